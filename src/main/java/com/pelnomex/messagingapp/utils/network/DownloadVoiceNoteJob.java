@@ -1,0 +1,105 @@
+package com.pelnomex.messagingapp.utils.network;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import com.pelnomex.messagingapp.app.PelnomexApp;
+import com.pelnomex.messagingapp.model.offline.OfflineVoiceNote;
+import com.pelnomex.messagingapp.providers.GroupProvider;
+import com.pelnomex.messagingapp.utils.EncryptionUtils;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * Fetches a signed URL for the voice note, downloads its bytes and writes them encrypted to the
+ * note's offline file path.
+ */
+public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrlResultListener, Response.Listener<byte[]>, Response.ErrorListener, EncryptionUtils.EncryptDecrypCompletedListener {
+
+    private static final String TAG = DownloadVoiceNoteJob.class.getSimpleName();
+    private static final int PRIORITY = 1;
+    private static final String DOWNLOAD_VOICE_NOTE_GROUP = "DOWNLOAD_VOICE_NOTE_GROUP";
+
+    private OfflineVoiceNote voiceNoteMeta;
+
+    public DownloadVoiceNoteJob(OfflineVoiceNote offlineVoiceNote) {
+        // Tag and single-instance key are both the note id, so queuing the same note again keeps
+        // one pending job. All downloads share one group and run one at a time. Persisted jobs
+        // survive app restarts.
+        super(new Params(PRIORITY).requireNetwork().addTags(offlineVoiceNote.getId()).singleInstanceBy(offlineVoiceNote.getId())
+        .groupBy(DOWNLOAD_VOICE_NOTE_GROUP).persist());
+        voiceNoteMeta = offlineVoiceNote;
+    }
+
+    @Override
+    public void onAdded() {
+        Log.d(TAG, "onAdded: ");
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        Log.d(TAG, "onRun: ");
+        // onRun returns once signing is requested, and the job then counts as done. Download and
+        // encryption continue in the callbacks below, so their failures never reach
+        // shouldReRunOnThrowable.
+        new GroupProvider()
+                .setSignedUrlResultListener(this)
+                .signUrl(voiceNoteMeta.getUrl(), null);
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, @Nullable Throwable throwable) {
+        Log.d(TAG, "onCancel: ");
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(@NonNull Throwable throwable, int runCount, int maxRunCount) {
+        // Any throwable from onRun leads to a retry with backoff; the arguments are fixed and do
+        // not depend on runCount.
+        return RetryConstraint.createExponentialBackoff(3, 0);
+    }
+
+    @Override
+    public void onSingedUrlSuccess(String url) {
+        Log.d(TAG, "onSingedUrlSuccess: ");
+        ByteArrayRequest req = new ByteArrayRequest(url, this, this, null);
+        PelnomexApp.getInstance().getVoiceNoteReqQueue().add(req);
+    }
+
+    @Override
+    public void onSingedUrlError(VolleyError error) {
+        Log.d(TAG, "onSingedUrlError: ");
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        Log.e(TAG, "onErrorResponse: ", error);
+    }
+
+    @Override
+    public void onResponse(byte[] response) {
+        // The body is encrypted into the file path derived from the note id; the result arrives in
+        // onEncryptCompleted.
+        EncryptionUtils.enCrypt(
+                new ByteArrayInputStream(response), PelnomexUtils.offlineVoiceNoteFilePath(getApplicationContext(), voiceNoteMeta.getId()), this);
+    }
+
+    @Override
+    public void onEncryptCompleted(boolean success, String filePath, String exception) {
+        Log.d(TAG, "onEncryptCompleted: " + success);
+
+    }
+
+    @Override
+    public void onDecryptCompleted(boolean success, String filePath, String exception) {
+        Log.d(TAG, "onDecryptCompleted: ");
+    }
+}
