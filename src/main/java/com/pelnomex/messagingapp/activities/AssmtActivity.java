@@ -397,6 +397,8 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
         if(isAdmin)
             return;
         memberAssmtInfo.updateQuestionAnswered(quesId, isCorrect);
+        // Sent now, while currentQuesInfo still holds this answer; a page change replaces it.
+        notifyMemberAssmtInfoChanged();
         loadQuestions();
     }
 
@@ -628,8 +630,9 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
             memberAssmtInfo = assmtInfo;
             // An attempt already marked completed opens for viewing only.
             isAttempting = !assmtInfo.isCompleted();
-        } else {
-            // With no stored attempt, a new one is persisted right away, so a later load finds it.
+        } else if (!isAdmin) {
+            // With no stored attempt, a member's new one is persisted right away, so a later load
+            // finds it. An admin only views the questions.
             memberAssmtInfo = new MemberAssmtInfo(mAssmtModel.getId(), mAssmtModel.getMeta().getParent(), PelnomexUtils.currentTimeStamp());
             isAttempting = true;
             assmtProvider.persistAttempt(mAssmtModel.getId(), memberAssmtInfo, null);

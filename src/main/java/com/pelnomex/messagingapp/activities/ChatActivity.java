@@ -40,6 +40,7 @@ import com.pelnomex.messagingapp.model.login.UserModel;
 import com.pelnomex.messagingapp.providers.AssmtProvider;
 import com.pelnomex.messagingapp.providers.GroupProvider;
 import com.pelnomex.messagingapp.providers.LoginProvider;
+import com.pelnomex.messagingapp.providers.UnreadCountProvider;
 import com.pelnomex.messagingapp.providers.UsageHandler;
 import com.pelnomex.messagingapp.utils.Constants;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
@@ -95,14 +96,15 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
 
     /**
      * Cancels the notification for the chat on screen (id 1000, tag built from groupId and
-     * chatId). It is registered only between onResume and onPause, so it acts only while the chat
-     * is visible.
+     * chatId) and clears the unread count ChatFcmReceiver has just raised for it. It is registered
+     * only between onResume and onPause, so it acts only while the chat is visible.
      */
     private BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String tag = PelnomexUtils.generateNotifTag(groupId, chatId);
             PelnomexUtils.cancelNotification(ChatActivity.this, 1000, tag);
+            new UnreadCountProvider(ChatActivity.this).resetCount(groupId, chatId);
         }
     };
 

@@ -530,7 +530,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // The click is logged before the listener is checked, so the usage event is
                 // recorded even without a listener.
-                UsageHandler.eventClickedOn(UsageHandler.CLICK_EVENT_TITLE.GROUP_CARD, new Pair<String, Object>("groupId", group.getId()));
+                UsageHandler.eventClickedOn(UsageHandler.CLICK_EVENT_TITLE.GROUP_CARD, new Pair<>("groupId", group.getId()));
 
                 if (groupClickListener != null) {
                     groupClickListener.onGroupSelected(group);
@@ -646,7 +646,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 GroupModel group = groups.get(pos);
 
                 // As on the general card, the tap is logged whether or not a listener is set.
-                UsageHandler.eventClickedOn(UsageHandler.CLICK_EVENT_TITLE.GROUP_CARD, new Pair<String, Object>("groupId", group.getId()));
+                UsageHandler.eventClickedOn(UsageHandler.CLICK_EVENT_TITLE.GROUP_CARD, new Pair<>("groupId", group.getId()));
 
                 if (groupClickListener != null) {
                     groupClickListener.onGroupSelected(group);

@@ -112,7 +112,7 @@ public class PelnomexApp extends Application {
 
     private void setupDaoSession() {
         if (daoSession == null) {
-            DaoMaster.DevOpenHelper daoHelper = PelnomexDaoOpenHelper.getDaoHelperInstance(this);
+            DaoMaster.OpenHelper daoHelper = PelnomexDaoOpenHelper.getDaoHelperInstance(this);
             daoSession = new DaoMaster(daoHelper.getWritableDb()).newSession();
         }
     }
@@ -123,7 +123,7 @@ public class PelnomexApp extends Application {
      */
     public void setupUserDaoSession(String userId) {
         if (userResDaoSession == null) {
-            DaoMaster.DevOpenHelper prefChannelDaoHelper = PelnomexDaoOpenHelper.getUserDaoHelperInstance(this, userId);
+            DaoMaster.OpenHelper prefChannelDaoHelper = PelnomexDaoOpenHelper.getUserDaoHelperInstance(this, userId);
             userResDaoSession = new DaoMaster(prefChannelDaoHelper.getWritableDb()).newSession();
         }
     }

@@ -83,6 +83,13 @@ public class ContentDownloadReceiver extends BroadcastReceiver implements Encryp
         //delete actual file replaced with enc file
         new File(resourceLocalPath).delete();
 
+        // A book that could not be encrypted cannot be opened: handled like a failed download
+        if (!success) {
+            PelnomexApp.getInstance().getUserResDaoSession().getOfflineResourceDao().delete(offlineRes);
+            PelnomexUtils.showToast(PelnomexApp.getInstance().getString(R.string.offline_download_failed_msg, offlineRes.getName()), true);
+            return;
+        }
+
         //mark the resource as downloaded in the database
         offlineRes.setIsDownloadComplete(true);
         PelnomexApp.getInstance().getUserResDaoSession().getOfflineResourceDao().update(offlineRes);

@@ -64,9 +64,14 @@ public class LPAssmtFragment extends LuContentFragment implements AssmtProvider.
         isAdmin = PelnomexApp.userModel().isAdmin();
         showLoader();
         // These are two independent requests. Each success calls loadViews, and only the second
-        // call builds the views.
+        // call builds the views. For an admin the second is the group's stats from Firebase.
         loadAssmtInfo();
-        assmtProvider.loadAssmtMemberInfo(nId, this);
+        if (isAdmin) {
+            fbaseDbRef = PelnomexUtils.firebaseForAdminAssessmentInfo(groupId, nId);
+            fbaseDbRef.addValueEventListener(this);
+        } else {
+            assmtProvider.loadAssmtMemberInfo(nId, this);
+        }
         LinearLayout cardLayout = view.findViewById(R.id.ll_card_body);
         mAssmtItemViewsHandler = new AssmtItemViewsHandler(getActivity(), cardLayout, isAdmin);
         return view;
@@ -449,6 +454,8 @@ public class LPAssmtFragment extends LuContentFragment implements AssmtProvider.
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
+        adminAssmtInfo = dataSnapshot.getValue() != null ? dataSnapshot.getValue(AdminAssmtInfo.class) : new AdminAssmtInfo();
+        loadViews();
     }
 
     @Override

@@ -293,11 +293,11 @@ public class MemberAttemptQuestionFragment extends QuestionFragment implements V
         restartInactivityTimer();
 
         UsageHandler.eventClickedOn(UsageHandler.CLICK_EVENT_TITLE.OPTION,
-                new Pair<Object, Object>("groupId", groupId),
-                new Pair<Object, Object>("luNid", mQuesMeta.getParent()),
-                new Pair<Object, Object>("luType", Constants.getAssmtType(isSurvey())),
-                new Pair<Object, Object>("questionId", mQuesMeta.getId()),
-                new Pair<Object, Object>("optionId", optId));
+                new Pair<String, String>("groupId", groupId),
+                new Pair<String, String>("luNid", mQuesMeta.getParent()),
+                new Pair<String, String>("luType", Constants.getAssmtType(isSurvey())),
+                new Pair<String, String>("questionId", mQuesMeta.getId()),
+                new Pair<String, String>("optionId", optId));
 
         memberAttemptOptionAdapter.setSelectedHolder(rvOptions.findViewHolderForLayoutPosition(optionPosition));
 

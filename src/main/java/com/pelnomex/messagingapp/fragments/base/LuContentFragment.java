@@ -810,7 +810,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
     void showChangeNoteDialog() {
         // This needs a note on the current page. The delete button is reachable only from the
         // player view, which is shown only then.
-        AudioPlaybackDialogFragment.newInstance(getCurrentVoiceNote().getRelPath(), this, AudioPlaybackDialogFragment.PLAYBACK_TYPE.PDF_VOICE_NOTE).show(getChildFragmentManager(), AudioPlaybackDialogFragment.class.getSimpleName());
+        AudioPlaybackDialogFragment.newInstance(getCurrentVoiceNote().getUrl(), this, AudioPlaybackDialogFragment.PLAYBACK_TYPE.PDF_VOICE_NOTE).show(getChildFragmentManager(), AudioPlaybackDialogFragment.class.getSimpleName());
     }
 
     private void startAudioPickerFeature() {
@@ -988,6 +988,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
 
         } else if (isUserAdmin) {
             voiceNotePlayerView.setVisibility(View.GONE);
+            btnNewNote.setVisibility(View.VISIBLE);
         }
     }
 

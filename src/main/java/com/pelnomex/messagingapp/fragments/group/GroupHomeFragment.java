@@ -26,6 +26,7 @@ import com.pelnomex.messagingapp.model.group.LPMeta;
 import com.pelnomex.messagingapp.providers.AssmtProvider;
 import com.pelnomex.messagingapp.providers.GroupFirebaseDataProvider;
 import com.pelnomex.messagingapp.providers.UsageHandler;
+import com.pelnomex.messagingapp.utils.Constants;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 import com.google.android.material.tabs.TabLayout;
 
@@ -138,9 +139,9 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
             return;
         }
         final LPMeta lpMeta = contentNodeMetaList.get(selectedNodePosition);
-        // PDF-upload assessments open a generated redirect URL in a web view, not the content
-        // screen. One that is still disabled only shows its publish date.
-        if (lpMeta.isAssmt() && lpMeta.isPdfUpload()) {
+        // PDF-upload assessments and surveys open a generated redirect URL in a web view, not the
+        // content screen. One that is still disabled only shows its publish date.
+        if ((lpMeta.isAssmt() || lpMeta.getLpType() == Constants.LP_TYPE.SURVEY) && lpMeta.isPdfUpload()) {
             if (lpMeta.isDisabled(groupModel().isUserAdmin(), PelnomexApp.getSelectedGroupModel().isSelfLearningGroup(), PelnomexApp.getSelectedGroupModel().getUserJoinOn())) {
                 PelnomexUtils.showToast(PelnomexApp.getPelnomexString(R.string.this_res_will_be_published_on_, lpMeta.getPublishDate(groupModel().isSelfLearningGroup(), groupModel().getUserJoinOn())), true);
                 return;
@@ -170,8 +171,7 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
                 if (!node.isPdfUpload()) fileNodesList.add(node);
             }
             // The position is recomputed within the filtered list. For example, index 3 with one
-            // PDF upload before it becomes 2. If the selected node is itself a non-assessment PDF
-            // upload, it was filtered out and the position becomes -1.
+            // PDF upload before it becomes 2.
             selectedNodePosition = fileNodesList.indexOf(lpMeta);
 
             Bundle bundle = new Bundle();

@@ -17,6 +17,7 @@ import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.base.GroupFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.AnalyticsInfoFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
 import com.pelnomex.messagingapp.model.chat.ChatMsg;
 import com.pelnomex.messagingapp.model.group.LPMeta;
@@ -148,6 +149,9 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
         if (mLesPlans.isEmpty()) {
             return;
         }
+        // A rebuild starts from an empty leaf list and replaces the previous tree view.
+        allChildNodes.clear();
+        rootView.removeAllViews();
         // make it as root and empty so app showcases one node down
         rootNode = TreeNode.root();
         // step through les plans and generate tree node for each one
@@ -242,6 +246,7 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
                 new Pair<>("luNid", lessonPlanMeta.getId()),
                 new Pair<>("chatId", groupHomeActivity().groupModel().getChatId())
         );
+        shareLesPlan(lessonPlanMeta, chatText);
     }
 
     @Override
@@ -315,6 +320,19 @@ public class LesPlanListFragment extends GroupFragment implements GroupHomeActiv
             imgArrow = view.findViewById(R.id.iv_arrow);
             imgTrend = view.findViewById(R.id.iv_trend);
             imgShare = view.findViewById(R.id.iv_share);
+            imgShare.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mShareDialogFragment = ShareDialogFragment.newInstance(value.getMeta(), LesPlanListFragment.this);
+                    mShareDialogFragment.show(getChildFragmentManager(), ShareDialogFragment.class.getSimpleName());
+                }
+            });
+            imgTrend.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AnalyticsInfoFragment.newInstance(value.getMeta()).show(getChildFragmentManager(), AnalyticsInfoFragment.class.getSimpleName());
+                }
+            });
             // get picto type
             Constants.LP_TYPE pictoType = value.getMeta().getLpType();
             int bgRes = R.drawable.shape_color_primary_circle; // default background is for folder

@@ -27,7 +27,10 @@ public class GroupModel {
      */
     private static final float ONE_DAY_IN_MILLIS = 24 * 60 * 60 * 1000f;
 
-    private HashMap<String, UserModel> members;
+    /**
+     * Loaded separately for the live group and never part of its JSON.
+     */
+    private transient HashMap<String, UserModel> members;
     private String[] users, admins;
 
     private ArrayList<LPNode> lessonPlanNodes = new ArrayList<>();
@@ -165,7 +168,7 @@ public class GroupModel {
     }
 
     public boolean isUserAdmin(String loginId) {
-        return false;
+        return Arrays.asList(admins).contains(loginId);
     }
 
     public void setMembers(HashMap<String, UserModel> members) {
@@ -383,9 +386,6 @@ public class GroupModel {
     }
 
     public String toJson() {
-        // Empties the member map on this object, not just in the output. After this, getMember
-        // returns null for everyone.
-        setMembers(new HashMap<>());
         return PelnomexApp.gson().toJson(this);
     }
 
@@ -444,7 +444,7 @@ public class GroupModel {
     public long getUserJoinOn() {
 
         // Zero means the join day has not been worked out yet. It is computed once from userJoinOn
-        // and then cached, so later changes to userJoinOn are not picked up.
+        // and then cached until setUserJoinOn clears it.
         if (userJoinDate == 0) {
             // Uses the device time zone. Only hour, minute and second are cleared; the millisecond
             // field is kept from userJoinOn.
@@ -456,6 +456,12 @@ public class GroupModel {
             this.userJoinDate = cal.getTimeInMillis();
         }
         return userJoinDate;
+    }
+
+    public void setUserJoinOn(long userJoinOn) {
+        this.userJoinOn = userJoinOn;
+        // Drops the cached join day so getUserJoinOn works it out again from the new value.
+        this.userJoinDate = 0;
     }
 
     public int getGroupIcon() {

@@ -140,9 +140,8 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
                 break;
             case FILE:
                 firebaseRef = PelnomexUtils.firebaseForLuAnalytics(groupModel().getId(), chatData.getNid());
-                // addValueEventListener stays registered, so onDataChange runs again on every
-                // change to this node, not just once.
-                firebaseRef.addValueEventListener(this);
+                // Read once: the tabs are built from this one snapshot.
+                firebaseRef.addListenerForSingleValueEvent(this);
                 tvTitle.setText(isChatFile ? getString(R.string.resource_trends) : chatData.getName());
                 break;
         }

@@ -126,7 +126,7 @@ public class AudioRecordDialogFragment extends PelnomexBaseDialogFragment implem
 
         int id = view.getId();
         if (id == R.id.btn_cancel) {
-            stopRecording(true);
+            stopRecording(false);
             if(recordingListener != null)
                 recordingListener.onRecordingCancled();
             dismiss();

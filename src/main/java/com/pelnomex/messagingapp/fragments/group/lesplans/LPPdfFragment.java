@@ -89,6 +89,8 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
             etPageNo.setVisibility(View.GONE);
         }
 
+        setupVoiceNoteUI(rootView);
+
         // Loading needs both the view and visibility. Whichever of onCreateView and
         // setUserVisibleHint(true) comes first only sets canLoadPdf, and the second one calls
         // loadPdf.
@@ -261,6 +263,8 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
     public void onDecryptCompleted(boolean isSuccess, String fileName, String filePath) {
         super.onDecryptCompleted(isSuccess, fileName, filePath);
         pdfViewPager.setAdapter(new PDFPagerAdapter(getContext(), filePath));
+        // Opens at the page last read (pages are 1-based, pager items 0-based).
+        pdfViewPager.setCurrentItem(currentPage - 1, false);
         // The page count comes from the adapter, e.g. 12 for a 12-page file. It bounds
         // showNextPage and page entry.
         totalPages = pdfViewPager.getAdapter().getCount();

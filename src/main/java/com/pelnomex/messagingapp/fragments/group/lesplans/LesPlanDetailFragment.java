@@ -136,6 +136,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
         viewPager.setCurrentItem(currentPosition);
         viewPager.addOnPageChangeListener(this);
         updateTitle();
+        updatePrevNextButtons();
     }
 
     @Override
@@ -152,6 +153,12 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.content_screen, menu);
+        // The autoplay switch is stored per group, so offline content has none.
+        MenuItem autoPlayItem = menu.findItem(R.id.menu_auto_play);
+        autoPlayItem.setVisible(contentType == CONTENT_TYPE.LES_PLANS);
+        menuAutoPlaySwitch = (SwitchCompat) autoPlayItem.getActionView();
+        menuAutoPlaySwitch.setChecked(isAutoplayEnabled);
+        menuAutoPlaySwitch.setOnCheckedChangeListener(onAutoplayChanged);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -225,7 +232,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     /**
      * Adding does not check for duplicates, and removing drops only the first match. LES_PLANS
      * saves the list through the provider and also writes it to the local group row with the same
-     * id. Offline content only writes the local row.
+     * id, when the book was downloaded. Offline content only writes the local row.
      */
     @Override
     public void updateBookmark(String id, boolean isBookmarked) {
@@ -242,7 +249,8 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
                     .queryBuilder()
                     .where(OfflineGroupDao.Properties.Id.eq(mGroupModel.getId()))
                     .unique();
-            updateLocalBookmarks(groupAsResource);
+            if (groupAsResource != null)
+                updateLocalBookmarks(groupAsResource);
         } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES) {
 
             updateLocalBookmarks(mOfflineGroup);
@@ -340,7 +348,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
      * Next is hidden on the last child node and Previous on the first. A single node hides both.
      */
     private void updatePrevNextButtons() {
-        if (currentPosition == allChildNodes.size() - 1) btnNext.setVisibility(View.GONE);
+        if (currentPosition == pagerAdapter.getCount() - 1) btnNext.setVisibility(View.GONE);
         else btnNext.setVisibility(View.VISIBLE);
 
         if (currentPosition == 0) btnPrev.setVisibility(View.GONE);
@@ -386,6 +394,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
 
         currentPosition = position;
         updateTitle();
+        updatePrevNextButtons();
 
         //Report that the selected node is changed
         if (mOnLPNodeChangeListener != null) {
@@ -439,7 +448,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
      */
     @Override
     public void onPlaybackCompeted() {
-        if (isAutoplayEnabled && currentPosition < allChildNodes.size() - 1) {
+        if (isAutoplayEnabled && currentPosition < pagerAdapter.getCount() - 1) {
             viewPager.setCurrentItem(++currentPosition, true);
         }
     }
