@@ -236,6 +236,25 @@ class FirebaseDuties {
         return node;
     }
 
+    /**
+     * Whether some map in the tree holds the value under the key (e.g. a chat attachment's nid).
+     */
+    static boolean mentions(Object node, String key, String value) {
+        Iterable<?> children = node instanceof Map ? ((Map<?, ?>) node).values() : node instanceof List ? (List<?>) node : null;
+        if (children == null) {
+            return false;
+        }
+        if (node instanceof Map && value.equals(((Map<?, ?>) node).get(key))) {
+            return true;
+        }
+        for (Object child : children) {
+            if (mentions(child, key, value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static long asLong(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 
 import com.android.volley.VolleyError;
 import com.pelnomex.messagingapp.R;
@@ -67,7 +68,7 @@ public class GroupHomeActivity extends PelnomexBaseActivity implements GroupProv
     @Override
     protected void onResume() {
         super.onResume();
-        if (mGroupModel != null) followGroupData();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) followGroupData();
     }
 
     @Override
@@ -79,13 +80,25 @@ public class GroupHomeActivity extends PelnomexBaseActivity implements GroupProv
     private void loadGroupHome() {
         PelnomexApp.setSelectedGroupModel(mGroupModel);
         new GroupProvider().setLesPlansResultListener(this).loadLessonPlans(mGroupModel.getId());
-        new GroupProvider().setMemberProfileResultListener(this).loadGroupMembers(mGroupModel.getId(), true);
         new GroupProvider().setLoadUserJoinInfoResultListener(this).loadUserJoinInfo(mGroupModel.getId());
-
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            showLoader();
+        }
+        new GroupProvider().setMemberProfileResultListener(this).loadGroupMembers(mGroupModel.getId(), true);
+    }
+
+    /**
+     * Adds GroupHomeFragment once the members are known, because the inbox lists show only chats
+     * with members.
+     */
+    private void showGroupHome() {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            hideLoader();
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new GroupHomeFragment())
                     .commitNowAllowingStateLoss();
+            // While paused, onResume starts it.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) followGroupData();
         }
     }
 
@@ -106,7 +119,6 @@ public class GroupHomeActivity extends PelnomexBaseActivity implements GroupProv
         hideLoader();
         mGroupModel = group;
         loadGroupHome();
-        followGroupData();
     }
 
     @Override
@@ -137,11 +149,13 @@ public class GroupHomeActivity extends PelnomexBaseActivity implements GroupProv
             member.setAdmin(Arrays.asList(mGroupModel.getAdmins()).contains(member.getId()));
         }
         mGroupModel.setMembers(members);
+        showGroupHome();
     }
 
     @Override
     public void onMemberProfileResultError(VolleyError error) {
         error.printStackTrace();
+        showGroupHome();
     }
 
     @Override

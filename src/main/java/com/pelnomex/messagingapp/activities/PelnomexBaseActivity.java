@@ -115,6 +115,7 @@ public class PelnomexBaseActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onLoginResultError(VolleyError error) {
+                                    hideLoader();
                                     Log.e(TAG, "onLoginResultError: Re-login Failed", error);
                                 }
                             });

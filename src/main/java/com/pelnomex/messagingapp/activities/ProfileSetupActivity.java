@@ -80,7 +80,9 @@ public class ProfileSetupActivity extends PelnomexBaseActivity implements Toggle
             if (isEdit) {
                 etName.setText(PelnomexApp.userModel().getName());
             }
-            ivAvatar.setImageResource(PelnomexApp.userModel().getProfileAvatarResource());
+            selectedAvatarName = PelnomexApp.userModel().getProfileAvatar();
+            selectedAvatarId = PelnomexApp.userModel().getProfileAvatarResource();
+            ivAvatar.setImageResource(selectedAvatarId);
             etEmail.setText(PelnomexApp.userModel().getEmail());
             etRegId.setText(PelnomexApp.userModel().getRegistrationId());
             etMobNo.setText(PelnomexApp.userModel().getMoNo());

@@ -59,6 +59,9 @@ public class SplashActivity extends PelnomexBaseActivity {
 
         @Override
         public void onLoginResultError(VolleyError error) {
+            // The server could not confirm the stored log-in, so start as offline does.
+            Log.e(TAG, "onLoginResultError: " + error.toString());
+            prepareForOfflineViewing();
         }
 
     };

@@ -337,6 +337,21 @@ public class UsageHandler {
 
     @SafeVarargs
     public static void eventClickedOn(CLICK_EVENT_TITLE title, Pair<String, String>... params) {
+
+        JSONObject eventData = null;
+
+        if(params != null) {
+
+            eventData = new JSONObject();
+            for(Pair<String, String> param : params) {
+                try {
+                    eventData.put(param.first, param.second);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        sendEvent (title.toString(), EVENT_CATEGORY.CLICKED, eventData);
     }
 
     @SafeVarargs
@@ -770,8 +785,8 @@ public class UsageHandler {
 
     }
     /**
-     * Wraps one event's data in the common envelope. JSONExceptions are swallowed, so the envelope
-     * may be partial. A null data leaves the data key out.
+     * Wraps one event's data in the common envelope and queues it for USAGE_EVENT. JSONExceptions
+     * are swallowed, so the envelope may be partial. A null data leaves the data key out.
      */
     private static void sendEvent (String title,
                                    EVENT_CATEGORY category,
@@ -805,6 +820,7 @@ public class UsageHandler {
         if (data != null)
             FirebaseCrashlytics.getInstance().log("D/" + TAG + ": " + data.toString());
 
+        PelnomexApp.getInstance().getJobManager().addJobInBackground(new SendUsageEventJob(UrlBuilder.build(UrlBuilder.Resource.USAGE_EVENT), event.toString()));
     }
 
     /**

@@ -17,6 +17,15 @@ public class FbaseMessagingService extends FirebaseMessagingService {
     public FbaseMessagingService() {
     }
 
+    /**
+     * Keeps the push token where LoginActivity reads it when it registers the device.
+     */
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("PARAM_FCM_TOKEN", token).apply();
+    }
+
     /*
     FCM handler
      */

@@ -65,7 +65,7 @@ public class SendUsageEventJob extends Job {
 
         // The job finishes once the request is queued; HTTP failures are only logged and never
         // retried.
-        PelnomexApp.addRequest(request);
+        PelnomexApp.addEventRequest(request);
     }
 
     @Override

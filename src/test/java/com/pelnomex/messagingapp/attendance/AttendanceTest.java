@@ -1,0 +1,152 @@
+package com.pelnomex.messagingapp.attendance;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnomex.messagingapp.AppTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.activities.AttendanceActivity;
+import com.pelnomex.messagingapp.activities.HomeActivity;
+import com.pelnomex.messagingapp.activities.SplashActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Attendance for a slot (job T1): from the attendance box on home (shown on the Sri Chaitanya build, org49), an admin
+ * loads the slots of the classroom group, marks two members absent, submits, sees the record again, and updates it.
+ */
+public class AttendanceTest extends AppTest {
+
+    @Test
+    public void markSubmitReopenAndUpdate() throws Exception {
+        BackendServer.store("config").put("id", "org49");
+        String dateId = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        AttendanceActivity attendance = openAttendance();
+        waitForRows(attendance, "Lea Learner", "Lee Second", "Morning class 09:00", "Submit");
+        for (CheckBox present : checkBoxes(attendance)) {
+            present.setChecked(false);
+        }
+        attendance.findViewById(R.id.btn_submit).performClick();
+        waitForRows(attendance, "Edit");
+        JSONObject record = record("sl1", dateId);
+        assertEquals(2, record.getJSONArray("absentUsers").length());
+        assertEquals(0, record.getJSONArray("presentUsers").length());
+        assertTrue(BackendServer.events().toString().contains("slotAttendance"));
+
+        // Reopened, the record shows both absent; an update marks Lea present again.
+        attendance = openAttendance();
+        waitForRows(attendance, "Lea Learner", "No", "Edit");
+        assertEquals(2, count(visibleText(attendance), "No\n"));
+        attendance.findViewById(R.id.btn_submit).performClick();
+        checkBoxes(attendance).get(rowOf(attendance, "Lea Learner")).setChecked(true);
+        assertEquals("Update", ((TextView) attendance.findViewById(R.id.btn_submit)).getText().toString());
+        attendance.findViewById(R.id.btn_submit).performClick();
+        waitForRows(attendance, "Yes", "Edit");
+        assertEquals("[\"usr3\"]", record("sl1", dateId).getJSONArray("absentUsers").toString());
+        assertTrue(BackendServer.events().toString().contains("slotAttendanceUpdated"));
+    }
+
+    /** Home of the admin, then the attendance box of the classroom group's card. */
+    private static AttendanceActivity openAttendance() {
+        storeLogin("usr2", "admin@example.com", "secret2");
+        final SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        waitFor("home", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        });
+        final HomeActivity home = next(splash, HomeActivity.class);
+        final RecyclerView groups = home.findViewById(R.id.rv_groups);
+        final View[] box = new View[1];
+        waitFor("attendance box", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < groups.getChildCount(); i++) {
+                    View card = groups.getChildAt(i);
+                    TextView name = card.findViewById(R.id.tv_grp_name);
+                    if (name != null && name.getText().toString().equals("Chemistry Class")) {
+                        box[0] = card.findViewById(R.id.rl_bottom_box_four);
+                    }
+                }
+                return box[0] != null && box[0].getVisibility() == View.VISIBLE;
+            }
+        });
+        box[0].performClick();
+        return next(home, AttendanceActivity.class);
+    }
+
+    private static JSONObject record(String slotId, String dateId) throws Exception {
+        return BackendServer.store("attendance").getJSONObject("gr2").getJSONObject(slotId).getJSONObject(dateId);
+    }
+
+    private static void waitForRows(final AttendanceActivity attendance, final String... texts) {
+        waitFor(texts[texts.length - 1], new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String text = visibleText(attendance);
+                for (String t : texts) {
+                    if (!text.contains(t)) return false;
+                }
+                return true;
+            }
+        });
+    }
+
+    /** The present check boxes of the table, in row order. */
+    private static List<CheckBox> checkBoxes(AttendanceActivity attendance) {
+        List<CheckBox> boxes = new ArrayList<>();
+        collect(attendance.findViewById(R.id.sortable_tableview), boxes);
+        return boxes;
+    }
+
+    private static void collect(View view, List<CheckBox> boxes) {
+        if (view instanceof CheckBox) {
+            boxes.add((CheckBox) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), boxes);
+            }
+        }
+    }
+
+    /** The row index of the member among the table's rows (header excluded), by the order of names. */
+    private static int rowOf(AttendanceActivity attendance, String name) {
+        String text = visibleText(attendance.findViewById(R.id.sortable_tableview));
+        return text.indexOf(name) < text.indexOf(name.equals("Lea Learner") ? "Lee Second" : "Lea Learner") ? 0 : 1;
+    }
+
+    private static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    private static void waitFor(String what, final Callable<Boolean> condition) {
+        waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                advance(50);
+                return condition.call();
+            }
+        });
+    }
+}

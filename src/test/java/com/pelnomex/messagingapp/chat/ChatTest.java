@@ -1,0 +1,506 @@
+package com.pelnomex.messagingapp.chat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.pelnomex.messagingapp.AppTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.activities.AudioRecorderActivity;
+import com.pelnomex.messagingapp.activities.ChatActivity;
+import com.pelnomex.messagingapp.activities.ChatContentActivity;
+import com.pelnomex.messagingapp.activities.GroupHomeActivity;
+import com.pelnomex.messagingapp.activities.HomeActivity;
+import com.pelnomex.messagingapp.activities.SplashActivity;
+import com.pelnomex.messagingapp.fragments.group.chat.AnalyticsInfoFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.AudioPlaybackDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.AudioRecordDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.FollowUpDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Chat jobs C1-C7, each from the launcher with a stored log-in: home, the group card, the group
+ * home's chat tab or resources, then the chat screen.
+ */
+public class ChatTest extends AppTest {
+    private static final String ORG = "org60/";
+
+    @Test
+    public void c1_readLiveAndSendText() throws Exception {
+        GroupHomeActivity group = openGroup("usr1", "learner@example.com", "secret1", "Chemistry Class");
+        ChatActivity chat = openGroupChat(group);
+        waitForText(chat, "Welcome to the class");
+        assertTrue(visibleText(chat).contains("Adam Admin"));
+        // the admin's delivered message gets this reader's receipt
+        waitForValue(ORG + "info/usr1/-A0000000000000002/rp/seenTimestamp");
+
+        // the other member writes; it shows live
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("type", "chat");
+        msg.put("to", "gr2");
+        msg.put("by", "usr3");
+        msg.put("content", "Anyone done the homework?");
+        msg.put("timestamp", System.currentTimeMillis());
+        msg.put("messageStatus", 0);
+        FirebaseDatabase.getInstance().getReference(ORG + "chatMessages/gr2/ch_gr2").push().setValue(msg);
+        waitForText(chat, "Anyone done the homework?");
+
+        EditText etMessage = chat.findViewById(R.id.et_message);
+        etMessage.setText("   ");
+        chat.findViewById(R.id.ibtn_send).performClick();
+        advance(500);
+        assertEquals(2, ((Map<?, ?>) value(ORG + "chatMessages/gr2/ch_gr2")).size());
+        etMessage.setText("Yes, all done");
+        chat.findViewById(R.id.ibtn_send).performClick();
+        waitForText(chat, "Yes, all done");
+        assertEquals(3, ((Map<?, ?>) value(ORG + "chatMessages/gr2/ch_gr2")).size());
+
+        // the direct chat from the inbox
+        chat.finish();
+        final RecyclerView inbox = group.findViewById(R.id.rv_members);
+        waitUntil("inbox row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(inbox, "Adam Admin") != null;
+            }
+        });
+        click(find(inbox, "Adam Admin"));
+        ChatActivity direct = follow(group, ChatActivity.class);
+        waitForText(direct, "Hello Lea, any questions?");
+        waitForValue(ORG + "info/usr1/-A0000000000000003/rp/seenTimestamp");
+    }
+
+    @Test
+    public void c2_attachFilesAndYoutubeLink() throws Exception {
+        ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Chemistry Class"));
+        waitForText(chat, "Welcome to the class");
+
+        // a file over 8 MB is refused
+        Dialog picker = pickerSheet(chat, R.id.ll_attachment_doc);
+        picker.findViewById(R.id.btn_upload).performClick();
+        pickFile(chat, file("big.pdf", 9 * 1024 * 1024));
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.tv_error).getVisibility());
+        assertFalse(picker.findViewById(R.id.btn_send).isEnabled());
+        // then a document
+        pickFile(chat, file("notes.pdf", 2000));
+        ((EditText) picker.findViewById(R.id.et_message)).setText("Notes for today");
+        picker.findViewById(R.id.btn_send).performClick();
+
+        // an image, through the gallery of the source chooser
+        picker = pickerSheet(chat, R.id.ll_attachment_image);
+        picker.findViewById(R.id.btn_upload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickFile(chat, file("board.png", 3000));
+        picker.findViewById(R.id.btn_send).performClick();
+
+        // an audio file, picked after the storage permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        picker = pickerSheet(chat, R.id.ll_attachment_audio);
+        picker.findViewById(R.id.btn_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_pick_audio).performClick();
+        pickFile(chat, file("lecture.m4a", 4000));
+        picker.findViewById(R.id.btn_send).performClick();
+
+        // a YouTube link: an invalid one is refused
+        picker = pickerSheet(chat, R.id.ll_attachment_video);
+        EditText etLink = picker.findViewById(R.id.et_yt_url);
+        etLink.setText("https://example.com/not-a-video");
+        picker.findViewById(R.id.btn_send).performClick();
+        assertEquals(chat.getString(R.string.invalid_youtube_url), ((TextView) picker.findViewById(R.id.tv_error)).getText().toString());
+        etLink.setText("https://www.youtube.com/watch?v=M7lc1UVf-VE");
+        picker.findViewById(R.id.btn_send).performClick();
+
+        final JSONObject uploads = BackendServer.store("uploads");
+        waitUntil("three uploads", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return uploads.length() == 3;
+            }
+        });
+        final RecyclerView list = chat.findViewById(R.id.rv_chat_msgs);
+        waitUntil("all attachments shown as uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 5 && !visibleText(list).contains(RuntimeEnvironment.getApplication().getString(R.string.uploading));
+            }
+        });
+        String shown = visibleText(list);
+        for (String name : new String[]{"notes.pdf", "board.png", "lecture.m4a", "https://www.youtube.com/watch?v=M7lc1UVf-VE", "Notes for today"})
+            assertTrue(name, shown.contains(name));
+    }
+
+    @Test
+    public void c3_openAttachment() throws Exception {
+        ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Physics Basics"));
+        waitForText(chat, "Chapter 1 (PDF)");
+        click(find(chat.findViewById(R.id.rv_chat_msgs), "Chapter 1 (PDF)"));
+        final ChatContentActivity content = follow(chat, ChatContentActivity.class);
+        assertEquals("Chapter 1 (PDF)", content.getSupportActionBar().getTitle().toString());
+        waitUntil("the PDF's pages", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewPager pages = content.findViewById(R.id.pdfViewPager);
+                return pages != null && pages.getAdapter() != null && pages.getAdapter().getCount() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void c4_messageInfoAndFollowUp() throws Exception {
+        ChatActivity chat = openGroupChat(openGroup("usr2", "admin@example.com", "secret2", "Physics Basics"));
+        waitForText(chat, "Please read chapter 1");
+        View row = rowOf(chat.findViewById(R.id.rv_chat_msgs), "Please read chapter 1", R.id.tv_seen);
+        row.findViewById(R.id.tv_seen).performClick();
+        AnalyticsInfoFragment info = waitForDialog(chat, AnalyticsInfoFragment.class);
+        waitForText(info.getView(), "Read by (1)");
+        String text = visibleText(info.getView());
+        assertTrue(text, text.contains("Remaining (1)") && text.contains("Lee Second") && text.contains("Lea Learner"));
+        info.getView().findViewById(R.id.btn_close).performClick();
+        advance(500);
+
+        // follow up the member who has not read the shared file
+        row.findViewById(R.id.iv_trend).performClick();
+        final AnalyticsInfoFragment trends = waitForDialog(chat, AnalyticsInfoFragment.class);
+        waitUntil("follow-up button", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View button = trends.getView().findViewById(R.id.btn_follow_up);
+                return button != null && button.getVisibility() == View.VISIBLE;
+            }
+        });
+        trends.getView().findViewById(R.id.btn_follow_up).performClick();
+        advance(500);
+        Fragment followUp = waitForDialog(chat, FollowUpDialogFragment.class);
+        assertTrue(visibleText(followUp.getView()).contains("Follow up with 1 members"));
+        ((EditText) followUp.getView().findViewById(R.id.et_message)).setText("Please read it today");
+        followUp.getView().findViewById(R.id.btn_send).performClick();
+        waitUntil("follow-up event at the backend", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (JSONObject event : BackendServer.events())
+                    if ("followUp".equals(event.optString("title")))
+                        return event.getJSONObject("data").getJSONArray("users").toString().equals("[\"usr1\"]")
+                                && "Please read it today".equals(event.getJSONObject("data").optString("message"));
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void c5_resourceTrends() throws Exception {
+        GroupHomeActivity group = openGroup("usr2", "admin@example.com", "secret2", "Physics Basics");
+        View row = resourceRow(group, "Chapter 1 (PDF)", R.id.iv_trend);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_trend).getVisibility());
+        row.findViewById(R.id.iv_trend).performClick();
+        AnalyticsInfoFragment trends = waitForDialog(group, AnalyticsInfoFragment.class);
+        waitForText(trends.getView(), "1 total views");
+        String text = visibleText(trends.getView());
+        assertTrue(text, text.contains("1 unique views") && text.contains("Read by (1)") && text.contains("Lee Second")
+                && text.contains("Remaining (1)") && text.contains("Lea Learner"));
+    }
+
+    @Test
+    public void c6_adminSharesResourceIntoGroupChat() throws Exception {
+        GroupHomeActivity group = openGroup("usr2", "admin@example.com", "secret2", "Physics Basics");
+        resourceRow(group, "Force diagram image", R.id.iv_share).findViewById(R.id.iv_share).performClick();
+        Fragment share = waitForDialog(group, ShareDialogFragment.class);
+        ((EditText) share.getView().findViewById(R.id.et_message)).setText("Study this diagram");
+        share.getView().findViewById(R.id.btn_send).performClick();
+
+        ChatActivity chat = openGroupChat(group);
+        waitForText(chat, "Study this diagram");
+        assertTrue(visibleText(chat).contains("Force diagram image"));
+    }
+
+    @Test
+    public void c7_recordAudioAndSend() throws Exception {
+        ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Chemistry Class"));
+        waitForText(chat, "Welcome to the class");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        Dialog picker = pickerSheet(chat, R.id.ll_attachment_audio);
+        picker.findViewById(R.id.btn_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_record_audio).performClick();
+        Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(AudioRecorderActivity.class.getName(), request.getComponent().getClassName());
+
+        AudioRecorderActivity recorder = launch(AudioRecorderActivity.class, request);
+        AudioRecordDialogFragment recording = waitForDialog(recorder, AudioRecordDialogFragment.class);
+        String path = recording.getArguments().getString("recording_path");
+        // the recorder under test writes nothing, so the clip is put in place as it would be
+        writeBytes(new File(path), 5000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        recording.getView().findViewById(R.id.btn_record).performClick();
+        advance(2000);
+        recording.getView().findViewById(R.id.btn_stop).performClick();
+        Fragment review = waitForDialog(recorder, AudioPlaybackDialogFragment.class);
+        review.getView().findViewById(R.id.btn_done).performClick();
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+
+        shadowOf(chat).receiveResult(request, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        assertEquals(new File(path).getName(), ((TextView) picker.findViewById(R.id.tv_filename)).getText().toString());
+        picker.findViewById(R.id.btn_send).performClick();
+        final JSONObject uploads = BackendServer.store("uploads");
+        waitUntil("recording uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return uploads.length() == 1;
+            }
+        });
+        String relPath = uploads.keys().next();
+        assertEquals("audio", uploads.getJSONObject(relPath).getString("type"));
+        waitUntil("recording shown as uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String text = visibleText(chat.findViewById(R.id.rv_chat_msgs));
+                return text.contains(new File(relPath).getName()) && !text.contains(chat.getString(R.string.uploading));
+            }
+        });
+    }
+
+    // ********* NAVIGATION ********** //
+
+    /**
+     * From the launcher with the user's stored log-in to the group's home, through its card.
+     */
+    private GroupHomeActivity openGroup(String userId, String loginId, String password, final String groupName) throws Exception {
+        storeLogin(userId, loginId, password);
+        SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        HomeActivity home = follow(splash, HomeActivity.class);
+        final RecyclerView groups = home.findViewById(R.id.rv_groups);
+        waitUntil("group card " + groupName, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(groups, groupName) != null;
+            }
+        });
+        View card = find(groups, groupName);
+        while (card.findViewById(R.id.ll_group_block) == null)
+            card = (View) card.getParent();
+        card.findViewById(R.id.ll_group_block).performClick();
+        final GroupHomeActivity group = follow(home, GroupHomeActivity.class);
+        waitUntil("members and lesson plans", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !group.groupModel().getAllMembers().isEmpty() && !group.getLessonPlans().isEmpty();
+            }
+        });
+        return group;
+    }
+
+    private ChatActivity openGroupChat(final GroupHomeActivity group) throws Exception {
+        waitUntil("chat tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return group.findViewById(R.id.ll_group_chat) != null;
+            }
+        });
+        group.findViewById(R.id.ll_group_chat).performClick();
+        return follow(group, ChatActivity.class);
+    }
+
+    /**
+     * The row of a lesson plan unit in the resources tab, after opening its folder.
+     */
+    private View resourceRow(final GroupHomeActivity group, final String unitName, int viewId) {
+        waitUntil("resource tree", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(group.getWindow().getDecorView(), "Unit 1 - Motion") != null;
+            }
+        });
+        click(find(group.getWindow().getDecorView(), "Unit 1 - Motion"));
+        advance(500);
+        return rowOf(group.getWindow().getDecorView(), unitName, viewId);
+    }
+
+    /** Waits for the activity {@code from} starts, letting app time pass (the splash waits 5 s). */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            advance(500);
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) {
+                assertEquals(cls.getName(), next.getComponent().getClassName());
+                return launch(cls, next);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " started");
+    }
+
+    /** Opens the attachment sheet, chooses a kind and returns the picker sheet. */
+    private static Dialog pickerSheet(ChatActivity chat, int kindId) {
+        chat.findViewById(R.id.ibtn_attach).performClick();
+        ShadowDialog.getLatestDialog().findViewById(kindId).performClick();
+        advance(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers the picker the chat started with the file. */
+    private static void pickFile(ChatActivity chat, File file) {
+        Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        advance(100);
+    }
+
+    /** A shown fragment of the class, searched through the activity's fragments and theirs. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T waitForDialog(final FragmentActivity activity, final Class<T> cls) {
+        final Object[] found = new Object[1];
+        waitUntil(cls.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found[0] = shown(activity.getSupportFragmentManager().getFragments(), cls);
+                return found[0] != null;
+            }
+        });
+        return (T) found[0];
+    }
+
+    private static Fragment shown(List<Fragment> fragments, Class<?> cls) {
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
+            if (cls.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null)
+                return fragment;
+            Fragment child = fragment.isAdded() ? shown(fragment.getChildFragmentManager().getFragments(), cls) : null;
+            if (child != null)
+                return child;
+        }
+        return null;
+    }
+
+    // ********* VIEWS AND DATA ********** //
+
+    private static void waitForText(final Activity activity, final String text) {
+        waitForText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void waitForText(final View root, final String text) {
+        waitUntil("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleText(root).contains(text);
+            }
+        });
+    }
+
+    /** The first visible TextView under root whose text contains the given text. */
+    private static View find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
+            return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view holding the text view. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The nearest ancestor of the text that also holds the view with the given id. */
+    private static View rowOf(View root, String text, int viewId) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (view.findViewById(viewId) == null)
+            view = (View) view.getParent();
+        return view;
+    }
+
+    private static Object value(String path) {
+        final Object[] out = new Object[1];
+        final boolean[] done = new boolean[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot.getValue();
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        waitUntil("read " + path, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        return out[0];
+    }
+
+    private static void waitForValue(final String path) {
+        waitUntil("value at " + path, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return value(path) != null;
+            }
+        });
+    }
+
+    private static File file(String name, int size) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        writeBytes(file, size);
+        return file;
+    }
+
+    private static void writeBytes(File file, int size) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[size]);
+        out.close();
+    }
+}

@@ -1,0 +1,303 @@
+package com.pelnomex.messagingapp.home;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelnomex.messagingapp.AppTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.activities.ChatActivity;
+import com.pelnomex.messagingapp.activities.GroupHomeActivity;
+import com.pelnomex.messagingapp.activities.HomeActivity;
+import com.pelnomex.messagingapp.activities.LoginActivity;
+import com.pelnomex.messagingapp.activities.SplashActivity;
+import com.pelnomex.messagingapp.services.FbaseMessagingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Home, join by code, group home, chat list, push notifications and sign-out (jobs G1-G4, S8, S9), each from the
+ * launcher with a stored log-in against the backend stand-in.
+ */
+public class HomeTest extends AppTest {
+
+    /** G1: the learner's team and the cards of its groups. */
+    @Test
+    public void homeListsTeamsAndGroups() {
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        String text = visibleText(home);
+        assertTrue(text, text.contains("Pelnomex Academy"));
+        assertTrue(text, text.contains("Physics Basics") && text.contains("Broadcast course"));
+        assertTrue(text, text.contains("Chemistry Class") && text.contains("Classroom"));
+        assertFalse(text, text.contains("Limited Team") || text.contains("Biology Open"));
+    }
+
+    /** G2: a wrong and an already-joined code show their messages; a good code joins and opens the group. */
+    @Test
+    public void joinGroupByCode() {
+        final HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        shadowOf(home).clickMenuItem(R.id.action_join_group);
+        final View dialog = waitForDialog(home);
+        assertEquals(home.getString(R.string.join_group_error_invalid_code), submitCode(dialog, "ZZZ999"));
+        assertEquals(home.getString(R.string.join_group_error_already_added), submitCode(dialog, "CHEM22"));
+        assertEquals(home.getString(R.string.join_group_success), submitCode(dialog, "BIO333"));
+
+        dialog.findViewById(R.id.btn_submit).performClick();
+        GroupHomeActivity groupHome = following(home, GroupHomeActivity.class);
+        assertEquals("gr3", groupHome.groupModel().getId());
+    }
+
+    /** G3: group home shows the resources and chat tabs, with the group's unread count on the chat tab. */
+    @Test
+    public void groupHomeTabsAndBadge() {
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        final GroupHomeActivity groupHome = openGroup(home, "Chemistry Class");
+        final TabLayout tabs = groupHome.findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        assertTrue(tabs.getTabAt(0).getText().toString().startsWith("Resources ("));
+        assertEquals("Chat", tabs.getTabAt(1).getText().toString());
+        // Unseen: the seeded group chat message and the direct message from the admin.
+        final TextView badge = tabs.getTabAt(1).getCustomView().findViewById(R.id.tv_unseen_msg);
+        waitFor("badge 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("2");
+            }
+        });
+        // Another member writes in the group chat: the badge follows.
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("type", "chat");
+        msg.put("to", "gr2");
+        msg.put("by", "usr3");
+        msg.put("content", "hi all");
+        msg.put("timestamp", System.currentTimeMillis());
+        msg.put("messageStatus", 0);
+        FirebaseDatabase.getInstance().getReference("org60/chatMessages/gr2/ch_gr2").push().setValue(msg);
+        waitFor("badge 3", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return badge.getText().toString().equals("3");
+            }
+        });
+    }
+
+    /** G4: the group chat and the inbox open their chats; an admin's expert-help inbox opens the member's question. */
+    @Test
+    public void chatListAndInboxesOpenTheirChats() {
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        GroupHomeActivity groupHome = openGroup(home, "Chemistry Class");
+        View inboxRow = chatRow(groupHome, "Adam Admin");
+        inboxRow.performClick();
+        Intent chat = shadowOf(groupHome).getNextStartedActivity();
+        assertEquals("ch_usr1_usr2", chat.getStringExtra("PARAM_CHAT_ID"));
+        assertEquals("usr2", chat.getStringExtra("PARAM_CHAT_TO_USER_ID"));
+        groupHome.findViewById(R.id.ll_group_chat).performClick();
+        ChatActivity groupChat = following(groupHome, ChatActivity.class);
+        assertEquals("ch_gr2", groupChat.getIntent().getStringExtra("PARAM_CHAT_ID"));
+        assertTrue(visibleText(groupChat).contains("Group chat"));
+
+        // The learner asks a question in the broadcast group; the admin finds it in the expert-help inbox.
+        groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        showChatTab(groupHome);
+        groupHome.findViewById(R.id.ll_ask_question).performClick();
+        chat = shadowOf(groupHome).getNextStartedActivity();
+        assertEquals("ex_usr1", chat.getStringExtra("PARAM_CHAT_ID"));
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("type", "chat");
+        msg.put("to", "expertHelp");
+        msg.put("by", "usr1");
+        msg.put("content", "What is a vector?");
+        msg.put("timestamp", System.currentTimeMillis());
+        msg.put("messageStatus", 0);
+        FirebaseDatabase.getInstance().getReference("org60/chatMessages/gr1/ex_usr1").push().setValue(msg);
+
+        groupHome = openGroup(startHome("usr2", "admin@example.com", "secret2"), "Physics Basics");
+        chatRow(groupHome, "Lea Learner").performClick();
+        chat = shadowOf(groupHome).getNextStartedActivity();
+        assertEquals("ex_usr1", chat.getStringExtra("PARAM_CHAT_ID"));
+        assertEquals("expertHelp", chat.getStringExtra("PARAM_CHAT_TO_USER_ID"));
+    }
+
+    /** S8: each push type posts a notification whose tap opens home, group home or the chat. */
+    @Test
+    public void pushNotificationsOpenTheirScreens() {
+        startHome("usr1", "learner@example.com", "secret1");
+        FbaseMessagingService service = Robolectric.setupService(FbaseMessagingService.class);
+
+        HomeActivity home = launch(HomeActivity.class, tapNotification(service, "OPEN_HOME", "branchId", "tm1"));
+        waitForText(home, "Chemistry Class");
+
+        GroupHomeActivity groupHome = launch(GroupHomeActivity.class, tapNotification(service, "OPEN_GROUP_HOME", "groupId", "gr2"));
+        waitForText(groupHome, "Chemistry Class-Classroom");
+
+        Intent chatIntent = tapNotification(service, "OPEN_CHAT", "groupId", "gr2", "chatId", "ch_gr2");
+        assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+        ChatActivity chat = launch(ChatActivity.class, chatIntent);
+        waitForText(chat, "Group chat");
+        assertEquals("gr2", chat.groupModel().getId());
+    }
+
+    /** S9: sign-out returns to log-in and the backend records it. */
+    @Test
+    public void signOutReturnsToLogin() throws Exception {
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        shadowOf(home).clickMenuItem(R.id.action_sign_out);
+        following(home, LoginActivity.class);
+        assertTrue(BackendServer.store("signouts").has("usr1"));
+        assertFalse(prefs().getBoolean("isLoggedIn", true));
+    }
+
+    // ********* HELPERS ********** //
+
+    private static HomeActivity startHome(String userId, String loginId, String password) {
+        storeLogin(userId, loginId, password);
+        SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        HomeActivity home = following(splash, HomeActivity.class);
+        waitForText(home, userId.equals("usr2") ? "Biology Open" : "Chemistry Class");
+        return home;
+    }
+
+    /** Taps the card of the named group and brings up its group home. */
+    private static GroupHomeActivity openGroup(HomeActivity home, String groupName) {
+        RecyclerView groups = home.findViewById(R.id.rv_groups);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View card = groups.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.tv_grp_name)).getText().toString().equals(groupName)) {
+                card.findViewById(R.id.ll_group_block).performClick();
+            }
+        }
+        GroupHomeActivity groupHome = following(home, GroupHomeActivity.class);
+        waitForText(groupHome, groupName);
+        return groupHome;
+    }
+
+    private static void showChatTab(GroupHomeActivity groupHome) {
+        ((ViewPager) groupHome.findViewById(R.id.view_pager)).setCurrentItem(1);
+        advance(100);
+    }
+
+    /** The chat tab's row showing the given text, once listed. */
+    private static View chatRow(GroupHomeActivity groupHome, final String text) {
+        showChatTab(groupHome);
+        final RecyclerView members = groupHome.findViewById(R.id.rv_members);
+        final View[] row = new View[1];
+        waitFor("chat row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < members.getChildCount(); i++) {
+                    if (visibleText(members.getChildAt(i)).contains(text)) row[0] = members.getChildAt(i);
+                }
+                return row[0] != null;
+            }
+        });
+        return row[0];
+    }
+
+    private static View waitForDialog(final HomeActivity home) {
+        final View[] view = new View[1];
+        waitFor("join dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("JoinGroupDialogFragment");
+                view[0] = dialog != null ? dialog.getView() : null;
+                return view[0] != null;
+            }
+        });
+        return view[0];
+    }
+
+    /** Types the code, submits it and returns the status message shown. */
+    private static String submitCode(View dialog, String code) {
+        final TextView status = dialog.findViewById(R.id.tv_status_msg);
+        status.setText("");
+        ((EditText) dialog.findViewById(R.id.et_code)).setText(code);
+        dialog.findViewById(R.id.btn_submit).performClick();
+        waitFor("status of " + code, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.getText().length() > 0;
+            }
+        });
+        return status.getText().toString();
+    }
+
+    /** Sends a push data message of the type to the app and returns the intent its notification's tap opens. */
+    private static Intent tapNotification(FbaseMessagingService service, String type, String... keyValues) {
+        final String title = "title " + type;
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("type", type).addData("title", title).addData("text", "text " + type);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            builder.addData(keyValues[i], keyValues[i + 1]);
+        }
+        service.onMessageReceived(builder.build());
+        final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification[] posted = new Notification[1];
+        waitFor("notification " + type, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                    if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) posted[0] = notification;
+                }
+                return posted[0] != null;
+            }
+        });
+        return shadowOf(posted[0].contentIntent).getSavedIntent();
+    }
+
+    private static void waitForText(final Activity activity, final String text) {
+        waitFor(text + " on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleText(activity).contains(text);
+            }
+        });
+    }
+
+    /** Waits as AppTest.waitUntil does, letting app time pass so delayed posts and layout passes run. */
+    private static void waitFor(String what, final Callable<Boolean> condition) {
+        waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                advance(50);
+                return condition.call();
+            }
+        });
+    }
+
+    /** Waits for the activity that {@code from} starts, letting the splash timer and other delays run. */
+    private static <T extends Activity> T following(final Activity from, Class<T> cls) {
+        waitFor("an activity started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return next(from, cls);
+    }
+}
