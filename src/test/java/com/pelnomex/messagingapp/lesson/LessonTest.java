@@ -1,0 +1,562 @@
+package com.pelnomex.messagingapp.lesson;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelnomex.messagingapp.AppTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.activities.GroupHomeActivity;
+import com.pelnomex.messagingapp.activities.HomeActivity;
+import com.pelnomex.messagingapp.activities.LesPlanContentActivity;
+import com.pelnomex.messagingapp.activities.OfflineContentActivity;
+import com.pelnomex.messagingapp.activities.OfflineGroupsActivity;
+import com.pelnomex.messagingapp.activities.SplashActivity;
+import com.pelnomex.messagingapp.app.PelnomexApp;
+import com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPDocumentFragment;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPFormFragment;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPImageFragment;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPPdfFragment;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPUnPublishedFragment;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPVideoFragment;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LPYoutubeFragment;
+import com.pelnomex.messagingapp.fragments.group.lesplans.LesPlanDetailFragment;
+import com.pelnomex.messagingapp.model.offline.OfflineGroup;
+import com.pelnomex.messagingapp.model.offline.OfflineResource;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lesson plans and their content (jobs L1-L8), each from the launcher with a stored log-in against the backend
+ * stand-in: group gr1 "Physics Basics" with lesson plan lp1 (see BackendServer's data ids).
+ */
+public class LessonTest extends AppTest {
+
+    @Before
+    public void mediaFiles() {
+        // Robolectric's MediaPlayer plays any source as a 3 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+    }
+
+    /** L1: folders open and close, a members' view hides the admin-only form and marks the unpublished unit. */
+    @Test
+    public void lessonPlanTree() {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        waitForText(groupHome, "Unit 1 - Motion");
+        assertFalse(visibleText(groupHome).contains("Chapter 1 (PDF)"));
+        tap(groupHome, "Unit 1 - Motion");
+        String unit1 = visibleText(groupHome);
+        assertTrue(unit1, unit1.contains("Chapter 1 (PDF)") && unit1.contains("Experiment video")
+                && unit1.contains("Lecture on YouTube") && unit1.contains("Force diagram") && unit1.contains("Reading notes"));
+        tap(groupHome, "Unit 1 - Motion");
+        assertFalse(visibleText(groupHome).contains("Chapter 1 (PDF)"));
+
+        tap(groupHome, "Unit 2 - Practice");
+        String unit2 = visibleText(groupHome);
+        assertTrue(unit2, unit2.contains("Feedback form") && unit2.contains("Chapter 2 (coming)"));
+        assertFalse(unit2, unit2.contains("Teacher report form"));
+        assertTrue(unit2, visibleText(row(groupHome, "Chapter 2 (coming)")).contains("Will be published on"));
+
+        groupHome = openGroup(startHome("usr2", "admin@example.com", "secret2"), "Physics Basics");
+        tap(groupHome, "Unit 2 - Practice");
+        String admin = visibleText(groupHome);
+        assertTrue(admin, admin.contains("Teacher report form"));
+        assertFalse(admin, admin.contains("Will be published on"));
+    }
+
+    /** L2: paging through the units, the page search of the PDF and the autoplay switch. */
+    @Test
+    public void pagingThroughUnits() {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        final LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        LPPdfFragment pdf = waitForPdf(content, 2);
+        assertEquals("Chapter 1 (PDF)", content.getTitle().toString());
+        assertEquals(View.GONE, content.findViewById(R.id.img_btn_prev).getVisibility());
+
+        // Book page 2 maps to this unit; page 9 is refused.
+        EditText etPage = pdf.getView().findViewById(R.id.et_page);
+        etPage.setText("2");
+        etPage.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals(LPPdfFragment.class, page(content).getClass());
+        etPage.setText("9");
+        etPage.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("Invalid page number", ShadowToast.getTextOfLatestToast());
+
+        final VideoView video = nextPage(content, LPVideoFragment.class).getView().findViewById(R.id.video_view);
+        waitFor("signed video", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "https://app-domain.example/files/content/clip.mp4".equals(shadowOf(video).getVideoURIString());
+            }
+        });
+        nextPage(content, LPYoutubeFragment.class);
+        waitFor("YouTube playback reported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (JSONObject event : BackendServer.events()) {
+                    if (event.toString().contains("\"luNid\":\"n_yt\"")) return true;
+                }
+                return false;
+            }
+        });
+        final ImageView image = nextPage(content, LPImageFragment.class).getView().findViewById(R.id.iv_image);
+        waitFor("image shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() != null;
+            }
+        });
+        WebView document = nextPage(content, LPDocumentFragment.class).getView().findViewById(R.id.webview);
+        assertEquals("https://app-domain.example/files/content/page.html", shadowOf(document).getLastLoadedUrl());
+        final WebView form = nextPage(content, LPFormFragment.class).getView().findViewById(R.id.webview);
+        waitFor("signed form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "https://app-domain.example/files/content/form.html".equals(shadowOf(form).getLastLoadedUrl());
+            }
+        });
+
+        // The last unit is not yet published; Next is hidden there.
+        ViewPager pager = content.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        Fragment later = waitForPage(content, LPUnPublishedFragment.class);
+        assertTrue(visibleText(later.getView()).startsWith("This resource will be published on"));
+        assertEquals("Chapter 2 (coming)", content.getTitle().toString());
+        assertEquals(View.GONE, content.findViewById(R.id.img_btn_next).getVisibility());
+
+        SwitchCompat autoplay = (SwitchCompat) toolbarItem(content, R.id.menu_auto_play).getActionView();
+        assertTrue(autoplay.isChecked());
+        autoplay.setChecked(false);
+        assertFalse(prefs().getBoolean("PREF_AUTO_PLAY_ENABLED_gr1", true));
+    }
+
+    /** L3: bookmark a unit, list and jump to it, and find it again after reopening. */
+    @Test
+    public void bookmarks() throws Exception {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        View bookmark = waitForPdf(content, 2).getView().findViewById(R.id.ibtn_bookmark);
+        assertFalse(bookmark.isSelected());
+        bookmark.performClick();
+        assertTrue(bookmark.isSelected());
+        waitFor("bookmark stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONObject user = BackendServer.store("bookmarks").optJSONObject("usr1");
+                return user != null && user.optJSONArray("gr1") != null && user.getJSONArray("gr1").toString().contains("n_pdf");
+            }
+        });
+
+        nextPage(content, LPVideoFragment.class);
+        waitFor("bookmarks menu", hasToolbarItem(content, R.id.menu_view_bookmarks));
+        shadowOf(content).clickMenuItem(R.id.menu_view_bookmarks);
+        advance(100);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Chapter 1 (PDF)", list.getAdapter().getItem(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitForPage(content, LPPdfFragment.class);
+        assertEquals("Chapter 1 (PDF)", content.getTitle().toString());
+
+        content.onBackPressed();
+        content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        final View reopened = waitForPdf(content, 2).getView().findViewById(R.id.ibtn_bookmark);
+        waitFor("bookmark loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reopened.isSelected();
+            }
+        });
+        waitFor("bookmarks menu after reopening", hasToolbarItem(content, R.id.menu_view_bookmarks));
+    }
+
+    /** L4: a member plays the note of PDF page 1; the admin picks a note for page 2, uploads it and it lists. */
+    @Test
+    public void voiceNotes() throws Exception {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        final View pdfView = waitForPdf(content, 2).getView();
+        final ImageView play = pdfView.findViewById(R.id.btn_play_pause);
+        waitFor("note of page 1 prepared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pdfView.findViewById(R.id.voice_note_toolbar).getVisibility() == View.VISIBLE
+                        && play.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, pdfView.findViewById(R.id.btn_record_new_note).getVisibility());
+        play.performClick();
+        assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        groupHome = openGroup(startHome("usr2", "admin@example.com", "secret2"), "Physics Basics");
+        content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        final View adminPdf = waitForPdf(content, 2).getView();
+        waitFor("note of page 1", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adminPdf.findViewById(R.id.voice_note_toolbar).getVisibility() == View.VISIBLE;
+            }
+        });
+        ((ViewPager) adminPdf.findViewById(R.id.pdfViewPager)).setCurrentItem(1);
+        advance(100);
+        View record = adminPdf.findViewById(R.id.btn_record_new_note);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        record.performClick();
+        advance(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_pick_audio).performClick();
+        Intent pick = shadowOf(content).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File note = new File(content.getCacheDir(), "page2.m4a");
+        copy(new FileInputStream("stubs/server/files/voice/note1.m4a"), note);
+        shadowOf(content).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+
+        waitFor("note uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Voice note uploaded".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        boolean stored = false;
+        JSONObject notes = BackendServer.store("voiceNotes");
+        for (Iterator<String> ids = notes.keys(); ids.hasNext(); ) {
+            JSONObject meta = notes.getJSONObject(ids.next());
+            stored |= "n_pdf".equals(meta.optString("nid")) && meta.optInt("pageNo") == 2;
+        }
+        assertTrue(notes.toString(), stored);
+        waitFor("page 2 lists its note", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adminPdf.findViewById(R.id.rl_voice_note_player).getVisibility() == View.VISIBLE
+                        && adminPdf.findViewById(R.id.btn_record_new_note).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    /** L5: download a book from its card, read it offline at its last page; a book not downloaded is refused. */
+    @Test
+    public void offlineBook() throws Exception {
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        long downloadId = download(home, "Physics Basics", "gr1");
+        download(home, "Chemistry Class", "gr2");
+        completeDownload(downloadId);
+        waitFor("book encrypted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                OfflineGroup book = PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().load("gr1");
+                return book.getIsDownloaded();
+            }
+        });
+        File stored = new File(PelnomexUtils.offlineResourcePath(home, "gr1"));
+        byte[] head = new byte[4];
+        new FileInputStream(stored).read(head);
+        assertFalse("%PDF".equals(new String(head, "ISO-8859-1")));
+        assertTrue(BackendServer.store("offlineDownloads").has("gr1"));
+
+        // Offline, the start offers the offline books.
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = following(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
+        advance(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        OfflineGroupsActivity books = following(home, OfflineGroupsActivity.class);
+        offlineCard(books, "Chemistry Class").performClick();
+        assertTrue(visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(books.getString(R.string.book_not_downloaded_for_offline)));
+
+        offlineCard(books, "Physics Basics").performClick();
+        OfflineContentActivity reader = following(books, OfflineContentActivity.class);
+        ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).setCurrentItem(1);
+        advance(100);
+        reader.onBackPressed();
+        offlineCard(books, "Physics Basics").performClick();
+        reader = following(books, OfflineContentActivity.class);
+        assertEquals(1, ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).getCurrentItem());
+    }
+
+    /** L6: the time spent on a unit reaches the backend as an eBookLUAttempted record. */
+    @Test
+    public void timeSpentReachesBackend() {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        waitForPdf(content, 2);
+        advance(10000);
+        content.findViewById(R.id.img_btn_next).performClick();
+        waitFor("attempt stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONArray attempts = BackendServer.store("lpAttempts").optJSONArray("usr1");
+                if (attempts == null) return false;
+                JSONObject attempt = attempts.getJSONObject(attempts.length() - 1);
+                return "n_pdf".equals(attempt.optString("luNid")) && "gr1".equals(attempt.optString("groupId"))
+                        && attempt.optLong("ats") >= 9000;
+            }
+        });
+    }
+
+    /** L7: a member idle past the settings' interval (60 s) gets the session-expired dialog. */
+    @Test
+    public void inactivityDialog() {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        waitForPdf(content, 2);
+        for (int i = 0; i < 65; i++) advance(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String text = visibleText(dialog.getWindow().getDecorView());
+        assertTrue(text, text.contains("Session expired") && text.contains("1 min"));
+    }
+
+    /** L8: the PDF-upload assessment opens its signed URL in the web view page. */
+    @Test
+    public void webViewPage() {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        tap(groupHome, "Unit 2 - Practice");
+        tap(groupHome, "Written answers (PDF upload)");
+        PelnomexWebviewActivity web = following(groupHome, PelnomexWebviewActivity.class);
+        assertEquals("Written answers (PDF upload)", web.getTitle().toString());
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(web.getIntent().getStringExtra("PARAM_WEBVIEW_URL"), url);
+        assertTrue(url, url.startsWith("https://app-domain.example/files/pdf-upload.html"));
+    }
+
+    // ********* HELPERS ********** //
+
+    private static HomeActivity startHome(String userId, String loginId, String password) {
+        storeLogin(userId, loginId, password);
+        SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        HomeActivity home = following(splash, HomeActivity.class);
+        waitForText(home, "Physics Basics");
+        return home;
+    }
+
+    private static View card(HomeActivity home, String groupName) {
+        RecyclerView groups = home.findViewById(R.id.rv_groups);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View card = groups.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.tv_grp_name)).getText().toString().equals(groupName)) return card;
+        }
+        throw new AssertionError("no card " + groupName);
+    }
+
+    private static GroupHomeActivity openGroup(HomeActivity home, String groupName) {
+        card(home, groupName).findViewById(R.id.ll_group_block).performClick();
+        GroupHomeActivity groupHome = following(home, GroupHomeActivity.class);
+        waitForText(groupHome, groupName);
+        return groupHome;
+    }
+
+    /** Taps the row of the lesson plan tree (or other list) that shows the title. */
+    private static void tap(Activity activity, String title) {
+        waitForText(activity, title);
+        row(activity, title).performClick();
+        advance(300);
+    }
+
+    /** The clickable row around the visible text. */
+    private static View row(Activity activity, String title) {
+        View view = find(activity.getWindow().getDecorView(), title);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static LesPlanContentActivity openUnit(GroupHomeActivity groupHome, String folder, String unit) {
+        if (find(groupHome.getWindow().getDecorView(), unit) == null) tap(groupHome, folder);
+        tap(groupHome, unit);
+        return following(groupHome, LesPlanContentActivity.class);
+    }
+
+    /** The page the content screen shows. */
+    private static Fragment page(FragmentActivity content) {
+        LesPlanDetailFragment detail = (LesPlanDetailFragment) content.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        for (Fragment fragment : detail.getChildFragmentManager().getFragments()) {
+            if (fragment.getUserVisibleHint() && fragment.getView() != null && !(fragment instanceof DialogFragment)) return fragment;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T waitForPage(final FragmentActivity content, final Class<T> cls) {
+        waitFor(cls.getSimpleName() + " shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cls.isInstance(page(content));
+            }
+        });
+        return (T) page(content);
+    }
+
+    /** Taps Next and waits for the page. */
+    private static <T extends Fragment> T nextPage(FragmentActivity content, Class<T> cls) {
+        content.findViewById(R.id.img_btn_next).performClick();
+        return waitForPage(content, cls);
+    }
+
+    private static LPPdfFragment waitForPdf(FragmentActivity content, final int pages) {
+        final LPPdfFragment pdf = waitForPage(content, LPPdfFragment.class);
+        waitFor("pdf pages", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewPager pager = pdf.getView().findViewById(R.id.pdfViewPager);
+                return pager.getAdapter() != null && pager.getAdapter().getCount() == pages;
+            }
+        });
+        return pdf;
+    }
+
+    private static android.view.MenuItem toolbarItem(Activity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private static Callable<Boolean> hasToolbarItem(final Activity activity, final int id) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.view.MenuItem item = toolbarItem(activity, id);
+                return item != null && item.isVisible();
+            }
+        };
+    }
+
+    /** Taps the card's download icon and returns the DownloadManager id of the book's resource row. */
+    private static long download(HomeActivity home, String groupName, final String groupId) {
+        card(home, groupName).findViewById(R.id.iv_download).performClick();
+        final OfflineResource[] resource = new OfflineResource[1];
+        waitFor("download of " + groupId, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                resource[0] = PelnomexApp.getInstance().getUserResDaoSession().getOfflineResourceDao().load(groupId);
+                return resource[0] != null;
+            }
+        });
+        return resource[0].getDownloadId();
+    }
+
+    /** Does the DownloadManager's part: fetches the URL into the destination, then reports the download complete. */
+    private static void completeDownload(long downloadId) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(downloadId));
+        File destination = new File(request.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        copy(new URL(request.getUri().toString()).openStream(), destination);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+    }
+
+    private static View offlineCard(OfflineGroupsActivity books, String groupName) {
+        RecyclerView groups = books.findViewById(R.id.rv_offline_groups);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View card = groups.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.tv_grp_name)).getText().toString().equals(groupName)) {
+                return card.findViewById(R.id.ll_group_block);
+            }
+        }
+        throw new AssertionError("no offline card " + groupName);
+    }
+
+    private static void copy(InputStream in, File to) throws Exception {
+        OutputStream out = new FileOutputStream(to);
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+        out.close();
+        in.close();
+    }
+
+    private static void waitForText(final Activity activity, final String text) {
+        waitFor(text + " on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleText(activity).contains(text);
+            }
+        });
+    }
+
+    /** Waits as AppTest.waitUntil does, letting app time pass so delayed posts and layout passes run. */
+    private static void waitFor(String what, final Callable<Boolean> condition) {
+        waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                advance(50);
+                return condition.call();
+            }
+        });
+    }
+
+    private static <T extends Activity> T following(final Activity from, Class<T> cls) {
+        waitFor("an activity started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return next(from, cls);
+    }
+}
