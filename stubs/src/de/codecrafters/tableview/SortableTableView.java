@@ -1,7 +1,7 @@
 // Stand-in for de.codecrafters.tableview.SortableTableView (SortableTableView library, not served by the
 // registry): a vertical LinearLayout with a header row (from the header adapter, which also gives the column
-// count) and one row per data item. A tap on a header with a comparator sorts by that column, ascending, and a
-// second tap on the same header reverses it.
+// count) and, in a ScrollView, one row per data item. A tap on a header with a comparator sorts by that column,
+// ascending, and a second tap on the same header reverses it.
 package de.codecrafters.tableview;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import de.codecrafters.tableview.toolkit.SimpleTableHeaderAdapter;
 
@@ -44,7 +45,9 @@ public class SortableTableView<T> extends LinearLayout {
         mRows = new LinearLayout(context);
         mRows.setOrientation(VERTICAL);
         addView(mHeaderRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        addView(mRows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        ScrollView scrollView = new ScrollView(context);
+        scrollView.addView(mRows);
+        addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     public void setHeaderAdapter(SimpleTableHeaderAdapter headerAdapter) {

@@ -9,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -36,6 +39,29 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         BackendServer.start();
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from test to test, so the process-wide state that a real restart would
+     * drop (cached config, user, selection, open database helpers) is dropped here.
+     */
+    @After
+    public void dropProcessState() throws Exception {
+        for (String name : new String[]{"com.pelnomex.messagingapp.app.PelnomexApp",
+                "com.pelnomex.messagingapp.utils.greendao.PelnomexDaoOpenHelper",
+                "com.pelnomex.messagingapp.utils.PelnomexUtils"}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
+                    field.setAccessible(true);
+                    if (!field.getType().isPrimitive()) {
+                        field.set(null, null);
+                    } else if (field.getType() == long.class) {
+                        field.setLong(null, 0L);
+                    }
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s of real time. */

@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -170,6 +172,13 @@ public class ChatTest extends AppTest {
 
     @Test
     public void c3_openAttachment() throws Exception {
+        // the PDF's voice note gets a player; any source plays for 3 s here
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
         ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Physics Basics"));
         waitForText(chat, "Chapter 1 (PDF)");
         click(find(chat.findViewById(R.id.rv_chat_msgs), "Chapter 1 (PDF)"));
@@ -200,6 +209,7 @@ public class ChatTest extends AppTest {
         // follow up the member who has not read the shared file
         row.findViewById(R.id.iv_trend).performClick();
         final AnalyticsInfoFragment trends = waitForDialog(chat, AnalyticsInfoFragment.class);
+        showLastTab(trends);
         waitUntil("follow-up button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -235,7 +245,9 @@ public class ChatTest extends AppTest {
         waitForText(trends.getView(), "1 total views");
         String text = visibleText(trends.getView());
         assertTrue(text, text.contains("1 unique views") && text.contains("Read by (1)") && text.contains("Lee Second")
-                && text.contains("Remaining (1)") && text.contains("Lea Learner"));
+                && text.contains("Remaining (1)"));
+        showLastTab(trends);
+        waitForText(trends.getView(), "Lea Learner");
     }
 
     @Test
@@ -370,8 +382,22 @@ public class ChatTest extends AppTest {
         throw new AssertionError("no " + cls.getSimpleName() + " started");
     }
 
+    /** Shows the last tab's page (the pager keeps only its neighbours). */
+    private static void showLastTab(Fragment dialog) {
+        waitUntil("tabs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TabLayout) dialog.getView().findViewById(R.id.tab_layout)).getTabCount() > 0;
+            }
+        });
+        TabLayout tabs = dialog.getView().findViewById(R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        advance(500);
+    }
+
     /** Opens the attachment sheet, chooses a kind and returns the picker sheet. */
     private static Dialog pickerSheet(ChatActivity chat, int kindId) {
+        advance(100);
         chat.findViewById(R.id.ibtn_attach).performClick();
         ShadowDialog.getLatestDialog().findViewById(kindId).performClick();
         advance(100);
@@ -452,7 +478,7 @@ public class ChatTest extends AppTest {
     /** The nearest ancestor of the text that also holds the view with the given id. */
     private static View rowOf(View root, String text, int viewId) {
         View view = find(root, text);
-        assertNotNull(text, view);
+        assertNotNull(text + " in:\n" + visibleText(root), view);
         while (view.findViewById(viewId) == null)
             view = (View) view.getParent();
         return view;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +23,7 @@ import com.pelnomex.messagingapp.activities.GroupHomeActivity;
 import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LoginActivity;
 import com.pelnomex.messagingapp.activities.SplashActivity;
+import com.pelnomex.messagingapp.fragments.group.JoinGroupDialogFragment;
 import com.pelnomex.messagingapp.services.FbaseMessagingService;
 
 import org.junit.Test;
@@ -178,7 +179,7 @@ public class HomeTest extends AppTest {
         storeLogin(userId, loginId, password);
         SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         HomeActivity home = following(splash, HomeActivity.class);
-        waitForText(home, userId.equals("usr2") ? "Biology Open" : "Chemistry Class");
+        waitForText(home, "Physics Basics");
         return home;
     }
 
@@ -223,8 +224,9 @@ public class HomeTest extends AppTest {
         waitFor("join dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("JoinGroupDialogFragment");
-                view[0] = dialog != null ? dialog.getView() : null;
+                for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof JoinGroupDialogFragment) view[0] = fragment.getView();
+                }
                 return view[0] != null;
             }
         });

@@ -1,0 +1,122 @@
+package com.pelnomex.messagingapp.usage;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.pelnomex.messagingapp.AppTest;
+import com.pelnomex.messagingapp.R;
+import com.pelnomex.messagingapp.activities.ChatActivity;
+import com.pelnomex.messagingapp.fragments.group.chat.AnalyticsInfoFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.FollowUpDialogFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * U1: the admin opens the broadcast group's chat from a chat notification; the screen's page event, the send click
+ * and the follow-up to the member who has not read the shared file each reach the backend stand-in with their
+ * title, category and data.
+ */
+public class UsageEventTest extends AppTest {
+
+    @Test
+    public void screenClickAndFollowUpReachTheBackend() throws Exception {
+        storeLogin("usr2", "admin@example.com", "secret2");
+        final ChatActivity chat = launch(ChatActivity.class,
+                new Intent().putExtra("chatId", "ch_gr1").putExtra("groupId", "gr1").putExtra("unreadCount", 1));
+        waitForEvent("ChatActivityready", "pageReady", "chatId", "ch_gr1");
+
+        waitUntil("shared file message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleText(chat).contains("Please read chapter 1");
+            }
+        });
+        ((EditText) chat.findViewById(R.id.et_message)).setText("Class at 9 tomorrow");
+        chat.findViewById(R.id.ibtn_send).performClick();
+        waitForEvent("clickedOnSendMessage", "clicked", "groupId", "gr1");
+
+        View row = find(chat.findViewById(R.id.rv_chat_msgs), "Please read chapter 1");
+        while (row.findViewById(R.id.iv_trend) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.iv_trend).performClick();
+        final Fragment trends = shown(chat.getSupportFragmentManager(), AnalyticsInfoFragment.class);
+        waitUntil("follow-up button", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View button = trends.getView().findViewById(R.id.btn_follow_up);
+                return button != null && button.getVisibility() == View.VISIBLE;
+            }
+        });
+        trends.getView().findViewById(R.id.btn_follow_up).performClick();
+        Fragment followUp = shown(chat.getSupportFragmentManager(), FollowUpDialogFragment.class);
+        ((EditText) followUp.getView().findViewById(R.id.et_message)).setText("Please read it today");
+        followUp.getView().findViewById(R.id.btn_send).performClick();
+        waitForEvent("followUp", "communication", "message", "Please read it today");
+    }
+
+    private static void waitForEvent(final String title, final String category, final String key, final String value) {
+        waitUntil("event " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (JSONObject event : BackendServer.events()) {
+                    if (title.equals(event.getString("title")) && category.equals(event.getString("category"))
+                            && "usr2".equals(event.getString("uid")) && value.equals(event.getJSONObject("data").optString(key))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** Waits for a shown fragment of the class among the activity's fragments and theirs. */
+    private static Fragment shown(final FragmentManager manager, final Class<?> cls) {
+        final Fragment[] found = new Fragment[1];
+        waitUntil(cls.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found[0] = search(manager, cls);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private static Fragment search(FragmentManager manager, Class<?> cls) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (cls.isInstance(fragment) && fragment.getView() != null) {
+                return fragment;
+            }
+            Fragment child = fragment.isAdded() ? search(fragment.getChildFragmentManager(), cls) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
