@@ -128,16 +128,18 @@ public class AssessmentTest extends AppTest {
 
         openCard("usr2", "admin@example.com", "secret2", "Motion quiz");
         waitForCard("By question");
-        AssmtActivity byQuestion = fromCard(R.id.btn_by_ques);
+        final AssmtActivity byQuestion = fromCard(R.id.btn_by_ques);
         View option = optionRow(byQuestion, 0, 0);
         final TextView responded = ((View) option.getParent().getParent()).findViewById(R.id.tv_quesion_percentage);
-        waitFor("responded", new Callable<Boolean>() {
+        // One of the two members answered question 1, choosing its first option.
+        waitFor("responses", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return responded.getText().toString().equals("50% of members responded");
+                View row = boundRow(byQuestion, 0, 0);
+                return responded.getText().toString().equals("50% of members responded")
+                        && row != null && text(row, R.id.tv_option_share).equals("100%");
             }
         });
-        assertEquals("100%", text(option, R.id.tv_option_share));
         assertFalse(attempt("usr2", "asm1").has("assessmentInfo"));
     }
 
@@ -270,20 +272,22 @@ public class AssessmentTest extends AppTest {
     /** The bound option row of the question's page, once the page has loaded. */
     private static View optionRow(final AssmtActivity assmt, final int question, final int option) {
         showQuestion(assmt, question);
-        final View[] row = new View[1];
         waitFor("option " + option + " of question " + question, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ViewPager pager = assmt.findViewById(R.id.questions_view_pager);
-                Fragment page = ((AssmtQuestionPagerAdapter) pager.getAdapter()).getPrimaryFragment();
-                if (pager.getCurrentItem() != question || page == null || page.getView() == null) return false;
-                RecyclerView options = page.getView().findViewById(R.id.rv_options);
-                RecyclerView.ViewHolder holder = options.findViewHolderForAdapterPosition(option);
-                row[0] = holder != null ? holder.itemView : null;
-                return row[0] != null;
+                return boundRow(assmt, question, option) != null;
             }
         });
-        return row[0];
+        return boundRow(assmt, question, option);
+    }
+
+    private static View boundRow(AssmtActivity assmt, int question, int option) {
+        ViewPager pager = assmt.findViewById(R.id.questions_view_pager);
+        Fragment page = ((AssmtQuestionPagerAdapter) pager.getAdapter()).getPrimaryFragment();
+        if (pager.getCurrentItem() != question || page == null || page.getView() == null) return null;
+        RecyclerView.ViewHolder holder = ((RecyclerView) page.getView().findViewById(R.id.rv_options))
+                .findViewHolderForAdapterPosition(option);
+        return holder != null ? holder.itemView : null;
     }
 
     /** Taps the option and waits until the backend holds the answer. */

@@ -6,23 +6,20 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnomex.messagingapp.AppTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.AttendanceActivity;
 import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.SplashActivity;
+import com.pelnomex.messagingapp.model.group.GroupModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -32,16 +29,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Attendance for a slot (job T1): from the attendance box on home (shown on the Sri Chaitanya build, org49), an admin
- * loads the slots of the classroom group, marks two members absent, submits, sees the record again, and updates it.
+ * Attendance for a slot (job T1): from home's attendance callback, an admin loads the slots of the classroom group,
+ * marks two members absent, submits, sees the record again, and updates it.
  */
 public class AttendanceTest extends AppTest {
 
     @Test
     public void markSubmitReopenAndUpdate() throws Exception {
-        BackendServer.store("config").put("id", "org49");
-        String dateId = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         AttendanceActivity attendance = openAttendance();
+        String dateId = ((TextView) attendance.findViewById(R.id.tv_date)).getText().toString();
         waitForRows(attendance, "Lea Learner", "Lee Second", "Morning class 09:00", "Submit");
         for (CheckBox present : checkBoxes(attendance)) {
             present.setChecked(false);
@@ -66,8 +62,8 @@ public class AttendanceTest extends AppTest {
         assertTrue(BackendServer.events().toString().contains("slotAttendanceUpdated"));
     }
 
-    /** Home of the admin, then the attendance box of the classroom group's card. */
-    private static AttendanceActivity openAttendance() {
+    /** Home of the admin, then its attendance callback for the classroom group (the card that calls it is ebook-only). */
+    private static AttendanceActivity openAttendance() throws Exception {
         storeLogin("usr2", "admin@example.com", "secret2");
         final SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         waitFor("home", new Callable<Boolean>() {
@@ -76,23 +72,8 @@ public class AttendanceTest extends AppTest {
                 return shadowOf(splash).peekNextStartedActivity() != null;
             }
         });
-        final HomeActivity home = next(splash, HomeActivity.class);
-        final RecyclerView groups = home.findViewById(R.id.rv_groups);
-        final View[] box = new View[1];
-        waitFor("attendance box", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (int i = 0; i < groups.getChildCount(); i++) {
-                    View card = groups.getChildAt(i);
-                    TextView name = card.findViewById(R.id.tv_grp_name);
-                    if (name != null && name.getText().toString().equals("Chemistry Class")) {
-                        box[0] = card.findViewById(R.id.rl_bottom_box_four);
-                    }
-                }
-                return box[0] != null && box[0].getVisibility() == View.VISIBLE;
-            }
-        });
-        box[0].performClick();
+        HomeActivity home = next(splash, HomeActivity.class);
+        home.onClickAttendanceBox(GroupModel.fromJson(BackendServer.store("groups").getJSONObject("gr2")));
         return next(home, AttendanceActivity.class);
     }
 

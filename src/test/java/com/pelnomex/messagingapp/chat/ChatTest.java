@@ -38,6 +38,7 @@ import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,8 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Chat jobs C1-C7, each from the launcher with a stored log-in: home, the group card, the group
- * home's chat tab or resources, then the chat screen.
+ * home's chat tab or resources, then the chat screen. The screen is tall, so a chat's rows all show.
  */
+@Config(qualifiers = "w400dp-h1600dp")
 public class ChatTest extends AppTest {
     private static final String ORG = "org60/";
 
@@ -123,16 +125,17 @@ public class ChatTest extends AppTest {
         assertEquals(View.VISIBLE, picker.findViewById(R.id.tv_error).getVisibility());
         assertFalse(picker.findViewById(R.id.btn_send).isEnabled());
         // then a document
+        picker.findViewById(R.id.btn_upload).performClick();
         pickFile(chat, file("notes.pdf", 2000));
         ((EditText) picker.findViewById(R.id.et_message)).setText("Notes for today");
-        picker.findViewById(R.id.btn_send).performClick();
+        tap(picker.findViewById(R.id.btn_send));
 
         // an image, through the gallery of the source chooser
         picker = pickerSheet(chat, R.id.ll_attachment_image);
         picker.findViewById(R.id.btn_upload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         pickFile(chat, file("board.png", 3000));
-        picker.findViewById(R.id.btn_send).performClick();
+        tap(picker.findViewById(R.id.btn_send));
 
         // an audio file, picked after the storage permission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -140,16 +143,16 @@ public class ChatTest extends AppTest {
         picker.findViewById(R.id.btn_upload).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_pick_audio).performClick();
         pickFile(chat, file("lecture.m4a", 4000));
-        picker.findViewById(R.id.btn_send).performClick();
+        tap(picker.findViewById(R.id.btn_send));
 
         // a YouTube link: an invalid one is refused
         picker = pickerSheet(chat, R.id.ll_attachment_video);
         EditText etLink = picker.findViewById(R.id.et_yt_url);
         etLink.setText("https://example.com/not-a-video");
-        picker.findViewById(R.id.btn_send).performClick();
+        tap(picker.findViewById(R.id.btn_send));
         assertEquals(chat.getString(R.string.invalid_youtube_url), ((TextView) picker.findViewById(R.id.tv_error)).getText().toString());
         etLink.setText("https://www.youtube.com/watch?v=M7lc1UVf-VE");
-        picker.findViewById(R.id.btn_send).performClick();
+        tap(picker.findViewById(R.id.btn_send));
 
         final JSONObject uploads = BackendServer.store("uploads");
         waitUntil("three uploads", new Callable<Boolean>() {
@@ -213,11 +216,10 @@ public class ChatTest extends AppTest {
         waitUntil("follow-up button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View button = trends.getView().findViewById(R.id.btn_follow_up);
-                return button != null && button.getVisibility() == View.VISIBLE;
+                return find(trends.getView(), chat.getString(R.string.follow_up)) != null;
             }
         });
-        trends.getView().findViewById(R.id.btn_follow_up).performClick();
+        click(find(trends.getView(), chat.getString(R.string.follow_up)));
         advance(500);
         Fragment followUp = waitForDialog(chat, FollowUpDialogFragment.class);
         assertTrue(visibleText(followUp.getView()).contains("Follow up with 1 members"));
@@ -248,19 +250,23 @@ public class ChatTest extends AppTest {
                 && text.contains("Remaining (1)"));
         showLastTab(trends);
         waitForText(trends.getView(), "Lea Learner");
+        // a later change of the trends does not add the tabs again
+        FirebaseDatabase.getInstance().getReference(ORG + "info/gr1/gr1/luAnalytics/n_pdf/member_views").setValue(2);
+        advance(500);
+        assertEquals(3, ((TabLayout) trends.getView().findViewById(R.id.tab_layout)).getTabCount());
     }
 
     @Test
     public void c6_adminSharesResourceIntoGroupChat() throws Exception {
         GroupHomeActivity group = openGroup("usr2", "admin@example.com", "secret2", "Physics Basics");
-        resourceRow(group, "Force diagram image", R.id.iv_share).findViewById(R.id.iv_share).performClick();
+        resourceRow(group, "Force diagram", R.id.iv_share).findViewById(R.id.iv_share).performClick();
         Fragment share = waitForDialog(group, ShareDialogFragment.class);
         ((EditText) share.getView().findViewById(R.id.et_message)).setText("Study this diagram");
         share.getView().findViewById(R.id.btn_send).performClick();
 
         ChatActivity chat = openGroupChat(group);
         waitForText(chat, "Study this diagram");
-        assertTrue(visibleText(chat).contains("Force diagram image"));
+        assertTrue(visibleText(chat).contains("Force diagram"));
     }
 
     @Test
@@ -291,7 +297,7 @@ public class ChatTest extends AppTest {
 
         shadowOf(chat).receiveResult(request, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
         assertEquals(new File(path).getName(), ((TextView) picker.findViewById(R.id.tv_filename)).getText().toString());
-        picker.findViewById(R.id.btn_send).performClick();
+        tap(picker.findViewById(R.id.btn_send));
         final JSONObject uploads = BackendServer.store("uploads");
         waitUntil("recording uploaded", new Callable<Boolean>() {
             @Override
@@ -466,6 +472,12 @@ public class ChatTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** Clicks a button the user can press. */
+    private static void tap(View button) {
+        assertTrue(button.isEnabled());
+        button.performClick();
     }
 
     /** Clicks the nearest clickable view holding the text view. */

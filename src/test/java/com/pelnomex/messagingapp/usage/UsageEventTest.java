@@ -32,16 +32,11 @@ public class UsageEventTest extends AppTest {
     @Test
     public void screenClickAndFollowUpReachTheBackend() throws Exception {
         storeLogin("usr2", "admin@example.com", "secret2");
-        final ChatActivity chat = launch(ChatActivity.class,
+        ChatActivity chat = launch(ChatActivity.class,
                 new Intent().putExtra("chatId", "ch_gr1").putExtra("groupId", "gr1").putExtra("unreadCount", 1));
         waitForEvent("ChatActivityready", "pageReady", "chatId", "ch_gr1");
 
-        waitUntil("shared file message", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleText(chat).contains("Please read chapter 1");
-            }
-        });
+        waitForText(chat.getWindow().getDecorView(), "Please read chapter 1");
         ((EditText) chat.findViewById(R.id.et_message)).setText("Class at 9 tomorrow");
         chat.findViewById(R.id.ibtn_send).performClick();
         waitForEvent("clickedOnSendMessage", "clicked", "groupId", "gr1");
@@ -52,18 +47,24 @@ public class UsageEventTest extends AppTest {
         }
         row.findViewById(R.id.iv_trend).performClick();
         final Fragment trends = shown(chat.getSupportFragmentManager(), AnalyticsInfoFragment.class);
-        waitUntil("follow-up button", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View button = trends.getView().findViewById(R.id.btn_follow_up);
-                return button != null && button.getVisibility() == View.VISIBLE;
-            }
-        });
-        trends.getView().findViewById(R.id.btn_follow_up).performClick();
+        // the "Remaining" tab lists the members who have not opened the file, with the follow-up button
+        waitForText(trends.getView(), "Remaining");
+        ((View) find(trends.getView(), "Remaining").getParent()).performClick();
+        waitForText(trends.getView(), "Follow up");
+        find(trends.getView(), "Follow up").performClick();
         Fragment followUp = shown(chat.getSupportFragmentManager(), FollowUpDialogFragment.class);
         ((EditText) followUp.getView().findViewById(R.id.et_message)).setText("Please read it today");
         followUp.getView().findViewById(R.id.btn_send).performClick();
         waitForEvent("followUp", "communication", "message", "Please read it today");
+    }
+
+    private static void waitForText(final View root, final String text) {
+        waitUntil("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(root, text) != null;
+            }
+        });
     }
 
     private static void waitForEvent(final String title, final String category, final String key, final String value) {
@@ -107,7 +108,11 @@ public class UsageEventTest extends AppTest {
         return null;
     }
 
+    /** The first visible text view under root whose text contains the text. */
     private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
             return root;
         }
