@@ -58,7 +58,7 @@ import javax.net.ssl.SSLContext;
  * "attempts" {userId: {asmId: {assessmentInfo, questions: {quesId: attempt}}}},
  * "attendance" {groupId: {slotId: {dateId: {presentUsers, absentUsers, clientTime, updatedOn}}}},
  * "bookmarks" {userId: {groupId: [nodeId]}}, "profiles" {userId: last profile body}, "offlineDownloads" {groupId:
- * [body]}, "userQueries" {n: body}, "voiceNotes" {vnId: meta with nid, pageNo}, "uploads" {relPath: {groupId,
+ * [body]}, "voiceNotes" {vnId: meta with nid, pageNo}, "uploads" {relPath: {groupId,
  * chatId, messageId, userId, type, name, size}}, "lpAttempts" {userId: [{luNid, luType, source, ats, groupId, at}]};
  * data sections "config", "users", "teams", "groups", "subscriptions", "lessonPlans", "nodes", "assessments",
  * "questions", "slots", "slotMetas", "joins" {groupId: {userId: joinedAt}}, "presence" {userId: presenceId}.</li>
@@ -98,7 +98,7 @@ public class BackendServer {
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final String[] STORES = {"devices", "signouts", "attempts", "attendance", "bookmarks", "profiles",
-            "offlineDownloads", "userQueries", "voiceNotes", "uploads", "lpAttempts", "joins", "presence"};
+            "offlineDownloads", "voiceNotes", "uploads", "lpAttempts", "joins", "presence"};
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final Object LOCK = new Object();
@@ -348,7 +348,6 @@ public class BackendServer {
             case "/loadAppSetting": return Reply.json(config());
             case "/usageEvent": sEvents.add(r.json()); return success();
             case "/restApi/getUserRole": return getUserRole(r);
-            case "/getSplashUsers": return getSplashUsers(r);
             case "/validateLoginId": return validateLoginId(r);
             case "/forgotPassword": return forgotPassword(r);
             case "/resendOTP": return resendOtp(r);
@@ -358,7 +357,6 @@ public class BackendServer {
             case "/users/setProfile": return setProfile(r);
             case "/users/profile": return loadProfiles(r);
             case "/updateDevices": return updateDevices(r);
-            case "/ebook/persistUserQuery": return persistUserQuery(r);
             case "/ebook/updateOfflineStorage": return updateOfflineStorage(r);
             case "/ebook/eBookLUAttempted": return luAttempted(r);
             case "/groups/getResourcePageIndexMapping": return pageIndexMapping(r);
@@ -374,7 +372,6 @@ public class BackendServer {
             case "/groups/addUsers": return addUsers(r);
             case "/content/loadAttachedNotes": return loadVoiceNotes(r);
             case "/attachVoiceNote": return attachVoiceNote(r);
-            case "/loadATSForIII": return loadAts(r);
             case "/navigation/getRedirecionSignedURL": return redirectionUrl(r);
             case "/slot/loadSlotsForGroups": return loadSlots(r);
             case "/calendar/loadMeta": return loadSlotMetas(r);
@@ -398,11 +395,6 @@ public class BackendServer {
     private static Reply getUserRole(Request r) throws JSONException {
         JSONObject user = findUser(r.q("loginId"));
         return Reply.json(new JSONObject().put("role", user == null ? "NOT_EXIST" : user.optString("role", "USER")));
-    }
-
-    private static Reply getSplashUsers(Request r) throws JSONException {
-        JSONObject user = findUser(r.q("loginId"));
-        return Reply.json(new JSONObject().put("isSplashUser", user != null && user.optBoolean("splashUser")));
     }
 
     private static Reply validateLoginId(Request r) throws JSONException {
@@ -560,7 +552,6 @@ public class BackendServer {
         JSONObject json = new JSONObject(user.toString());
         json.remove("password");
         json.remove("role");
-        json.remove("splashUser");
         json.remove("otpVerified");
         json.put("orgId", config().getString("id"));
         json.put("presenceId", store("presence").optString(user.getString("id")));
@@ -965,37 +956,9 @@ public class BackendServer {
                 .put("member_timespent", memberTime).put("total_timespent", memberTime + adminTime);
     }
 
-    private static Reply loadAts(Request r) throws JSONException {
-        JSONObject reply = new JSONObject();
-        JSONObject groups = sState.getJSONObject("groups");
-        for (String subsId : String.valueOf(r.q("sbsIds")).split(",")) {
-            long ats = 0;
-            JSONArray records = store("lpAttempts").optJSONArray(String.valueOf(sSessionUser));
-            for (Iterator<String> ids = groups.keys(); ids.hasNext(); ) {
-                String groupId = ids.next();
-                if (!subsId.equals(groups.getJSONObject(groupId).optString("subscriptionId"))) {
-                    continue;
-                }
-                for (int i = 0; records != null && i < records.length(); i++) {
-                    if (groupId.equals(records.getJSONObject(i).optString("groupId"))) {
-                        ats += records.getJSONObject(i).optLong("ats");
-                    }
-                }
-            }
-            reply.put(subsId, new JSONObject().put("ats", ats));
-        }
-        return Reply.json(reply);
-    }
-
     private static Reply updateOfflineStorage(Request r) throws JSONException {
         JSONObject body = r.json().put("userId", String.valueOf(sSessionUser)).put("at", System.currentTimeMillis());
         append(store("offlineDownloads"), body.optString("groupId"), body);
-        return success();
-    }
-
-    private static Reply persistUserQuery(Request r) throws JSONException {
-        JSONObject queries = store("userQueries");
-        queries.put(String.valueOf(queries.length() + 1), r.json().put("userId", String.valueOf(sSessionUser)));
         return success();
     }
 
@@ -1067,7 +1030,8 @@ public class BackendServer {
     private static Reply questionAttempt(Request r) throws JSONException {
         JSONObject attempt = attempt(String.valueOf(r.q("userId")), String.valueOf(r.q("asmId")));
         JSONObject quesInfo = attempt.getJSONObject("questions").optJSONObject(String.valueOf(r.q("quesId")));
-        return quesInfo != null ? Reply.json(quesInfo) : Reply.error(404, "NO_ATTEMPT");
+        // no attempt yet: a JSON null
+        return Reply.json(quesInfo != null ? quesInfo : JSONObject.NULL);
     }
 
     private static Reply persistAttempt(Request r) throws JSONException {

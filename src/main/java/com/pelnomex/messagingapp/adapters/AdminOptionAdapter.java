@@ -44,9 +44,9 @@ public class AdminOptionAdapter extends RecyclerView.Adapter<AdminOptionAdapter.
         // The stats arrive with the first Firebase snapshot; until then no share is shown.
         AdminQuesInfo adminQuesInfo = assmtQuesProvider.getAdminQuesInfo();
         if (adminQuesInfo != null) {
-            int chosenBy = adminQuesInfo.getOptionAnsweredBy(assmtQuesProvider.getOptionId(position));
+            Integer chosenBy = adminQuesInfo.getOptionAnsweredBy().get(assmtQuesProvider.getOptionId(position));
             holder.tvOptionShare.setVisibility(View.VISIBLE);
-            holder.tvOptionShare.setText(Math.round(PelnomexUtils.percentageOrZero(chosenBy,
+            holder.tvOptionShare.setText(Math.round(PelnomexUtils.percentageOrZero(chosenBy != null ? chosenBy : 0,
                     adminQuesInfo.getQuesAnsweredBy())) + "%");
         }
     }

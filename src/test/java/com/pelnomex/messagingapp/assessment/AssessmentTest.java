@@ -82,7 +82,6 @@ public class AssessmentTest extends AppTest {
         assertEquals("67%", text(result, R.id.tv_result));
         assertEquals("3/3", text(result, R.id.tv_ques_attempted));
         JSONObject info = attempt("usr1", "asm1").getJSONObject("assessmentInfo");
-        assertTrue(info.getBoolean("completed"));
         assertEquals("[\"q1\",\"q3\"]", info.getJSONArray("quesAnsweredCorrect").toString());
 
         // The timed quiz is the next page: time runs out after 60 s and the attempt is submitted.
@@ -96,7 +95,7 @@ public class AssessmentTest extends AppTest {
         dialogTitled(assmt, "Time finished").findViewById(R.id.btn_positive).performClick();
         result = dialogTitled(assmt, "Assessment Result");
         assertEquals("100%", text(result, R.id.tv_result));
-        assertTrue(attempt("usr1", "asm3").getJSONObject("assessmentInfo").getBoolean("completed"));
+        waitCompleted("asm3");
 
         // The survey: no score, only the completion note.
         content.resume();
@@ -108,7 +107,6 @@ public class AssessmentTest extends AppTest {
         result = submit(assmt);
         assertEquals(View.GONE, result.findViewById(R.id.card_result_assmt).getVisibility());
         assertEquals(View.VISIBLE, result.findViewById(R.id.ll_result_survey).getVisibility());
-        assertTrue(attempt("usr1", "srv1").getJSONObject("assessmentInfo").getBoolean("completed"));
     }
 
     /** A3: the member reviews the attempt with right and wrong marks; the admin sees who answered each question. */
@@ -305,12 +303,24 @@ public class AssessmentTest extends AppTest {
         });
     }
 
-    /** Submits, confirms, and returns the result dialog's view. */
+    /** Submits, confirms, waits until the backend holds the completed attempt, and returns the result dialog's view. */
     private static View submit(AssmtActivity assmt) {
         assmt.findViewById(R.id.btn_submit).performClick();
         String type = assmt.isSurvey() ? "survey" : "assessment";
         dialogTitled(assmt, "Submit " + type + "?").findViewById(R.id.btn_positive).performClick();
-        return dialogTitled(assmt, (assmt.isSurvey() ? "Survey" : "Assessment") + " Result");
+        View result = dialogTitled(assmt, (assmt.isSurvey() ? "Survey" : "Assessment") + " Result");
+        waitCompleted(assmt.getQuestion(0).getParent());
+        return result;
+    }
+
+    private static void waitCompleted(final String asmId) {
+        waitFor(asmId + " completed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONObject info = attempt("usr1", asmId).optJSONObject("assessmentInfo");
+                return info != null && info.getBoolean("completed");
+            }
+        });
     }
 
     private static View dialogTitled(final AssmtActivity assmt, final String title) {

@@ -25,7 +25,6 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,7 +46,7 @@ public class AttendanceTest extends AppTest {
         JSONObject record = record("sl1", dateId);
         assertEquals(2, record.getJSONArray("absentUsers").length());
         assertEquals(0, record.getJSONArray("presentUsers").length());
-        assertTrue(BackendServer.events().toString().contains("slotAttendance"));
+        waitForEvent("slotAttendance");
 
         // Reopened, the record shows both absent; an update marks Lea present again.
         attendance = openAttendance();
@@ -59,7 +58,7 @@ public class AttendanceTest extends AppTest {
         attendance.findViewById(R.id.btn_submit).performClick();
         waitForRows(attendance, "Yes", "Edit");
         assertEquals("[\"usr3\"]", record("sl1", dateId).getJSONArray("absentUsers").toString());
-        assertTrue(BackendServer.events().toString().contains("slotAttendanceUpdated"));
+        waitForEvent("slotAttendanceUpdated");
     }
 
     /** Home of the admin, then its attendance callback for the classroom group (the card that calls it is ebook-only). */
@@ -75,6 +74,16 @@ public class AttendanceTest extends AppTest {
         HomeActivity home = next(splash, HomeActivity.class);
         home.onClickAttendanceBox(GroupModel.fromJson(BackendServer.store("groups").getJSONObject("gr2")));
         return next(home, AttendanceActivity.class);
+    }
+
+    /** The admin usage event reaches the backend (queued, so it may come a little later). */
+    private static void waitForEvent(final String title) {
+        waitFor("event " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BackendServer.events().toString().contains("\"" + title + "\"");
+            }
+        });
     }
 
     private static JSONObject record(String slotId, String dateId) throws Exception {

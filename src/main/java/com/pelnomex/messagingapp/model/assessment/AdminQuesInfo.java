@@ -15,8 +15,10 @@ public class AdminQuesInfo {
         return quesAnsweredBy;
     }
 
-    public int getOptionAnsweredBy(String optionId) {
-        Integer count = optionAnsweredBy.get(optionId);
-        return count != null ? count : 0;
+    /**
+     * Option id to the number of members who chose it; options nobody chose are absent.
+     */
+    public HashMap<String, Integer> getOptionAnsweredBy() {
+        return optionAnsweredBy;
     }
 }
