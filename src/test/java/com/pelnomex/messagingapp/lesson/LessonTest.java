@@ -306,7 +306,12 @@ public class LessonTest extends AppTest {
         byte[] head = new byte[4];
         new FileInputStream(stored).read(head);
         assertFalse("%PDF".equals(new String(head, "ISO-8859-1")));
-        assertTrue(BackendServer.store("offlineDownloads").has("gr1"));
+        waitFor("download recorded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BackendServer.store("offlineDownloads").has("gr1");
+            }
+        });
 
         // Offline, the start offers the offline books.
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
