@@ -313,16 +313,14 @@ public class BackendServer {
             request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             request.body = readAll(exchange.getRequestBody());
             String rawQuery = exchange.getRequestURI().getRawQuery();
-            if (rawQuery != null) {
-                for (String pair : rawQuery.split("&")) {
+            Reply reply;
+            try {
+                for (String pair : rawQuery != null ? rawQuery.split("&") : new String[0]) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
                         request.query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                     }
                 }
-            }
-            Reply reply;
-            try {
                 synchronized (LOCK) {
                     sRequests.add(request.method + " " + exchange.getRequestURI().getRawPath() + (rawQuery != null ? "?" + rawQuery : ""));
                     reply = route(request);
@@ -486,8 +484,9 @@ public class BackendServer {
         if (user == null) {
             return Reply.json(new JSONObject().put("status", "FAILED"));
         }
+        // an empty value leaves the stored one (e-mail and mobile number are login ids)
         for (String key : new String[]{"name", "profileAvatar", "email", "moNo"}) {
-            if (body.has(key)) {
+            if (!body.optString(key).isEmpty()) {
                 user.put(key, body.get(key));
             }
         }
