@@ -168,7 +168,7 @@ public class GroupModel {
     }
 
     public boolean isUserAdmin(String loginId) {
-        return Arrays.asList(admins).contains(loginId);
+        return admins != null && Arrays.asList(admins).contains(loginId);
     }
 
     public void setMembers(HashMap<String, UserModel> members) {
