@@ -42,7 +42,6 @@ public class LoginProvider {
     private static final String JSON_KEY_USER_ID = "userId";
     private static final String JSON_KEY_USER = "user";
     private static final String JSON_KEY_ROLE = "role";
-    private static final String JSON_KEY_IS_SPLASH_USER = "isSplashUser";
 
     private LoginResultListener loginResultListener;
 
@@ -72,31 +71,6 @@ public class LoginProvider {
             }));
         } else {
             listener.onGetRoleError(new VolleyError("Device Offline"));
-        }
-    }
-
-    public void getSplashUsers(String loginId, final GetSplashUsersListener listener) {
-        if (PelnomexUtils.isOnline()) {
-            ArrayList<Pair<String, String>> params = new ArrayList<>();
-            params.add(new Pair<>(PARAM_LOGIN_ID, encode(loginId)));
-            PelnomexApp.addRequest(new JsonObjectRequest(Request.Method.GET, UrlBuilder.build(UrlBuilder.Resource.GET_SPLASH_USER, params, null),
-                    null, new Response.Listener<JSONObject>() {
-                @Override
-                public void onResponse(JSONObject response) {
-                    try {
-                        listener.onGetSplashUsersSuccess(response.getBoolean(JSON_KEY_IS_SPLASH_USER));
-                    } catch (JSONException e) {
-                        listener.onGetSplashUsersError(new VolleyError(e));
-                    }
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    listener.onGetSplashUsersError(error);
-                }
-            }));
-        } else {
-            listener.onGetSplashUsersError(new VolleyError("Device Offline"));
         }
     }
 
