@@ -1,6 +1,5 @@
 package com.pelnomex.messagingapp.assessment;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,9 +17,7 @@ import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.AssmtActivity;
 import com.pelnomex.messagingapp.activities.AssmtMemberReportActivity;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
-import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LesPlanContentActivity;
-import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.adapters.AssmtQuestionPagerAdapter;
 import com.pelnomex.messagingapp.adapters.LPContentPagerAdapter;
 import com.pelnomex.messagingapp.fragments.assessment.SubmitDialogFragment;
@@ -29,7 +26,6 @@ import com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
@@ -171,7 +167,7 @@ public class AssessmentTest extends AppTest {
     @Test
     public void pdfUploadAssessmentOpensRedirect() {
         openGroupTree("usr1", "learner@example.com", "secret1");
-        clickText(groupHome, "Written answers (PDF upload)");
+        tap(groupHome, "Written answers (PDF upload)");
         PelnomexWebviewActivity web = next(groupHome, PelnomexWebviewActivity.class);
         String url = web.getIntent().getStringExtra("PARAM_WEBVIEW_URL");
         assertTrue(url, url.startsWith("https://app-domain.example/files/pdf-upload.html?asmId=asm2&userId=usr1&groupId=gr2"));
@@ -183,33 +179,16 @@ public class AssessmentTest extends AppTest {
 
     /** From the launcher to the group's resources with folder "Unit 2" open. */
     private void openGroupTree(String userId, String loginId, String password) {
-        storeLogin(userId, loginId, password);
-        SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        final HomeActivity home = following(splash, HomeActivity.class);
-        waitForText(home, "Chemistry Class");
-        RecyclerView groups = home.findViewById(R.id.rv_groups);
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            if (findText(groups.getChildAt(i), "Chemistry Class") != null) {
-                groups.getChildAt(i).findViewById(R.id.ll_group_block).performClick();
-            }
-        }
-        groupHome = following(home, GroupHomeActivity.class);
-        waitForText(groupHome, "Unit 2 - Practice");
-        clickText(groupHome, "Unit 2 - Practice");
+        groupHome = openGroup(startHome(userId, loginId, password), "Chemistry Class");
+        tap(groupHome, "Unit 2 - Practice");
         waitForText(groupHome, "Motion quiz");
     }
 
     /** Opens the resource's page (its card) in the content screen. */
     private void openCard(String userId, String loginId, String password, String name) {
         openGroupTree(userId, loginId, password);
-        clickText(groupHome, name);
-        waitFor("content screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(groupHome).peekNextStartedActivity() != null;
-            }
-        });
-        content = Robolectric.buildActivity(LesPlanContentActivity.class, shadowOf(groupHome).getNextStartedActivity()).setup();
+        tap(groupHome, name);
+        content = Robolectric.buildActivity(LesPlanContentActivity.class, started(groupHome)).setup();
     }
 
     private View card() {
@@ -363,56 +342,5 @@ public class AssessmentTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** Clicks the nearest clickable ancestor of the TextView showing the text. */
-    private static void clickText(android.app.Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        view.performClick();
-        advance(50);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void waitForText(final android.app.Activity activity, final String text) {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleText(activity).contains(text);
-            }
-        });
-    }
-
-    /** Waits as AppTest.waitUntil does, letting app time pass so delayed posts and layout passes run. */
-    private static void waitFor(String what, final Callable<Boolean> condition) {
-        waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                advance(50);
-                return condition.call();
-            }
-        });
-    }
-
-    private static <T extends android.app.Activity> T following(final android.app.Activity from, Class<T> cls) {
-        waitFor("an activity started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return next(from, cls);
     }
 }

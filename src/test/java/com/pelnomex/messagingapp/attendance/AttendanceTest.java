@@ -1,6 +1,5 @@
 package com.pelnomex.messagingapp.attendance;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -11,12 +10,10 @@ import com.pelnomex.messagingapp.AppTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.AttendanceActivity;
 import com.pelnomex.messagingapp.activities.HomeActivity;
-import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.model.group.GroupModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +22,6 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Attendance for a slot (job T1): from home's attendance callback, an admin loads the slots of the classroom group,
@@ -37,12 +33,12 @@ public class AttendanceTest extends AppTest {
     public void markSubmitReopenAndUpdate() throws Exception {
         AttendanceActivity attendance = openAttendance();
         String dateId = ((TextView) attendance.findViewById(R.id.tv_date)).getText().toString();
-        waitForRows(attendance, "Lea Learner", "Lee Second", "Morning class 09:00", "Submit");
+        waitForText(attendance, "Lea Learner", "Lee Second", "Morning class 09:00", "Submit");
         for (CheckBox present : checkBoxes(attendance)) {
             present.setChecked(false);
         }
         attendance.findViewById(R.id.btn_submit).performClick();
-        waitForRows(attendance, "Edit");
+        waitForText(attendance, "Edit");
         JSONObject record = record("sl1", dateId);
         assertEquals(2, record.getJSONArray("absentUsers").length());
         assertEquals(0, record.getJSONArray("presentUsers").length());
@@ -50,28 +46,20 @@ public class AttendanceTest extends AppTest {
 
         // Reopened, the record shows both absent; an update marks Lea present again.
         attendance = openAttendance();
-        waitForRows(attendance, "Lea Learner", "No", "Edit");
+        waitForText(attendance, "Lea Learner", "No", "Edit");
         assertEquals(2, count(visibleText(attendance), "No\n"));
         attendance.findViewById(R.id.btn_submit).performClick();
         checkBoxes(attendance).get(rowOf(attendance, "Lea Learner")).setChecked(true);
         assertEquals("Update", ((TextView) attendance.findViewById(R.id.btn_submit)).getText().toString());
         attendance.findViewById(R.id.btn_submit).performClick();
-        waitForRows(attendance, "Yes", "Edit");
+        waitForText(attendance, "Yes", "Edit");
         assertEquals("[\"usr3\"]", record("sl1", dateId).getJSONArray("absentUsers").toString());
         waitForEvent("slotAttendanceUpdated");
     }
 
     /** Home of the admin, then its attendance callback for the classroom group (the card that calls it is ebook-only). */
     private static AttendanceActivity openAttendance() throws Exception {
-        storeLogin("usr2", "admin@example.com", "secret2");
-        final SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        waitFor("home", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(splash).peekNextStartedActivity() != null;
-            }
-        });
-        HomeActivity home = next(splash, HomeActivity.class);
+        HomeActivity home = startHome("usr2", "admin@example.com", "secret2");
         home.onClickAttendanceBox(GroupModel.fromJson(BackendServer.store("groups").getJSONObject("gr2")));
         return next(home, AttendanceActivity.class);
     }
@@ -88,19 +76,6 @@ public class AttendanceTest extends AppTest {
 
     private static JSONObject record(String slotId, String dateId) throws Exception {
         return BackendServer.store("attendance").getJSONObject("gr2").getJSONObject(slotId).getJSONObject(dateId);
-    }
-
-    private static void waitForRows(final AttendanceActivity attendance, final String... texts) {
-        waitFor(texts[texts.length - 1], new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String text = visibleText(attendance);
-                for (String t : texts) {
-                    if (!text.contains(t)) return false;
-                }
-                return true;
-            }
-        });
     }
 
     /** The present check boxes of the table, in row order. */
@@ -128,15 +103,5 @@ public class AttendanceTest extends AppTest {
 
     private static int count(String text, String part) {
         return text.split(part, -1).length - 1;
-    }
-
-    private static void waitFor(String what, final Callable<Boolean> condition) {
-        waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                advance(50);
-                return condition.call();
-            }
-        });
     }
 }

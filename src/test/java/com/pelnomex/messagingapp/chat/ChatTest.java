@@ -6,12 +6,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,8 +25,6 @@ import com.pelnomex.messagingapp.activities.AudioRecorderActivity;
 import com.pelnomex.messagingapp.activities.ChatActivity;
 import com.pelnomex.messagingapp.activities.ChatContentActivity;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
-import com.pelnomex.messagingapp.activities.HomeActivity;
-import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.fragments.group.chat.AnalyticsInfoFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.AudioPlaybackDialogFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.AudioRecordDialogFragment;
@@ -47,8 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -78,14 +72,7 @@ public class ChatTest extends AppTest {
         waitForValue(ORG + "info/usr1/-A0000000000000002/rp/seenTimestamp");
 
         // the other member writes; it shows live
-        Map<String, Object> msg = new HashMap<>();
-        msg.put("type", "chat");
-        msg.put("to", "gr2");
-        msg.put("by", "usr3");
-        msg.put("content", "Anyone done the homework?");
-        msg.put("timestamp", System.currentTimeMillis());
-        msg.put("messageStatus", 0);
-        FirebaseDatabase.getInstance().getReference(ORG + "chatMessages/gr2/ch_gr2").push().setValue(msg);
+        pushMessage(ORG + "chatMessages/gr2/ch_gr2", "gr2", "usr3", "Anyone done the homework?");
         waitForText(chat, "Anyone done the homework?");
 
         EditText etMessage = chat.findViewById(R.id.et_message);
@@ -104,11 +91,11 @@ public class ChatTest extends AppTest {
         waitUntil("inbox row", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(inbox, "Adam Admin") != null;
+                return findContaining(inbox, "Adam Admin") != null;
             }
         });
-        click(find(inbox, "Adam Admin"));
-        ChatActivity direct = follow(group, ChatActivity.class);
+        clickable(findContaining(inbox, "Adam Admin")).performClick();
+        ChatActivity direct = next(group, ChatActivity.class);
         waitForText(direct, "Hello Lea, any questions?");
         waitForValue(ORG + "info/usr1/-A0000000000000003/rp/seenTimestamp");
     }
@@ -184,8 +171,8 @@ public class ChatTest extends AppTest {
         });
         ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Physics Basics"));
         waitForText(chat, "Chapter 1 (PDF)");
-        click(find(chat.findViewById(R.id.rv_chat_msgs), "Chapter 1 (PDF)"));
-        final ChatContentActivity content = follow(chat, ChatContentActivity.class);
+        clickable(findContaining(chat.findViewById(R.id.rv_chat_msgs), "Chapter 1 (PDF)")).performClick();
+        final ChatContentActivity content = next(chat, ChatContentActivity.class);
         assertEquals("Chapter 1 (PDF)", content.getSupportActionBar().getTitle().toString());
         waitUntil("the PDF's pages", new Callable<Boolean>() {
             @Override
@@ -216,10 +203,10 @@ public class ChatTest extends AppTest {
         waitUntil("follow-up button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(trends.getView(), chat.getString(R.string.follow_up)) != null;
+                return findContaining(trends.getView(), chat.getString(R.string.follow_up)) != null;
             }
         });
-        click(find(trends.getView(), chat.getString(R.string.follow_up)));
+        clickable(findContaining(trends.getView(), chat.getString(R.string.follow_up))).performClick();
         advance(500);
         Fragment followUp = waitForDialog(chat, FollowUpDialogFragment.class);
         assertTrue(visibleText(followUp.getView()).contains("Follow up with 1 members"));
@@ -321,22 +308,8 @@ public class ChatTest extends AppTest {
     /**
      * From the launcher with the user's stored log-in to the group's home, through its card.
      */
-    private GroupHomeActivity openGroup(String userId, String loginId, String password, final String groupName) throws Exception {
-        storeLogin(userId, loginId, password);
-        SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        HomeActivity home = follow(splash, HomeActivity.class);
-        final RecyclerView groups = home.findViewById(R.id.rv_groups);
-        waitUntil("group card " + groupName, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(groups, groupName) != null;
-            }
-        });
-        View card = find(groups, groupName);
-        while (card.findViewById(R.id.ll_group_block) == null)
-            card = (View) card.getParent();
-        card.findViewById(R.id.ll_group_block).performClick();
-        final GroupHomeActivity group = follow(home, GroupHomeActivity.class);
+    private GroupHomeActivity openGroup(String userId, String loginId, String password, String groupName) {
+        final GroupHomeActivity group = openGroup(startHome(userId, loginId, password), groupName);
         waitUntil("members and lesson plans", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -346,7 +319,7 @@ public class ChatTest extends AppTest {
         return group;
     }
 
-    private ChatActivity openGroupChat(final GroupHomeActivity group) throws Exception {
+    private ChatActivity openGroupChat(final GroupHomeActivity group) {
         waitUntil("chat tab", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -354,7 +327,7 @@ public class ChatTest extends AppTest {
             }
         });
         group.findViewById(R.id.ll_group_chat).performClick();
-        return follow(group, ChatActivity.class);
+        return next(group, ChatActivity.class);
     }
 
     /**
@@ -364,28 +337,12 @@ public class ChatTest extends AppTest {
         waitUntil("resource tree", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(group.getWindow().getDecorView(), "Unit 1 - Motion") != null;
+                return findContaining(group.getWindow().getDecorView(), "Unit 1 - Motion") != null;
             }
         });
-        click(find(group.getWindow().getDecorView(), "Unit 1 - Motion"));
+        clickable(findContaining(group.getWindow().getDecorView(), "Unit 1 - Motion")).performClick();
         advance(500);
         return rowOf(group.getWindow().getDecorView(), unitName, viewId);
-    }
-
-    /** Waits for the activity {@code from} starts, letting app time pass (the splash waits 5 s). */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            advance(500);
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null) {
-                assertEquals(cls.getName(), next.getComponent().getClassName());
-                return launch(cls, next);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + cls.getSimpleName() + " started");
     }
 
     /** Shows the last tab's page (the pager keeps only its neighbours). */
@@ -417,62 +374,7 @@ public class ChatTest extends AppTest {
         advance(100);
     }
 
-    /** A shown fragment of the class, searched through the activity's fragments and theirs. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T waitForDialog(final FragmentActivity activity, final Class<T> cls) {
-        final Object[] found = new Object[1];
-        waitUntil(cls.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                found[0] = shown(activity.getSupportFragmentManager().getFragments(), cls);
-                return found[0] != null;
-            }
-        });
-        return (T) found[0];
-    }
-
-    private static Fragment shown(List<Fragment> fragments, Class<?> cls) {
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment fragment = fragments.get(i);
-            if (cls.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null)
-                return fragment;
-            Fragment child = fragment.isAdded() ? shown(fragment.getChildFragmentManager().getFragments(), cls) : null;
-            if (child != null)
-                return child;
-        }
-        return null;
-    }
-
     // ********* VIEWS AND DATA ********** //
-
-    private static void waitForText(final Activity activity, final String text) {
-        waitForText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static void waitForText(final View root, final String text) {
-        waitUntil("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleText(root).contains(text);
-            }
-        });
-    }
-
-    /** The first visible TextView under root whose text contains the given text. */
-    private static View find(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
-            return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
 
     /** Clicks a button the user can press. */
     private static void tap(View button) {
@@ -480,16 +382,9 @@ public class ChatTest extends AppTest {
         button.performClick();
     }
 
-    /** Clicks the nearest clickable view holding the text view. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-    }
-
     /** The nearest ancestor of the text that also holds the view with the given id. */
     private static View rowOf(View root, String text, int viewId) {
-        View view = find(root, text);
+        View view = findContaining(root, text);
         assertNotNull(text + " in:\n" + visibleText(root), view);
         while (view.findViewById(viewId) == null)
             view = (View) view.getParent();

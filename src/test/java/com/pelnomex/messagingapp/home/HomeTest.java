@@ -1,6 +1,5 @@
 package com.pelnomex.messagingapp.home;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,12 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelnomex.messagingapp.AppTest;
 import com.pelnomex.messagingapp.R;
@@ -22,7 +19,6 @@ import com.pelnomex.messagingapp.activities.ChatActivity;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
 import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LoginActivity;
-import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.fragments.group.JoinGroupDialogFragment;
 import com.pelnomex.messagingapp.services.FbaseMessagingService;
 
@@ -30,8 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -63,13 +57,13 @@ public class HomeTest extends AppTest {
     public void joinGroupByCode() {
         final HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
         shadowOf(home).clickMenuItem(R.id.action_join_group);
-        final View dialog = waitForDialog(home);
+        final View dialog = waitForDialog(home, JoinGroupDialogFragment.class).getView();
         assertEquals(home.getString(R.string.join_group_error_invalid_code), submitCode(dialog, "ZZZ999"));
         assertEquals(home.getString(R.string.join_group_error_already_added), submitCode(dialog, "CHEM22"));
         assertEquals(home.getString(R.string.join_group_success), submitCode(dialog, "BIO333"));
 
         dialog.findViewById(R.id.btn_submit).performClick();
-        GroupHomeActivity groupHome = following(home, GroupHomeActivity.class);
+        GroupHomeActivity groupHome = next(home, GroupHomeActivity.class);
         assertEquals("gr3", groupHome.groupModel().getId());
     }
 
@@ -91,14 +85,7 @@ public class HomeTest extends AppTest {
             }
         });
         // Another member writes in the group chat: the badge follows.
-        Map<String, Object> msg = new HashMap<>();
-        msg.put("type", "chat");
-        msg.put("to", "gr2");
-        msg.put("by", "usr3");
-        msg.put("content", "hi all");
-        msg.put("timestamp", System.currentTimeMillis());
-        msg.put("messageStatus", 0);
-        FirebaseDatabase.getInstance().getReference("org60/chatMessages/gr2/ch_gr2").push().setValue(msg);
+        pushMessage("org60/chatMessages/gr2/ch_gr2", "gr2", "usr3", "hi all");
         waitFor("badge 3", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -118,7 +105,7 @@ public class HomeTest extends AppTest {
         assertEquals("ch_usr1_usr2", chat.getStringExtra("PARAM_CHAT_ID"));
         assertEquals("usr2", chat.getStringExtra("PARAM_CHAT_TO_USER_ID"));
         groupHome.findViewById(R.id.ll_group_chat).performClick();
-        ChatActivity groupChat = following(groupHome, ChatActivity.class);
+        ChatActivity groupChat = next(groupHome, ChatActivity.class);
         assertEquals("ch_gr2", groupChat.getIntent().getStringExtra("PARAM_CHAT_ID"));
         assertTrue(visibleText(groupChat).contains("Group chat"));
 
@@ -128,14 +115,7 @@ public class HomeTest extends AppTest {
         groupHome.findViewById(R.id.ll_ask_question).performClick();
         chat = shadowOf(groupHome).getNextStartedActivity();
         assertEquals("ex_usr1", chat.getStringExtra("PARAM_CHAT_ID"));
-        Map<String, Object> msg = new HashMap<>();
-        msg.put("type", "chat");
-        msg.put("to", "expertHelp");
-        msg.put("by", "usr1");
-        msg.put("content", "What is a vector?");
-        msg.put("timestamp", System.currentTimeMillis());
-        msg.put("messageStatus", 0);
-        FirebaseDatabase.getInstance().getReference("org60/chatMessages/gr1/ex_usr1").push().setValue(msg);
+        pushMessage("org60/chatMessages/gr1/ex_usr1", "expertHelp", "usr1", "What is a vector?");
 
         groupHome = openGroup(startHome("usr2", "admin@example.com", "secret2"), "Physics Basics");
         chatRow(groupHome, "Lea Learner").performClick();
@@ -168,34 +148,12 @@ public class HomeTest extends AppTest {
     public void signOutReturnsToLogin() throws Exception {
         HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
         shadowOf(home).clickMenuItem(R.id.action_sign_out);
-        following(home, LoginActivity.class);
+        next(home, LoginActivity.class);
         assertTrue(BackendServer.store("signouts").has("usr1"));
         assertFalse(prefs().getBoolean("isLoggedIn", true));
     }
 
     // ********* HELPERS ********** //
-
-    private static HomeActivity startHome(String userId, String loginId, String password) {
-        storeLogin(userId, loginId, password);
-        SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        HomeActivity home = following(splash, HomeActivity.class);
-        waitForText(home, "Physics Basics");
-        return home;
-    }
-
-    /** Taps the card of the named group and brings up its group home. */
-    private static GroupHomeActivity openGroup(HomeActivity home, String groupName) {
-        RecyclerView groups = home.findViewById(R.id.rv_groups);
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            View card = groups.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.tv_grp_name)).getText().toString().equals(groupName)) {
-                card.findViewById(R.id.ll_group_block).performClick();
-            }
-        }
-        GroupHomeActivity groupHome = following(home, GroupHomeActivity.class);
-        waitForText(groupHome, groupName);
-        return groupHome;
-    }
 
     private static void showChatTab(GroupHomeActivity groupHome) {
         ((ViewPager) groupHome.findViewById(R.id.view_pager)).setCurrentItem(1);
@@ -217,20 +175,6 @@ public class HomeTest extends AppTest {
             }
         });
         return row[0];
-    }
-
-    private static View waitForDialog(final HomeActivity home) {
-        final View[] view = new View[1];
-        waitFor("join dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                    if (fragment instanceof JoinGroupDialogFragment) view[0] = fragment.getView();
-                }
-                return view[0] != null;
-            }
-        });
-        return view[0];
     }
 
     /** Types the code, submits it and returns the status message shown. */
@@ -270,36 +214,5 @@ public class HomeTest extends AppTest {
             }
         });
         return shadowOf(posted[0].contentIntent).getSavedIntent();
-    }
-
-    private static void waitForText(final Activity activity, final String text) {
-        waitFor(text + " on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleText(activity).contains(text);
-            }
-        });
-    }
-
-    /** Waits as AppTest.waitUntil does, letting app time pass so delayed posts and layout passes run. */
-    private static void waitFor(String what, final Callable<Boolean> condition) {
-        waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                advance(50);
-                return condition.call();
-            }
-        });
-    }
-
-    /** Waits for the activity that {@code from} starts, letting the splash timer and other delays run. */
-    private static <T extends Activity> T following(final Activity from, Class<T> cls) {
-        waitFor("an activity started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return next(from, cls);
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -315,21 +314,21 @@ public class LessonTest extends AppTest {
 
         // Offline, the start offers the offline books.
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        home = following(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
+        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
         advance(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        OfflineGroupsActivity books = following(home, OfflineGroupsActivity.class);
+        OfflineGroupsActivity books = next(home, OfflineGroupsActivity.class);
         offlineCard(books, "Chemistry Class").performClick();
         assertTrue(visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(books.getString(R.string.book_not_downloaded_for_offline)));
 
         offlineCard(books, "Physics Basics").performClick();
-        OfflineContentActivity reader = following(books, OfflineContentActivity.class);
+        OfflineContentActivity reader = next(books, OfflineContentActivity.class);
         ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).setCurrentItem(1);
         advance(100);
         reader.onBackPressed();
         offlineCard(books, "Physics Basics").performClick();
-        reader = following(books, OfflineContentActivity.class);
+        reader = next(books, OfflineContentActivity.class);
         assertEquals(1, ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).getCurrentItem());
     }
 
@@ -372,7 +371,7 @@ public class LessonTest extends AppTest {
         GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
         tap(groupHome, "Unit 2 - Practice");
         tap(groupHome, "Written answers (PDF upload)");
-        PelnomexWebviewActivity web = following(groupHome, PelnomexWebviewActivity.class);
+        PelnomexWebviewActivity web = next(groupHome, PelnomexWebviewActivity.class);
         assertEquals("Written answers (PDF upload)", web.getTitle().toString());
         String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(web.getIntent().getStringExtra("PARAM_WEBVIEW_URL"), url);
@@ -381,60 +380,10 @@ public class LessonTest extends AppTest {
 
     // ********* HELPERS ********** //
 
-    private static HomeActivity startHome(String userId, String loginId, String password) {
-        storeLogin(userId, loginId, password);
-        SplashActivity splash = launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
-        HomeActivity home = following(splash, HomeActivity.class);
-        waitForText(home, "Physics Basics");
-        return home;
-    }
-
-    private static View card(HomeActivity home, String groupName) {
-        RecyclerView groups = home.findViewById(R.id.rv_groups);
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            View card = groups.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.tv_grp_name)).getText().toString().equals(groupName)) return card;
-        }
-        throw new AssertionError("no card " + groupName);
-    }
-
-    private static GroupHomeActivity openGroup(HomeActivity home, String groupName) {
-        card(home, groupName).findViewById(R.id.ll_group_block).performClick();
-        GroupHomeActivity groupHome = following(home, GroupHomeActivity.class);
-        waitForText(groupHome, groupName);
-        return groupHome;
-    }
-
-    /** Taps the row of the lesson plan tree (or other list) that shows the title. */
-    private static void tap(Activity activity, String title) {
-        waitForText(activity, title);
-        row(activity, title).performClick();
-        advance(300);
-    }
-
-    /** The clickable row around the visible text. */
-    private static View row(Activity activity, String title) {
-        View view = find(activity.getWindow().getDecorView(), title);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static LesPlanContentActivity openUnit(GroupHomeActivity groupHome, String folder, String unit) {
-        if (find(groupHome.getWindow().getDecorView(), unit) == null) tap(groupHome, folder);
+        if (findText(groupHome.getWindow().getDecorView(), unit) == null) tap(groupHome, folder);
         tap(groupHome, unit);
-        return following(groupHome, LesPlanContentActivity.class);
+        return next(groupHome, LesPlanContentActivity.class);
     }
 
     /** The page the content screen shows. */
@@ -533,35 +482,5 @@ public class LessonTest extends AppTest {
         while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
         out.close();
         in.close();
-    }
-
-    private static void waitForText(final Activity activity, final String text) {
-        waitFor(text + " on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleText(activity).contains(text);
-            }
-        });
-    }
-
-    /** Waits as AppTest.waitUntil does, letting app time pass so delayed posts and layout passes run. */
-    private static void waitFor(String what, final Callable<Boolean> condition) {
-        waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                advance(50);
-                return condition.call();
-            }
-        });
-    }
-
-    private static <T extends Activity> T following(final Activity from, Class<T> cls) {
-        waitFor("an activity started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return next(from, cls);
     }
 }

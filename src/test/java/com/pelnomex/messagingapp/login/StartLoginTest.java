@@ -209,17 +209,9 @@ public class StartLoginTest extends AppTest {
         return next(startApp(), LoginActivity.class);
     }
 
-    /** The class name of the activity that from starts, once it starts one (the location permission request skipped). */
-    private static String startedFrom(final Activity from) {
-        final Intent[] started = new Intent[1];
-        waitUntil("an activity started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null && started[0].getComponent() != null;
-            }
-        });
-        return started[0].getComponent().getClassName();
+    /** The class name of the activity that from starts, once it starts one. */
+    private static String startedFrom(Activity from) {
+        return started(from).getComponent().getClassName();
     }
 
     /** Waits until the log-in screen shows a fragment of the class, with its view. */
