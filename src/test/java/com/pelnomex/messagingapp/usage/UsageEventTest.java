@@ -2,12 +2,9 @@ package com.pelnomex.messagingapp.usage;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.pelnomex.messagingapp.AppTest;
 import com.pelnomex.messagingapp.R;
@@ -36,35 +33,26 @@ public class UsageEventTest extends AppTest {
                 new Intent().putExtra("chatId", "ch_gr1").putExtra("groupId", "gr1").putExtra("unreadCount", 1));
         waitForEvent("ChatActivityready", "pageReady", "chatId", "ch_gr1");
 
-        waitForText(chat.getWindow().getDecorView(), "Please read chapter 1");
+        waitForText(chat, "Please read chapter 1");
         ((EditText) chat.findViewById(R.id.et_message)).setText("Class at 9 tomorrow");
         chat.findViewById(R.id.ibtn_send).performClick();
         waitForEvent("clickedOnSendMessage", "clicked", "groupId", "gr1");
 
-        View row = find(chat.findViewById(R.id.rv_chat_msgs), "Please read chapter 1");
+        View row = findContaining(chat.findViewById(R.id.rv_chat_msgs), "Please read chapter 1");
         while (row.findViewById(R.id.iv_trend) == null) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.iv_trend).performClick();
-        final Fragment trends = shown(chat.getSupportFragmentManager(), AnalyticsInfoFragment.class);
+        final Fragment trends = waitForDialog(chat, AnalyticsInfoFragment.class);
         // the "Remaining" tab lists the members who have not opened the file, with the follow-up button
         waitForText(trends.getView(), "Remaining");
-        ((View) find(trends.getView(), "Remaining").getParent()).performClick();
+        ((View) findContaining(trends.getView(), "Remaining").getParent()).performClick();
         waitForText(trends.getView(), "Follow up");
-        find(trends.getView(), "Follow up").performClick();
-        Fragment followUp = shown(chat.getSupportFragmentManager(), FollowUpDialogFragment.class);
+        findContaining(trends.getView(), "Follow up").performClick();
+        Fragment followUp = waitForDialog(chat, FollowUpDialogFragment.class);
         ((EditText) followUp.getView().findViewById(R.id.et_message)).setText("Please read it today");
         followUp.getView().findViewById(R.id.btn_send).performClick();
         waitForEvent("followUp", "communication", "message", "Please read it today");
-    }
-
-    private static void waitForText(final View root, final String text) {
-        waitUntil("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(root, text) != null;
-            }
-        });
     }
 
     private static void waitForEvent(final String title, final String category, final String key, final String value) {
@@ -80,48 +68,5 @@ public class UsageEventTest extends AppTest {
                 return false;
             }
         });
-    }
-
-    /** Waits for a shown fragment of the class among the activity's fragments and theirs. */
-    private static Fragment shown(final FragmentManager manager, final Class<?> cls) {
-        final Fragment[] found = new Fragment[1];
-        waitUntil(cls.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                found[0] = search(manager, cls);
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    private static Fragment search(FragmentManager manager, Class<?> cls) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (cls.isInstance(fragment) && fragment.getView() != null) {
-                return fragment;
-            }
-            Fragment child = fragment.isAdded() ? search(fragment.getChildFragmentManager(), cls) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    /** The first visible text view under root whose text contains the text. */
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
