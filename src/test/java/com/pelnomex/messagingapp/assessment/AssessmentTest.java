@@ -163,7 +163,7 @@ public class AssessmentTest extends AppTest {
         }
     }
 
-    /** A5: a PDF-upload assessment opens its signed redirect URL in the web view. */
+    /** A5 and L8: a PDF-upload assessment opens its signed redirect URL in the web view page, under its title. */
     @Test
     public void pdfUploadAssessmentOpensRedirect() {
         openGroupTree("usr1", "learner@example.com", "secret1");
@@ -171,7 +171,7 @@ public class AssessmentTest extends AppTest {
         PelnomexWebviewActivity web = next(groupHome, PelnomexWebviewActivity.class);
         String url = web.getIntent().getStringExtra("PARAM_WEBVIEW_URL");
         assertTrue(url, url.startsWith("https://app-domain.example/files/pdf-upload.html?asmId=asm2&userId=usr1&groupId=gr2"));
-        assertEquals("Written answers (PDF upload)", web.getIntent().getStringExtra("PARAM_WEBVIEW_TITLE"));
+        assertEquals("Written answers (PDF upload)", web.getTitle().toString());
         assertEquals(url, shadowOf(findWebView(web.getWindow().getDecorView())).getLastLoadedUrl());
     }
 

@@ -36,7 +36,6 @@ import com.pelnomex.messagingapp.activities.OfflineContentActivity;
 import com.pelnomex.messagingapp.activities.OfflineGroupsActivity;
 import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
-import com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPDocumentFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPFormFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPImageFragment;
@@ -363,19 +362,6 @@ public class LessonTest extends AppTest {
         assertTrue(dialog.isShowing());
         String text = visibleText(dialog.getWindow().getDecorView());
         assertTrue(text, text.contains("Session expired") && text.contains("1 min"));
-    }
-
-    /** L8: the PDF-upload assessment opens its signed URL in the web view page. */
-    @Test
-    public void webViewPage() {
-        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
-        tap(groupHome, "Unit 2 - Practice");
-        tap(groupHome, "Written answers (PDF upload)");
-        PelnomexWebviewActivity web = next(groupHome, PelnomexWebviewActivity.class);
-        assertEquals("Written answers (PDF upload)", web.getTitle().toString());
-        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertEquals(web.getIntent().getStringExtra("PARAM_WEBVIEW_URL"), url);
-        assertTrue(url, url.startsWith("https://app-domain.example/files/pdf-upload.html"));
     }
 
     // ********* HELPERS ********** //
