@@ -1,5 +1,6 @@
 package com.pelnomex.messagingapp.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -99,14 +100,17 @@ public class OfflineGroupsActivity extends PelnomexBaseActivity implements Offli
 
     @Override
     public void onClickRenewGroup() {
-        showWebAppAlert();
+        showWebAppAlert(this);
     }
 
-    private void showWebAppAlert() {
-        String message = getString(R.string.webapp_feature);
+    /**
+     * Renewal is a web app feature: the alert's text links to it. HomeActivity shows it too.
+     */
+    static void showWebAppAlert(Context context) {
+        String message = context.getString(R.string.webapp_feature);
         SpannableString s = new SpannableString(message);
         Linkify.addLinks(s, Linkify.ALL);
-        AlertDialog alertDialog = new AlertDialog.Builder(this)
+        AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.app_name)
                 .setMessage(s)
                 .setPositiveButton(R.string.ok, null)
