@@ -248,10 +248,10 @@ public class AssessmentTest extends AppTest {
 
     /** The bound option row of the question's page, once the page has loaded. */
     private static View optionRow(final AssmtActivity assmt, final int question, final int option) {
-        showQuestion(assmt, question);
         waitFor("option " + option + " of question " + question, new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                showQuestion(assmt, question);
                 return boundRow(assmt, question, option) != null;
             }
         });
@@ -260,6 +260,8 @@ public class AssessmentTest extends AppTest {
 
     private static View boundRow(AssmtActivity assmt, int question, int option) {
         ViewPager pager = assmt.findViewById(R.id.questions_view_pager);
+        // The pager gets its adapter once the questions have loaded.
+        if (pager.getAdapter() == null) return null;
         Fragment page = ((AssmtQuestionPagerAdapter) pager.getAdapter()).getPrimaryFragment();
         if (pager.getCurrentItem() != question || page == null || page.getView() == null) return null;
         RecyclerView.ViewHolder holder = ((RecyclerView) page.getView().findViewById(R.id.rv_options))
