@@ -49,6 +49,8 @@ public class SplashActivity extends PelnomexBaseActivity {
                     readyToShowNextScreen = true;
                 }
             } else {
+                // Refused: the timer must not take the home path with the stored user model.
+                isLogged = false;
                 if (readyToShowNextScreen) {
                     navigateToLoginScreen();
                 } else {

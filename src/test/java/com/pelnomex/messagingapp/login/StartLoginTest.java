@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StartLoginTest extends AppTest {
 
-    /** S1: new install to log-in, stored log-in to home, user without a name to profile set-up, offline start. */
+    /** S1: new install to log-in, stored log-in to home (refused one to log-in), user without a name to profile set-up, offline start. */
     @Test
     public void startRoutes() throws Exception {
         assertEquals(LoginActivity.class.getName(), startedFrom(startApp()));
@@ -56,6 +57,20 @@ public class StartLoginTest extends AppTest {
         assertEquals(ProfileSetupActivity.class.getName(), startedFrom(startApp()));
         storeLogin("usr1", "learner@example.com", "secret1");
         assertEquals(HomeActivity.class.getName(), startedFrom(startApp()));
+
+        // The password was changed on the backend: the refusal, come before the timer, leads to log-in.
+        storeLogin("usr1", "learner@example.com", "oldpass");
+        final SplashActivity splash = launch(SplashActivity.class, launcher());
+        final Field ready = SplashActivity.class.getDeclaredField("readyToShowNextScreen");
+        ready.setAccessible(true);
+        waitUntil("the refused log-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ready.getBoolean(splash);
+            }
+        });
+        advance(SplashActivity.SPLASH_DURATION_IN_MS);
+        assertEquals(LoginActivity.class.getName(), startedFrom(splash));
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
