@@ -2,6 +2,7 @@ package com.pelnomex.messagingapp.home;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -213,6 +214,10 @@ public class HomeTest extends AppTest {
                 return posted[0] != null;
             }
         });
+        // Android 12+ refuses a PendingIntent without FLAG_IMMUTABLE or FLAG_MUTABLE from an app that targets 31 or more.
+        int flags = shadowOf(posted[0].contentIntent).getFlags();
+        assertTrue("flags " + flags, RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < 31
+                || (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0);
         return shadowOf(posted[0].contentIntent).getSavedIntent();
     }
 }
