@@ -85,8 +85,9 @@ public class AssessmentTest extends AppTest {
         showPage(1);
         waitForCard("Start");
         assmt = fromCard(R.id.btn_done);
-        assertEquals(View.VISIBLE, assmt.findViewById(R.id.tv_timer).getVisibility());
         answer(assmt, 0, 0);
+        // The timer shows once the questions have loaded.
+        assertEquals(View.VISIBLE, assmt.findViewById(R.id.tv_timer).getVisibility());
         advance(61000);
         dialogTitled(assmt, "Time finished").findViewById(R.id.btn_positive).performClick();
         result = dialogTitled(assmt, "Assessment Result");
