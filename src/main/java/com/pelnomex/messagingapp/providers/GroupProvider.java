@@ -721,11 +721,13 @@ public class GroupProvider {
                     // Ids without a matching object are skipped and are left out of groupIds as
                     // well.
                     if (response.has(groupId)) {
-                        groupIds.add(groupId);
                         GroupModel group = GroupModel.fromJson(response.getJSONObject(groupId));
                         // Each group's subscription id must also name a top-level object with
-                        // "meta". If one is missing, the whole response is lost, and only a stack
-                        // trace is printed.
+                        // "meta", which its card shows. A group whose subscription is missing is
+                        // skipped in the same way, and the other groups are still delivered.
+                        if (!response.has(group.getSubscriptionId()))
+                            continue;
+                        groupIds.add(groupId);
                         SubsMeta subsMeta = SubsMeta.fromJson(response.getJSONObject(group.getSubscriptionId()).getJSONObject(JSON_KEY_META));
                         group.setSubsMeta(subsMeta);
                         groups.add(group);

@@ -53,6 +53,16 @@ public class HomeTest extends AppTest {
         assertFalse(text, text.contains("Limited Team") || text.contains("Biology Open"));
     }
 
+    /** G1: a group named with a trailing "-" lists without a caption; a group whose subscription is missing is left out. */
+    @Test
+    public void homeListsGroupsOfPartialData() throws Exception {
+        BackendServer.store("groups").getJSONObject("gr1").getJSONObject("meta").put("name", "Physics Basics-");
+        BackendServer.store("subscriptions").remove("sb2");
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        assertEquals("", ((TextView) card(home, "Physics Basics").findViewById(R.id.tv_grp_caption)).getText().toString());
+        assertFalse(visibleText(home).contains("Chemistry Class"));
+    }
+
     /** G2: a wrong and an already-joined code show their messages; a good code joins and opens the group. */
     @Test
     public void joinGroupByCode() {

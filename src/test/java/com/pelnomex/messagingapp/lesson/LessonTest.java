@@ -331,6 +331,19 @@ public class LessonTest extends AppTest {
         assertEquals(1, ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).getCurrentItem());
     }
 
+    /** L5: a book of a group named with a trailing "-" lists offline under the name. */
+    @Test
+    public void offlineBookOfGroupNamedWithTrailingHyphen() throws Exception {
+        BackendServer.store("groups").getJSONObject("gr2").getJSONObject("meta").put("name", "Chemistry Class-");
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        download(home, "Chemistry Class", "gr2");
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
+        advance(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        offlineCard(next(home, OfflineGroupsActivity.class), "Chemistry Class");
+    }
+
     /** L6: the time spent on a unit reaches the backend as an eBookLUAttempted record. */
     @Test
     public void timeSpentReachesBackend() {

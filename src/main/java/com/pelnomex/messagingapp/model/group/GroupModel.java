@@ -113,7 +113,7 @@ public class GroupModel {
     public String getGroupCaption() {
         String name = meta.getName();
         // Only the segment between the first and second "-" is returned; "A-B-C" gives "B".
-        return name.contains("-") ? name.split("-")[1] : "";
+        return name.contains("-") ? name.split("-", -1)[1] : "";
     }
 
     public boolean canAccessGroup() {

@@ -165,7 +165,7 @@ public class OfflineGroup {
         if(userFriendlyName.contains("-")){
             // Only the second hyphen-separated segment is returned: "A-B-C" gives "B". With no
             // hyphen the caption is "".
-            userFriendlyCaption = userFriendlyName.split("-")[1];
+            userFriendlyCaption = userFriendlyName.split("-", -1)[1];
         }
 
         return userFriendlyCaption;
