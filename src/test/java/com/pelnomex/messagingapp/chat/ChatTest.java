@@ -243,6 +243,15 @@ public class ChatTest extends AppTest {
         assertEquals(3, ((TabLayout) trends.getView().findViewById(R.id.tab_layout)).getTabCount());
     }
 
+    /** C5: the trends of a document whose sub type the backend left out still open. */
+    @Test
+    public void c5_trendsOfDocumentWithoutSubType() throws Exception {
+        BackendServer.store("nodes").getJSONObject("n_pdf").remove("subType");
+        GroupHomeActivity group = openGroup("usr2", "admin@example.com", "secret2", "Physics Basics");
+        resourceRow(group, "Chapter 1 (PDF)", R.id.iv_trend).findViewById(R.id.iv_trend).performClick();
+        waitForText(waitForDialog(group, AnalyticsInfoFragment.class).getView(), "1 total views");
+    }
+
     @Test
     public void c6_adminSharesResourceIntoGroupChat() throws Exception {
         GroupHomeActivity group = openGroup("usr2", "admin@example.com", "secret2", "Physics Basics");

@@ -235,16 +235,16 @@ public class LPMeta extends Meta {
     }
 
     private Constants.CHAT_DATA_TYPE getChatType() {
-        // Defaults to pdf, including documents whose subType is neither PDF nor HTML. For DOCUMENT
-        // items subType must be non-null, or the inner switch throws.
+        // Defaults to pdf, including documents whose subType is neither PDF nor HTML, or is absent.
         Constants.CHAT_DATA_TYPE type = Constants.CHAT_DATA_TYPE.pdf;
 
         switch (getLpType()) {
             case DOCUMENT:
-                switch (subType) {
-                    case PDF: type = Constants.CHAT_DATA_TYPE.pdf; break;
-                    case HTML: type = Constants.CHAT_DATA_TYPE.html; break;
-                }
+                if (subType != null)
+                    switch (subType) {
+                        case PDF: type = Constants.CHAT_DATA_TYPE.pdf; break;
+                        case HTML: type = Constants.CHAT_DATA_TYPE.html; break;
+                    }
                 break;
             case VIDEO: type = Constants.CHAT_DATA_TYPE.video; break;
             case IMAGE: type = Constants.CHAT_DATA_TYPE.image; break;
