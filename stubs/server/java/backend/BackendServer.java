@@ -881,6 +881,10 @@ public class BackendServer {
         if (bytes == null || form.fields.get("json") == null) {
             return Reply.error(400, "NO_FILE");
         }
+        if (bytes.length == 0) {
+            // an empty note is refused with a message, not an HTTP error
+            return Reply.text("EMPTY_FILE");
+        }
         JSONObject json = new JSONObject(form.fields.get("json"));
         String nid = json.optString("nid");
         int pageNo = json.optInt("pageNo");

@@ -491,11 +491,13 @@ public class GroupProvider {
                             jsonString = new String(response.data);
                         }
                         // Only a body equal to "Success", ignoring case, reaches the success
-                        // callback.
+                        // callback; any other body is reported as an error.
                         if (jsonString.equalsIgnoreCase("Success")) {
                             if (addVoiceNoteResultListener != null) {
                                 addVoiceNoteResultListener.onAddVoiceNoteResultSuccess();
                             }
+                        } else if (addVoiceNoteResultListener != null) {
+                            addVoiceNoteResultListener.onAddVoiceNoteResultError(new VolleyError(jsonString));
                         }
                     }
                 },

@@ -286,6 +286,36 @@ public class LessonTest extends AppTest {
         });
     }
 
+    /** L4: a note that the backend refuses (an empty file) is reported to the admin. */
+    @Test
+    public void refusedVoiceNoteIsReported() throws Exception {
+        GroupHomeActivity groupHome = openGroup(startHome("usr2", "admin@example.com", "secret2"), "Physics Basics");
+        LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        final View pdf = waitForPdf(content, 2).getView();
+        ((ViewPager) pdf.findViewById(R.id.pdfViewPager)).setCurrentItem(1);
+        waitFor("record button", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pdf.findViewById(R.id.btn_record_new_note).getVisibility() == View.VISIBLE;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        pdf.findViewById(R.id.btn_record_new_note).performClick();
+        advance(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_pick_audio).performClick();
+        Intent pick = shadowOf(content).getNextStartedActivityForResult().intent;
+        File empty = new File(content.getCacheDir(), "empty.m4a");
+        empty.createNewFile();
+        shadowOf(content).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        final String error = content.getString(R.string.unable_to_connect_server);
+        waitFor("refusal reported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return error.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
     /** L5: download a book from its card, read it offline at its last page; a book not downloaded is refused. */
     @Test
     public void offlineBook() throws Exception {
