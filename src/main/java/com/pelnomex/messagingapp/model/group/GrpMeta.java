@@ -35,7 +35,7 @@ public class GrpMeta extends Meta {
 
         // startDate is either epoch milliseconds as digits or a formatted timestamp. Only the
         // digits form is used here. Self-learning groups always show the creation time.
-        if (isSelfLearningGroup() || startDate == null || !TextUtils.isDigitsOnly(startDate)) {
+        if (isSelfLearningGroup() || TextUtils.isEmpty(startDate) || !TextUtils.isDigitsOnly(startDate)) {
             date = new Date(getCreatedOn());
         } else {
             date = new Date(Long.valueOf(startDate));
@@ -44,19 +44,19 @@ public class GrpMeta extends Meta {
     }
 
     public long getStartDateInMillis() {
-        // Falls back to the creation time when startDate is absent or not purely digits.
-        if (startDate != null && TextUtils.isDigitsOnly(startDate)) {
+        // Falls back to the creation time when startDate is absent, empty or not purely digits.
+        if (!TextUtils.isEmpty(startDate) && TextUtils.isDigitsOnly(startDate)) {
             return Long.parseLong(startDate);
         }
         return getCreatedOn();
     }
 
     public long getEndDateInMillis() {
-        if (endDate != null && TextUtils.isDigitsOnly(endDate)) {
+        if (!TextUtils.isEmpty(endDate) && TextUtils.isDigitsOnly(endDate)) {
             return Long.parseLong(endDate);
         }
-        // A missing or non-numeric end date is treated as the current moment, so the range stays
-        // open-ended.
+        // A missing, empty or non-numeric end date is treated as the current moment, so the range
+        // stays open-ended.
         return (new Date()).getTime();
     }
 

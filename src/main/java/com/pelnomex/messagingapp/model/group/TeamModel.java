@@ -69,6 +69,9 @@ public class TeamModel {
     }
 
     public boolean isUserAdmin() {
+        // A team parsed without an admins array has no admins.
+        if (admins == null)
+            return false;
         // Compares the signed-in user's id with each admin id by String.equals.
         List<String> adminsList = Arrays.asList(admins);
         String id = PelnomexApp.userModel().getId();
