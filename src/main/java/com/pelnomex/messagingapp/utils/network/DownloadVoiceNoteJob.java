@@ -17,6 +17,8 @@ import com.pelnomex.messagingapp.utils.EncryptionUtils;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Fetches a signed URL for the voice note, downloads its bytes and writes them encrypted to the
@@ -29,6 +31,9 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     private static final String DOWNLOAD_VOICE_NOTE_GROUP = "DOWNLOAD_VOICE_NOTE_GROUP";
 
     private OfflineVoiceNote voiceNoteMeta;
+    // Set for each run: counted down when the chain of callbacks ends, with the failure if any.
+    private transient CountDownLatch mDone;
+    private transient Throwable mError;
 
     public DownloadVoiceNoteJob(OfflineVoiceNote offlineVoiceNote) {
         // Tag and single-instance key are both the note id, so queuing the same note again keeps
@@ -47,12 +52,16 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     @Override
     public void onRun() throws Throwable {
         Log.d(TAG, "onRun: ");
-        // onRun returns once signing is requested, and the job then counts as done. Download and
-        // encryption continue in the callbacks below, so their failures never reach
-        // shouldReRunOnThrowable.
+        // Signing, download and encryption continue in the callbacks below; onRun waits for them,
+        // so that a failure is thrown to shouldReRunOnThrowable and the job is run again.
+        mDone = new CountDownLatch(1);
+        mError = null;
         new GroupProvider()
                 .setSignedUrlResultListener(this)
                 .signUrl(voiceNoteMeta.getUrl(), null);
+        mDone.await();
+        if (mError != null)
+            throw mError;
     }
 
     @Override
@@ -77,11 +86,15 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     @Override
     public void onSingedUrlError(VolleyError error) {
         Log.d(TAG, "onSingedUrlError: ");
+        mError = error;
+        mDone.countDown();
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
         Log.e(TAG, "onErrorResponse: ", error);
+        mError = error;
+        mDone.countDown();
     }
 
     @Override
@@ -95,6 +108,9 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     @Override
     public void onEncryptCompleted(boolean success, String filePath, String exception) {
         Log.d(TAG, "onEncryptCompleted: " + success);
+        if (!success)
+            mError = new IOException("Voice note not stored: " + filePath);
+        mDone.countDown();
 
     }
 
