@@ -71,7 +71,7 @@ public class AssmtProvider {
         AssmtModel assmtModel = AssmtModel.fromJson(assmtResponse);
         String[] children = assmtModel.getChildren();
         // Questions are added in getChildren order. If any child key or its "meta" is missing, the
-        // loop stops and the exception is only printed, so neither callback fires.
+        // loop stops and the error callback fires.
         for (String astId : children) {
           JSONObject astResponse = response.getJSONObject(astId);
           QuesMeta quesMeta = QuesMeta.fromJson(astResponse.getJSONObject(PARAM_META));
@@ -81,6 +81,8 @@ public class AssmtProvider {
           assmtResultListener.onAssmtResultSuccess(assmtModel);
       } catch (JSONException e) {
         e.printStackTrace();
+        if (assmtResultListener != null)
+          assmtResultListener.onAssmtResultError(new VolleyError(e));
       }
     }
   };
@@ -303,11 +305,11 @@ public class AssmtProvider {
           public void onResponse(JSONObject response) {
             if (assmtGenerateUrlListener != null) {
               try {
-                // If the response has no "url" key, the exception is printed and neither URL
-                // callback fires.
+                // If the response has no "url" key, the error callback fires.
                 assmtGenerateUrlListener.onAssmtGenerateUrlSuccess(response.getString(JSON_KEY_URL));
               } catch (JSONException e) {
                 e.printStackTrace();
+                assmtGenerateUrlListener.onAssmtGenerateUrlError(new VolleyError(e));
               }
             }
           }

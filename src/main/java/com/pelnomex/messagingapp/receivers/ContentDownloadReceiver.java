@@ -55,6 +55,7 @@ public class ContentDownloadReceiver extends BroadcastReceiver implements Encryp
             switch (status) {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     if (offlineRes == null) {
+                        c.close();
                         return;
                     }
 
@@ -76,6 +77,7 @@ public class ContentDownloadReceiver extends BroadcastReceiver implements Encryp
 
 
         }
+        c.close();
     }
 
     @Override

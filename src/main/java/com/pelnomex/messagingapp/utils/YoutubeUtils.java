@@ -92,7 +92,7 @@ public class YoutubeUtils {
                                     String decodedUrl = URLDecoder.decode(videoUrl, "UTF-8");
                                     downloadUrl = decodedUrl + "&signature=" + signature;
                                     listener.onGetYtDownloadUrlCompleted(downloadUrl);
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                     e.printStackTrace();
                                     listener.onGetYtDownloadUrlCompleted(null);
                                 }

@@ -56,6 +56,7 @@ public class SubsMeta extends Meta {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             userRegDate = cal.getTimeInMillis();
         }
         return userRegDate;

@@ -30,10 +30,11 @@ public class AssmtCardItemView extends RelativeLayout {
     }
 
     /**
-     * Leaves the progress bar as it is, so a view last given progress keeps its bar and old
-     * values.
+     * Hides the progress bar, so a view last given progress does not keep its bar and old values;
+     * the overload with progress shows it again.
      */
     public void updateView(@DrawableRes int pictoIdRes, String textStart, String textEnd) {
+        progressBar.setVisibility(GONE);
         ivPicto.setImageResource(pictoIdRes);
         tvStart.setText(textStart);
         tvEnd.setText(textEnd);
