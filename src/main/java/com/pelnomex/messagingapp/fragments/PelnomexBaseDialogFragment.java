@@ -9,7 +9,7 @@ public class PelnomexBaseDialogFragment extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         // Add the dialog in its own transaction, committed allowing state loss
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(this, LoaderDialogFragment.class.getSimpleName());
+        transaction.add(this, tag);
         // Unlike commit(), this does not throw once the host has saved its state, but the added
         // dialog can be lost on restore.
         transaction.commitAllowingStateLoss();

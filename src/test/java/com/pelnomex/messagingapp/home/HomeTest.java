@@ -59,6 +59,9 @@ public class HomeTest extends AppTest {
         final HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
         shadowOf(home).clickMenuItem(R.id.action_join_group);
         final View dialog = waitForDialog(home, JoinGroupDialogFragment.class).getView();
+        // The dialog is found by the tag it was shown with.
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(JoinGroupDialogFragment.class.getSimpleName())
+                instanceof JoinGroupDialogFragment);
         assertEquals(home.getString(R.string.join_group_error_invalid_code), submitCode(dialog, "ZZZ999"));
         assertEquals(home.getString(R.string.join_group_error_already_added), submitCode(dialog, "CHEM22"));
         assertEquals(home.getString(R.string.join_group_success), submitCode(dialog, "BIO333"));
@@ -66,6 +69,28 @@ public class HomeTest extends AppTest {
         dialog.findViewById(R.id.btn_submit).performClick();
         GroupHomeActivity groupHome = next(home, GroupHomeActivity.class);
         assertEquals("gr3", groupHome.groupModel().getId());
+    }
+
+    /** G2: the dialog is closed while a good code is being joined; the late reply leaves home as it is. */
+    @Test
+    public void joinClosedBeforeReply() {
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        shadowOf(home).clickMenuItem(R.id.action_join_group);
+        View dialog = waitForDialog(home, JoinGroupDialogFragment.class).getView();
+        ((EditText) dialog.findViewById(R.id.et_code)).setText("BIO333");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        dialog.findViewById(R.id.btn_close).performClick();
+        // The dialog is gone before the reply is handled.
+        home.getSupportFragmentManager().executePendingTransactions();
+        final TextView status = dialog.findViewById(R.id.tv_status_msg);
+        waitFor("join reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.getText().length() > 0;
+            }
+        });
+        assertEquals(home.getString(R.string.join_group_success), status.getText().toString());
+        assertFalse(home.isFinishing());
     }
 
     /** G3: group home shows the resources and chat tabs, with the group's unread count on the chat tab. */
