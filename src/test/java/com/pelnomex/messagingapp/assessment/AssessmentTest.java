@@ -1,5 +1,9 @@
 package com.pelnomex.messagingapp.assessment;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.pelnomex.messagingapp.AppTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.AssmtActivity;
@@ -20,6 +26,7 @@ import com.pelnomex.messagingapp.activities.GroupHomeActivity;
 import com.pelnomex.messagingapp.activities.LesPlanContentActivity;
 import com.pelnomex.messagingapp.adapters.AssmtQuestionPagerAdapter;
 import com.pelnomex.messagingapp.adapters.LPContentPagerAdapter;
+import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.assessment.SubmitDialogFragment;
 import com.pelnomex.messagingapp.fragments.group.PelnomexWebviewActivity;
 
@@ -27,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.concurrent.Callable;
 
@@ -113,6 +121,11 @@ public class AssessmentTest extends AppTest {
         AssmtActivity assmt = attemptMotionQuiz();
         submit(assmt).findViewById(R.id.btn_positive).performClick();
         AssmtActivity review = next(assmt, AssmtActivity.class);
+        // The connection drops after the first pages have loaded: the next page gets no attempt and stays up.
+        optionRow(review, 0, 0);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) review.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) review.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
         // Question 2 was answered wrongly: the chosen option is marked wrong, the other one right.
         View chosen = optionRow(review, 1, 0);
         View right = optionRow(review, 1, 1);
@@ -120,6 +133,8 @@ public class AssessmentTest extends AppTest {
         assertTrue(((RadioButton) chosen.findViewById(R.id.rb_attempt_status)).isChecked());
         assertEquals(R.drawable.ic_close_red, mark(chosen));
         assertEquals(R.drawable.ic_check_green, mark(right));
+        optionRow(review, 2, 0);
+        network.setActiveNetworkInfo(online);
 
         openCard("usr2", "admin@example.com", "secret2", "Motion quiz");
         waitForCard("By question");
@@ -174,6 +189,28 @@ public class AssessmentTest extends AppTest {
         assertTrue(url, url.startsWith("https://app-domain.example/files/pdf-upload.html?asmId=asm2&userId=usr1&groupId=gr2"));
         assertEquals("Written answers (PDF upload)", web.getTitle().toString());
         assertEquals(url, shadowOf(findWebView(web.getWindow().getDecorView())).getLastLoadedUrl());
+
+        // The group screen is destroyed (e.g. rotated) before the URL arrives: the reply opens nothing.
+        ActivityController<GroupHomeActivity> left = Robolectric.buildActivity(GroupHomeActivity.class,
+                new Intent(web, GroupHomeActivity.class)).setup();
+        tap(left.get(), "Unit 2 - Practice");
+        waitForText(left.get(), "Written answers (PDF upload)");
+        final boolean[] answered = new boolean[1];
+        PelnomexApp.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                answered[0] |= request.getUrl().contains("/navigation/getRedirecionSignedURL");
+            }
+        });
+        row(left.get(), "Written answers (PDF upload)").performClick();
+        left.pause().stop().destroy();
+        waitFor("redirect reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
     }
 
     // ********* HELPERS ********** //

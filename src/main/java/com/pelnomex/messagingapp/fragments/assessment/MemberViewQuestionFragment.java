@@ -55,8 +55,8 @@ public class MemberViewQuestionFragment extends QuestionFragment implements Valu
         mQuesMeta = QuesMeta.fromJson(getArguments().getString("PARAM_ASSMT_QUES_INFO_JSON"));
         quesNo = getArguments().getInt("PARAM_ASSMT_QUES_NO");
 
-        // The result is handled in onQuestMemberInfoResult. That handler uses questionView, which
-        // is only assigned in onCreateView.
+        // The result is handled in onQuestMemberInfoResult. An offline reply comes at once, before
+        // onCreateView, which then applies the stored result to the new view.
         AssmtProvider.newInstance().getQuestionAttempt(mQuesMeta.getParent(),
                 mQuesMeta.getId(), this);
     }
@@ -75,6 +75,10 @@ public class MemberViewQuestionFragment extends QuestionFragment implements Valu
         memberViewOptionAdapter = new MemberViewOptionAdapter(this);
         rvOptions.setAdapter(memberViewOptionAdapter);
 
+        // An attempt that arrived before this view, or for an earlier view, sets the theme now.
+        if(memberQuesInfo != null) {
+            onQuestMemberInfoResult(memberQuesInfo);
+        }
         return v;
     }
 
@@ -97,6 +101,11 @@ public class MemberViewQuestionFragment extends QuestionFragment implements Valu
                     mQuesMeta.getParent(), PelnomexUtils.currentTimeStamp());
         }
 
+        // Without a view yet, onCreateView applies the theme.
+        if(questionView == null) {
+            return;
+        }
+
         // A correct answer gives GREEN, a wrong answer keeps ACCENT, and an unanswered question
         // gives NORMAL.
         if(this.memberQuesInfo.isAnswered()) {
@@ -106,8 +115,7 @@ public class MemberViewQuestionFragment extends QuestionFragment implements Valu
             questionView.updateTheme(AssmtQuesNoView.THEME.NORMAL);
         }
 
-        // The adapter is null if the result arrives before the view exists. An adapter created
-        // later reads getMemberQuesInfo itself.
+        // The adapter exists once questionView does, and reads getMemberQuesInfo itself.
         if(memberViewOptionAdapter != null) {
             memberViewOptionAdapter.notifyDataSetChanged();
         }

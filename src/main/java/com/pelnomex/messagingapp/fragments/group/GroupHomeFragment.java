@@ -151,6 +151,10 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
             AssmtProvider.newInstance(new AssmtProvider.AssmtGenerateUrlListener() {
                 @Override
                 public void onAssmtGenerateUrlSuccess(String redirectUrl) {
+                    // The screen may have been left (and its loader with it) before the reply.
+                    if (!isAdded()) {
+                        return;
+                    }
                     ((PelnomexBaseActivity) getActivity()).hideLoader();
                     Intent intent = new Intent(getActivity(), PelnomexWebviewActivity.class);
                     intent.putExtra("PARAM_WEBVIEW_TITLE", assmtNameForTitle);
@@ -160,7 +164,9 @@ public class GroupHomeFragment extends GroupFragment implements LesPlanListFragm
 
                 @Override
                 public void onAssmtGenerateUrlError(VolleyError volleyError) {
-                    ((PelnomexBaseActivity) getActivity()).hideLoader();
+                    if (isAdded()) {
+                        ((PelnomexBaseActivity) getActivity()).hideLoader();
+                    }
                     volleyError.printStackTrace();
                 }
             }).getAssmtRedirectionUrl(lpMeta.getId(), false, null, null, null);
