@@ -130,13 +130,16 @@ public class ValidatePasswordFragment extends LoginFragment implements View.OnCl
     @Override
     public void onLoginResultSuccess(String userID, String strLoginStatus, UserModel userModel) {
 
-        // Replies after the activity is gone, or with an empty status, are dropped, and loading is
-        // left as is.
-        if(getActivity() == null || getActivity().isFinishing() || TextUtils.isEmpty(strLoginStatus)){
+        // Replies after the activity is gone are dropped, and loading is left as is. An empty
+        // status only stops loading.
+        if(getActivity() == null || getActivity().isFinishing()){
             return;
         }
 
         stopLoading();
+        if(TextUtils.isEmpty(strLoginStatus)){
+            return;
+        }
         LoginActivity.LoginStatus loginStatus = LoginActivity.LoginStatus.valueOf(strLoginStatus);
 
         // SUCCESS is expected to carry a userModel, since isNewUser is read from it.

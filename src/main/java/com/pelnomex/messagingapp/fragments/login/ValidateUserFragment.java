@@ -150,8 +150,8 @@ public class ValidateUserFragment extends LoginFragment implements View.OnClickL
     }
 
     private boolean isValidInput(){
-        // Next is enabled when either field is valid, whichever one the config uses.
-        return isValidEmailId() || isValidRegNo();
+        // Next is enabled when the field that the config uses is valid.
+        return PelnomexApp.appConfig().isPrimaryContactEmail() ? isValidEmailId() : isValidRegNo();
     }
 
     private boolean isValidRegNo(){
@@ -225,8 +225,12 @@ public class ValidateUserFragment extends LoginFragment implements View.OnClickL
     @Override
     public void onLoginResultSuccess(String userID, String strLoginStatus, UserModel userModel) {
 
-        // Drops replies that arrive after the activity is gone or that carry an empty status.
-        if(getActivity() == null || getActivity().isFinishing() || TextUtils.isEmpty(strLoginStatus)){
+        // Drops replies that arrive after the activity is gone. An empty status only stops loading.
+        if(getActivity() == null || getActivity().isFinishing()){
+            return;
+        }
+        if(TextUtils.isEmpty(strLoginStatus)){
+            stopLoading();
             return;
         }
 
