@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.concurrent.Callable;
 
@@ -61,6 +60,10 @@ public class AssessmentTest extends AppTest {
         waitForCard("3 questions", "Start");
         AssmtActivity assmt = fromCard(R.id.btn_done);
         answer(assmt, 0, 0);
+        // Offline, a jump to question 3 still shows it.
+        NetworkInfo online = network(assmt, null);
+        optionRow(assmt, 2, 0);
+        network(assmt, online);
         assmt.findViewById(R.id.iv_close).performClick();
         assertTrue(assmt.isFinishing());
         content.resume();
@@ -123,9 +126,7 @@ public class AssessmentTest extends AppTest {
         AssmtActivity review = next(assmt, AssmtActivity.class);
         // The connection drops after the first pages have loaded: the next page gets no attempt and stays up.
         optionRow(review, 0, 0);
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) review.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo online = ((ConnectivityManager) review.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
+        NetworkInfo online = network(review, null);
         // Question 2 was answered wrongly: the chosen option is marked wrong, the other one right.
         View chosen = optionRow(review, 1, 0);
         View right = optionRow(review, 1, 1);
@@ -134,7 +135,7 @@ public class AssessmentTest extends AppTest {
         assertEquals(R.drawable.ic_close_red, mark(chosen));
         assertEquals(R.drawable.ic_check_green, mark(right));
         optionRow(review, 2, 0);
-        network.setActiveNetworkInfo(online);
+        network(review, online);
 
         openCard("usr2", "admin@example.com", "secret2", "Motion quiz");
         waitForCard("By question");
@@ -362,6 +363,14 @@ public class AssessmentTest extends AppTest {
         JSONObject user = BackendServer.store("attempts").optJSONObject(userId);
         JSONObject attempt = user != null ? user.optJSONObject(asmId) : null;
         return attempt != null ? attempt : new JSONObject().put("questions", new JSONObject());
+    }
+
+    /** Sets the active network (null: offline) and returns the one before. */
+    private static NetworkInfo network(android.app.Activity activity, NetworkInfo info) {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo was = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(info);
+        return was;
     }
 
     private static int mark(View row) {

@@ -107,6 +107,11 @@ public class MemberAttemptQuestionFragment extends QuestionFragment implements V
 
         questionView = v.findViewById(R.id.ques_view);
 
+        // An offline reply comes at once in onCreate; a page already shown then builds its question
+        // here.
+        if(isVisibleToUser && memberQuesInfo != null) {
+            loadQuesInfo();
+        }
         return v;
     }
 
@@ -239,7 +244,8 @@ public class MemberAttemptQuestionFragment extends QuestionFragment implements V
             sendUsageEvent(UsageHandler.ASSMT_EVENT_TITLE.STARTED);
         }
 
-        if(memberAttemptOptionAdapter == null) {
+        // Without a view yet, onCreateView builds the question.
+        if(memberAttemptOptionAdapter == null && questionView != null) {
             questionView.setInfo(quesNo, mQuesMeta.getQuestionText(), AssmtQuesNoView.THEME.ACCENT);
 
             memberAttemptOptionAdapter = new MemberAttemptOptionAdapter(this);
