@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -27,6 +28,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.pelnomex.messagingapp.AppTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
@@ -52,7 +55,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,7 +70,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -364,7 +371,104 @@ public class LessonTest extends AppTest {
         assertTrue(text, text.contains("Session expired") && text.contains("1 min"));
     }
 
+    /** L2: a YouTube unit opened from the tree starts playing once. */
+    @Test
+    public void youtubeOpenedFromTreeStartsOnce() throws Exception {
+        openUnit(openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics"), "Unit 1 - Motion",
+                "Lecture on YouTube");
+        waitFor("YouTube started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return luEvents("luStarted", "n_yt") > 0;
+            }
+        });
+        Thread.sleep(1000);
+        advance(1000);
+        assertEquals(1, luEvents("luStarted", "n_yt"));
+    }
+
+    /** L2, L3: the content screen is left before its bookmarks and its PDF's signed url arrive. */
+    @Test
+    public void contentLeftBeforeItLoads() {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        tap(groupHome, "Unit 1 - Motion");
+        tap(groupHome, "Chapter 1 (PDF)");
+        final List<String> answered = holdNetwork();
+        ActivityController<LesPlanContentActivity> content =
+                Robolectric.buildActivity(LesPlanContentActivity.class, started(groupHome)).setup();
+        content.get().onBackPressed();
+        content.pause().stop().destroy();
+        PelnomexApp.getInstance().getRequestQueue().start();
+        waitFor("bookmarks and url answered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered.toString().contains("getUserBookmarks") && answered.toString().contains("book.pdf");
+            }
+        });
+    }
+
+    /** L2: two PDF units side by side each show their own file, also when their downloads overlap. */
+    @Test
+    public void neighbouringPdfsShowTheirOwnFiles() throws Exception {
+        BackendServer.store("nodes").getJSONObject("n_video").put("type", "document").put("subType", "PDF")
+                .put("relPath", "content/leaflet.pdf");
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
+        LPPdfFragment book = waitForPdf(content, 2);
+        holdNetwork();
+        content.findViewById(R.id.img_btn_next).performClick();
+        content.findViewById(R.id.img_btn_prev).performClick();
+        // both urls are signed before either download is shown, and both files are fetched
+        int signed = requests("/getSignedUrl"), fetched = requests("/files/content/");
+        PelnomexApp.getInstance().getRequestQueue().start();
+        awaitRequests("/getSignedUrl", signed + 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitRequests("/files/content/", fetched + 2);
+        waitForPdf(content, 2);
+        for (Fragment page : content.getSupportFragmentManager().findFragmentById(R.id.fragment).getChildFragmentManager().getFragments()) {
+            int pages = ((ViewPager) page.getView().findViewById(R.id.pdfViewPager)).getAdapter().getCount();
+            assertEquals(page == book ? 2 : 1, pages);
+        }
+    }
+
     // ********* HELPERS ********** //
+
+    /** Holds the app's requests, as a slow network would, until its queue is started again; returns the URLs answered. */
+    private static List<String> holdNetwork() {
+        final List<String> answered = new ArrayList<>();
+        RequestQueue queue = PelnomexApp.getInstance().getRequestQueue();
+        queue.stop();
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                answered.add(request.getUrl());
+            }
+        });
+        return answered;
+    }
+
+    /** The requests the backend received whose path starts with the prefix. */
+    private static int requests(String prefix) {
+        int n = 0;
+        for (String request : BackendServer.requests()) if (request.startsWith("GET " + prefix)) n++;
+        return n;
+    }
+
+    /** Waits, without running the app's main thread, until the backend has received the requests and answered them. */
+    private static void awaitRequests(String prefix, int count) throws Exception {
+        for (int i = 0; i < 1500 && requests(prefix) < count; i++) Thread.sleep(10);
+        assertEquals(count, requests(prefix));
+        Thread.sleep(500);
+    }
+
+    private static int luEvents(String title, String luNid) {
+        int n = 0;
+        for (JSONObject event : BackendServer.events()) {
+            JSONObject data = event.optJSONObject("data");
+            if (title.equals(event.optString("title")) && data != null && luNid.equals(data.optString("luNid"))) n++;
+        }
+        return n;
+    }
 
     private static LesPlanContentActivity openUnit(GroupHomeActivity groupHome, String folder, String unit) {
         if (findText(groupHome.getWindow().getDecorView(), unit) == null) tap(groupHome, folder);

@@ -121,8 +121,9 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Closing the adapter releases the open pdf. There is no adapter if no pdf was loaded yet.
-        if(pdfViewPager.getAdapter() != null) {
+        // Closing the adapter releases the open pdf. There is no adapter if no pdf was loaded yet,
+        // and no pager without a signed-in user.
+        if(pdfViewPager != null && pdfViewPager.getAdapter() != null) {
             ((PDFPagerAdapter)pdfViewPager.getAdapter()).close();
         }
     }
@@ -138,6 +139,9 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
      * key.
      */
     public void updateBookmarkState() {
+        // Without a signed-in user onCreateView left the view empty, with no bookmark button.
+        if (ibtnBookmark == null)
+            return;
         if (isOfflineViewing) {
             ibtnBookmark.setSelected(bookmarkStateListener.isBookmarked(currentPage));
         } else {
@@ -222,17 +226,23 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
 
     @Override
     public void onSingedUrlSuccess(String contentUrl) {
+        // The page may have been left while the url was signed.
+        if (getView() == null)
+            return;
         setContentUrl(contentUrl);
 
-        // The same file name in the cache directory is used every time, so a new download
-        // overwrites the previous pdf.
-        pdfDownloadPath = getContext().getCacheDir().getAbsolutePath() + File.separator + "sample.pdf";
+        // Each unit has its own file in the cache directory, named by its node id, so a download
+        // for another page cannot overwrite the pdf this page shows.
+        pdfDownloadPath = getContext().getCacheDir().getAbsolutePath() + File.separator + nId + ".pdf";
         // Download pdf and load into pdfviewerpager
         DownloadPdfTask task = new DownloadPdfTask(contentUrl, pdfDownloadPath, new DownloadPdfTask.DownloadPdfListener() {
 
             @Override
             public void onDownloadSuccess() {
                 hideLoader();
+                // The page may have been left while the pdf downloaded.
+                if (getView() == null)
+                    return;
                 // STARTED is reported once the download completes, before the pages are attached.
                 sendLuEvent(UsageHandler.LU_EVENT_TITLE.STARTED);
                 pdfViewPager.setAdapter(new PDFPagerAdapter(getContext(), pdfDownloadPath));
@@ -262,6 +272,9 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
     @Override
     public void onDecryptCompleted(boolean isSuccess, String fileName, String filePath) {
         super.onDecryptCompleted(isSuccess, fileName, filePath);
+        // A failed decryption has no file to show; super's dialog leaves the screen.
+        if (!isSuccess)
+            return;
         pdfViewPager.setAdapter(new PDFPagerAdapter(getContext(), filePath));
         // Opens at the page last read (pages are 1-based, pager items 0-based).
         pdfViewPager.setCurrentItem(currentPage - 1, false);
@@ -373,11 +386,10 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
         pageSearchListener.onPageChanged(currentPage);
 
         if (isOfflineViewing) {
-            // Offline, every page has its own node id
-            nId = pageSearchListener.getPageNid(currentPage);
-            // Offline, each page is reported as its own item: FINISHED then STARTED, after nId has
-            // moved to the new page.
+            // Offline, each page is reported as its own item: FINISHED for the page left, then
+            // STARTED once nId has moved to the new page, since every page has its own node id.
             sendLuEvent(UsageHandler.LU_EVENT_TITLE.FINISHED);
+            nId = pageSearchListener.getPageNid(currentPage);
             sendLuEvent(UsageHandler.LU_EVENT_TITLE.STARTED);
         }
 

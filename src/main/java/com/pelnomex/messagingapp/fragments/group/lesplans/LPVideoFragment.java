@@ -81,7 +81,10 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
             loadVideo();
         }
 
-        ((PelnomexBaseActivity) getActivity()).setOnBackPressListener(this);
+        // Back presses go to the page shown, not to the neighbour the pager created last;
+        // setUserVisibleHint hands them on as the pages change.
+        if (getUserVisibleHint())
+            ((PelnomexBaseActivity) getActivity()).setOnBackPressListener(this);
 
         return v;
     }
@@ -172,6 +175,9 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
     @Override
     public void onDecryptCompleted(boolean isSuccess, String cipherText, String plainText) {
         super.onDecryptCompleted(isSuccess, cipherText, plainText);
+        // A failed decryption has no file to show; super's dialog leaves the screen.
+        if (!isSuccess)
+            return;
 
         // The decrypted text is used as the video URI.
         videoView.setVideoURI(Uri.parse(plainText));
@@ -181,6 +187,8 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // This can run before onCreateView, so videoView may still be null. super is called after
         // this block, so getUserVisibleHint() still returns the previous value inside it.
+        if (getActivity() != null)
+            ((PelnomexBaseActivity) getActivity()).setOnBackPressListener(isVisibleToUser ? this : null);
         if (isVisibleToUser) {
             if (videoView != null) {
                 videoView.start();

@@ -38,6 +38,7 @@ public class LPYoutubeFragment extends LuContentFragment implements PelnomexBase
     private int currentSeekPos;//in millis
     private int cardMargin;
     private boolean canLoadVideo = false; // Lets the later of onCreateView and setUserVisibleHint(true) initialize the player
+    private boolean isReleasedOnPause; // Lets onResume rebuild only the player that onPause released
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,7 +57,9 @@ public class LPYoutubeFragment extends LuContentFragment implements PelnomexBase
             canLoadVideo = true;
 
 
-        if (getActivity() != null)
+        // Back presses go to the page shown, not to the neighbour the pager created last;
+        // setUserVisibleHint hands them on as the pages change.
+        if (getActivity() != null && getUserVisibleHint())
             ((PelnomexBaseActivity) getActivity()).setOnBackPressListener(this);
 
         return v;
@@ -84,6 +87,8 @@ public class LPYoutubeFragment extends LuContentFragment implements PelnomexBase
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        if (getActivity() != null)
+            ((PelnomexBaseActivity) getActivity()).setOnBackPressListener(isVisibleToUser ? this : null);
         if (isVisibleToUser) {
             if (videoId != null)
                 initializeYoutubeVideo();
@@ -222,6 +227,7 @@ public class LPYoutubeFragment extends LuContentFragment implements PelnomexBase
             // seeks it to this position.
             currentSeekPos = youTubePlayer.getCurrentTimeMillis();
             youTubePlayer.release();
+            isReleasedOnPause = true;
         }
         youTubePlayer = null;
     }
@@ -250,7 +256,10 @@ public class LPYoutubeFragment extends LuContentFragment implements PelnomexBase
 
         if (isVisibleToUser) {
             restartInactivityTimer();
-            initializeYoutubeVideo();
+            // On the first resume onCreateView or setUserVisibleHint has already initialized it.
+            if (isReleasedOnPause)
+                initializeYoutubeVideo();
+            isReleasedOnPause = false;
         }
     }
 

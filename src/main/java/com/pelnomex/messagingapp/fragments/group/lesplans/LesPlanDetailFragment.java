@@ -58,7 +58,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     private int currentPosition;
     private LPContentPagerAdapter pagerAdapter;
     private BookmarkProvider bookmarkProvider;
-    private HashMap<String, String> pageIndexMapping;
+    private HashMap<String, String> pageIndexMapping = new HashMap<>();
     private ArrayList<String> bookmarks = new ArrayList<>();
     private SwitchCompat menuAutoPlaySwitch;
     private boolean isAutoplayEnabled = true;
@@ -94,15 +94,18 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
                 Type childType = new TypeToken<ArrayList<OfflineResource>>() {
                 }.getType();
                 allOfflineResources = PelnomexApp.gson().fromJson(getArgs().getString("PARAM_LP_CHILD_NODES_JSON"), childType);
-                // offline group matching the first resource
+                // offline group matching the first resource; without one the pages have no node
+                // ids and bookmarks stay in memory
                 mOfflineGroup = PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao()
                         .queryBuilder()
                         .where(OfflineGroupDao.Properties.Id.eq(allOfflineResources.get(0).getId()))
                         .unique();
 
-                Type indexType = new TypeToken<HashMap<String, String>>() {}.getType();
-                pageIndexMapping = PelnomexApp.gson().fromJson(mOfflineGroup.getPageIndexMapping(), indexType);
-                bookmarks = mOfflineGroup.getBookmarks();
+                if (mOfflineGroup != null) {
+                    Type indexType = new TypeToken<HashMap<String, String>>() {}.getType();
+                    pageIndexMapping = PelnomexApp.gson().fromJson(mOfflineGroup.getPageIndexMapping(), indexType);
+                    bookmarks = mOfflineGroup.getBookmarks();
+                }
             }
             break;
         }
@@ -207,6 +210,9 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     @Override
     public void onLoadBookmarksSuccess(String id, ArrayList<String> bookmarks) {
         this.bookmarks = bookmarks;
+        // The screen may have been left before the bookmarks loaded.
+        if (getActivity() == null)
+            return;
         contentActivity().hideLoader();
 
         //Update the current bookmark state to PDF fragment
@@ -251,7 +257,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
                     .unique();
             if (groupAsResource != null)
                 updateLocalBookmarks(groupAsResource);
-        } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES) {
+        } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES && mOfflineGroup != null) {
 
             updateLocalBookmarks(mOfflineGroup);
         }
@@ -272,8 +278,8 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
     }
 
     /**
-     * meta may be null, as onPageSearch passes it. Only the offline branch reads it. In LES_PLANS,
-     * an id that matches no child node leaves the page unchanged.
+     * Only the offline branch reads meta's page index. In LES_PLANS, an id that matches no child
+     * node leaves the page unchanged.
      */
     @Override
     public void onBookmarkSelected(String nodeId, LPMeta meta) {
@@ -294,12 +300,12 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
 
     @Override
     public boolean onPageSearch(int pageNumber) {
-        // Uses the same "<plan id>_<page>" key shape as getPageNid, but takes the plan id from the
-        // group model rather than the offline group.
-        String key = mGroupModel.getLesPlanId() + "_" + pageNumber;
-        String nodeId = pageIndexMapping.get(key);
+        // Uses the same "<plan id>_<page>" key shape as getPageNid, taking the plan id from the
+        // group model, or offline, where there is none, through getPageNid itself.
+        String nodeId = contentType == CONTENT_TYPE.LES_PLANS
+                ? pageIndexMapping.get(mGroupModel.getLesPlanId() + "_" + pageNumber) : getPageNid(pageNumber);
         if (nodeId != null) {
-            onBookmarkSelected(nodeId, null);
+            onBookmarkSelected(nodeId, new LPMeta("Page " + pageNumber, pageNumber));
         }
         return nodeId != null;
     }
