@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -336,6 +338,41 @@ public class LessonTest extends AppTest {
         offlineCard(books, "Physics Basics").performClick();
         reader = next(books, OfflineContentActivity.class);
         assertEquals(1, ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).getCurrentItem());
+    }
+
+    /** L5, L6: in a book read offline, turning to a page of another unit finishes the unit of the page left. */
+    @Test
+    public void offlinePageTurnFinishesThePageLeft() throws Exception {
+        BackendServer.store("lessonPlans").getJSONObject("lp1").getJSONObject("pageIndexMapping").put("lp1_2", "n_img");
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        completeDownload(download(home, "Physics Basics", "gr1"));
+        waitFor("book encrypted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().load("gr1").getIsDownloaded();
+            }
+        });
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
+        advance(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        OfflineGroupsActivity books = next(home, OfflineGroupsActivity.class);
+        // the network is back while the book is read
+        network.setActiveNetworkInfo(online);
+        offlineCard(books, "Physics Basics").performClick();
+        OfflineContentActivity reader = next(books, OfflineContentActivity.class);
+        ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).setCurrentItem(1);
+        waitFor("page 2 started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return luEvents("luStarted", "n_img") > 0;
+            }
+        });
+        assertEquals(1, luEvents("luFinished", "n_pdf"));
+        assertEquals(0, luEvents("luFinished", "n_img"));
     }
 
     /** L6: the time spent on a unit reaches the backend as an eBookLUAttempted record. */

@@ -275,6 +275,8 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
         // A failed decryption has no file to show; super's dialog leaves the screen.
         if (!isSuccess)
             return;
+        // STARTED is reported once the file is decrypted, as it is online once it is downloaded.
+        sendLuEvent(UsageHandler.LU_EVENT_TITLE.STARTED);
         pdfViewPager.setAdapter(new PDFPagerAdapter(getContext(), filePath));
         // Opens at the page last read (pages are 1-based, pager items 0-based).
         pdfViewPager.setCurrentItem(currentPage - 1, false);
