@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -25,6 +28,7 @@ import com.pelnomex.messagingapp.activities.AudioRecorderActivity;
 import com.pelnomex.messagingapp.activities.ChatActivity;
 import com.pelnomex.messagingapp.activities.ChatContentActivity;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
+import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.group.chat.AnalyticsInfoFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.AudioPlaybackDialogFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.AudioRecordDialogFragment;
@@ -33,7 +37,9 @@ import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +49,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -181,6 +191,64 @@ public class ChatTest extends AppTest {
                 return pages != null && pages.getAdapter() != null && pages.getAdapter().getCount() == 2;
             }
         });
+    }
+
+    /** C3: an audio attachment left before its url is signed gets no player afterwards. */
+    @Test
+    public void c3_audioLeftBeforeItLoads() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        Map<String, Object> audio = new HashMap<>();
+        audio.put("name", "note1.m4a");
+        audio.put("type", "audio");
+        audio.put("sourceType", "amazon");
+        audio.put("path", "voice/note1.m4a");
+        audio.put("isUploaded", true);
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("type", "share");
+        msg.put("to", "gr1");
+        msg.put("by", "usr2");
+        msg.put("content", "Listen to this");
+        msg.put("timestamp", System.currentTimeMillis());
+        msg.put("messageStatus", 1);
+        msg.put("data", Collections.singletonList(audio));
+        FirebaseDatabase.getInstance().getReference(ORG + "chatMessages/gr1/ch_gr1").push().setValue(msg);
+        ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Physics Basics"));
+        waitForText(chat, "note1.m4a");
+        clickable(findContaining(chat.findViewById(R.id.rv_chat_msgs), "note1.m4a")).performClick();
+
+        // a slow network: the url is signed only after the screen is gone
+        final List<String> answered = new ArrayList<>();
+        final int[] players = new int[1];
+        RequestQueue network = PelnomexApp.getInstance().getRequestQueue();
+        network.stop();
+        network.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                answered.add(request.getUrl());
+            }
+        });
+        ActivityController<ChatContentActivity> content = Robolectric.buildActivity(ChatContentActivity.class, started(chat)).setup();
+        content.get().onBackPressed();
+        content.pause().stop().destroy();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players[0]++;
+            }
+        });
+        network.start();
+        waitUntil("url signed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered.toString().contains("note1.m4a");
+            }
+        });
+        assertEquals(0, players[0]);
     }
 
     @Test

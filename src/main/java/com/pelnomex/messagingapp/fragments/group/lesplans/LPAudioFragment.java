@@ -148,6 +148,9 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
 
     @Override
     public void onSingedUrlSuccess(final String audioUrl) {
+        // The screen may have been left while the url was signed; no player is made for it then.
+        if (getView() == null)
+            return;
         this.contentUrl = audioUrl;
         prepareMediaPlayer();
     }
@@ -247,7 +250,12 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
     private void prepareMediaPlayer() {
         try {
             // Listeners are set before prepareAsync so onPrepared is not missed. After an
-            // IOException the play button stays hidden, since only onPrepared shows it.
+            // IOException the play button stays hidden, since only onPrepared shows it. A player
+            // from an earlier signing is released first, with its timer.
+            if (mMediaPlayer != null) {
+                mHandler.removeCallbacks(playbackTimerRunnable);
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(onCompletionListener);
             mMediaPlayer.setDataSource(contentUrl);
