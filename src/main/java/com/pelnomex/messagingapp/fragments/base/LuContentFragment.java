@@ -974,7 +974,9 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                 mGroupProvider.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
                     @Override
                     public void onSingedUrlSuccess(String signedUrl) {
-                        prepareMediaPlayer(signedUrl);
+                        // No player is made for a page left while the url was signed.
+                        if (getView() != null)
+                            prepareMediaPlayer(signedUrl);
                     }
 
                     @Override
@@ -982,9 +984,9 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                         error.printStackTrace();
                     }
                 });
-            }
 
-            mGroupProvider.signUrl(getCurrentVoiceNote().getUrl(), null);
+                mGroupProvider.signUrl(getCurrentVoiceNote().getUrl(), null);
+            }
 
         } else if (isUserAdmin) {
             voiceNotePlayerView.setVisibility(View.GONE);
