@@ -163,6 +163,9 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
      * key.
      */
     public void updateBookmarkState() {
+        // Without a signed-in user onCreateView left the view empty, with no bookmark button.
+        if (ibtnBookmark == null)
+            return;
         if (isOfflineViewing) {
             ibtnBookmark.setSelected(bookmarkStateListener.isBookmarked(currentPage));
         } else {
@@ -296,6 +299,9 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
     @Override
     public void onDecryptCompleted(boolean isSuccess, String fileName, String filePath) {
         super.onDecryptCompleted(isSuccess, fileName, filePath);
+        // A failed decryption has no file to show; super's dialog leaves the screen.
+        if (!isSuccess)
+            return;
         try {
             // A decrypted local file opens at pageIndex rather than page 1.
             String pdfFullUrl = PDF_VIEWER_PATH + URLEncoder.encode(filePath, "utf-8") + "&" + PDF_PAGE_NO + pageIndex;
