@@ -32,6 +32,7 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
     private static final String ARG_GROUP_ID      = "groupId";
     private static final String ARG_TITLE         = "title";
     private static final String ARG_LU_TREND_DATA = "luTrendData";
+    private static final String ARG_INFO_TYPE     = "infoType";
 
     private TextView tvTitle;
     private TextView tvTotalViews;
@@ -41,7 +42,8 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
     private String                       groupId;
     private String                       luNid;
     /**
-     * Set only by the factory methods; onCreateView picks the data source from it.
+     * Set by the factory methods in the arguments, so it is read back when the fragment is
+     * recreated; onCreateView picks the data source from it.
      */
     private AnalyticsInfoFragment.INFO_TYPE analyticsInfoType;
     private DatabaseReference            firebaseRef;
@@ -55,10 +57,10 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
     public static FileOverviewFragment newInstance(final LuTrendModel trending) {
         Bundle args = new Bundle();
         args.putString(ARG_LU_TREND_DATA, trending.toJson());
+        args.putSerializable(ARG_INFO_TYPE, AnalyticsInfoFragment.INFO_TYPE.FILE);
 
         FileOverviewFragment fragment = new FileOverviewFragment();
         fragment.setArguments(args);
-        fragment.analyticsInfoType = AnalyticsInfoFragment.INFO_TYPE.FILE;
         return fragment;
     }
 
@@ -70,10 +72,10 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
         args.putString(ARG_GROUP_ID, groupId);
         args.putString(ARG_LU_NID, lpNid);
         args.putInt(ARG_TITLE, R.string.analysis_for_file_shared);
+        args.putSerializable(ARG_INFO_TYPE, AnalyticsInfoFragment.INFO_TYPE.CHAT_MSG);
 
         FileOverviewFragment fragment = new FileOverviewFragment();
         fragment.setArguments(args);
-        fragment.analyticsInfoType = AnalyticsInfoFragment.INFO_TYPE.CHAT_MSG;
         return fragment;
     }
 
@@ -85,6 +87,7 @@ public class FileOverviewFragment extends PelnomexBaseDialogFragment implements 
         // Both are null in FILE mode.
         groupId = getArguments().getString(ARG_GROUP_ID);
         luNid = getArguments().getString(ARG_LU_NID);
+        analyticsInfoType = (AnalyticsInfoFragment.INFO_TYPE) getArguments().getSerializable(ARG_INFO_TYPE);
     }
 
     @Override
