@@ -49,7 +49,9 @@ public class LPDocumentFragment extends LuContentFragment {
     @Override
     public void onSingedUrlSuccess(String signedUrl) {
         hideLoader();
-        showDocument(signedUrl);
+        // The page may have been left while the url was signed; it is not started then.
+        if (getView() != null)
+            showDocument(signedUrl);
     }
 
     @Override

@@ -59,6 +59,9 @@ public class LPFormFragment extends LuContentFragment {
     @Override
     public void onSingedUrlSuccess(String signedUrl) {
         hideLoader();
+        // The page may have been left while the url was signed; it is not started then.
+        if (getView() == null)
+            return;
         setContentUrl(signedUrl);
         webView.loadUrl(signedUrl);
         setLoaded(true);

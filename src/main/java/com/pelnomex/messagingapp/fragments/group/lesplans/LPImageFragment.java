@@ -82,6 +82,9 @@ public class LPImageFragment extends LuContentFragment {
     }
 
     private void showImage(Bitmap bitmap) {
+        // The page may have been left while the image loaded; it is not started then.
+        if (getView() == null)
+            return;
         ivImage.setImageBitmap(bitmap);
         setLoaded(true);
         if (getUserVisibleHint() && !isStarted)
