@@ -419,6 +419,7 @@ public class LessonTest extends AppTest {
                 return luEvents("luStarted", "n_yt") > 0;
             }
         });
+        // a second player would report a second start
         Thread.sleep(1000);
         advance(1000);
         assertEquals(1, luEvents("luStarted", "n_yt"));
