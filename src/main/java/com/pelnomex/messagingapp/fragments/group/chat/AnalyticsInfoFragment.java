@@ -50,6 +50,7 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
     private static final String ARG_IS_CHAT_FILE = "isChatFile";
     private static final String ARG_MSG_ID = "msgId";
     private static final String ARG_SEND_BY = "sendBy";
+    private static final String ARG_INFO_TYPE = "infoType";
     private INFO_TYPE analyticsInfoType;
     private String msgId;
     private String sendBy;
@@ -85,9 +86,8 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
         args.putString(ARG_CHAT_DATA, chatData.toJson());
         AnalyticsInfoFragment fragment = new AnalyticsInfoFragment();
         fragment.setArguments(args);
-        // The type is kept only in this field, not in the arguments, so it is set only when the
-        // fragment is built through these factories.
-        fragment.analyticsInfoType = INFO_TYPE.FILE;
+        // The type travels in the arguments, so a fragment that the system re-creates keeps it.
+        args.putSerializable(ARG_INFO_TYPE, INFO_TYPE.FILE);
         return fragment;
     }
 
@@ -97,7 +97,7 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
         args.putString(ARG_SEND_BY, sendById);
         AnalyticsInfoFragment fragment = new AnalyticsInfoFragment();
         fragment.setArguments(args);
-        fragment.analyticsInfoType = INFO_TYPE.CHAT_MSG;
+        args.putSerializable(ARG_INFO_TYPE, INFO_TYPE.CHAT_MSG);
         return fragment;
     }
 
@@ -111,6 +111,7 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.AppTheme);
+        analyticsInfoType = (INFO_TYPE) getArguments().getSerializable(ARG_INFO_TYPE);
         msgId = getArguments().getString(ARG_MSG_ID);
         sendBy = getArguments().getString(ARG_SEND_BY);
         // Defaults to true, so only the LPMeta factory yields false.
@@ -310,6 +311,9 @@ public class AnalyticsInfoFragment extends PelnomexBaseDialogFragment implements
     @Override
     public void onDataChange(@NonNull DataSnapshot snapshot) {
         hideLoader();
+        // A read that arrives once the dialog has left its activity is dropped.
+        if (getActivity() == null)
+            return;
         // When the node is empty, luTrendModel keeps the empty model from its field initialiser,
         // so it is never null below.
         if (snapshot.getValue() != null) {
