@@ -167,11 +167,13 @@ public class ShareDialogFragment extends PelnomexBaseDialogFragment implements V
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // With a non-empty message any editor action shares it and returns false, so default
-        // handling continues; this path does not dismiss the dialog. On empty text the action is
+        // With a non-empty message any editor action closes the dialog as send does, shares the
+        // message and returns false, so default handling continues. On empty text the action is
         // consumed.
         final String message = etMessage.getText().toString();
         if (message.length() > 0) {
+            clearFocus();
+            dismissAllowingStateLoss();
             if (shareConfirmListener != null) {
                 shareConfirmListener.onLessonPlanShared(lpMeta, message);
             }
