@@ -159,22 +159,42 @@ public class AudioRecordDialogFragment extends PelnomexBaseDialogFragment implem
             isRecording = true;
 
             mHandler.postDelayed(recordingTimerRunnable, RECORDING_TIMER_DELAY);
-        } catch (IOException e){
+        } catch (IOException | RuntimeException e){
+            // Nothing records (e.g. the path is not writable or the microphone is busy): the
+            // recorder is freed and Record and Cancel come back.
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            btnRecord.setVisibility(View.VISIBLE);
+            btnCancel.setVisibility(View.VISIBLE);
+            btnStop.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A recording still running when the dialog goes (e.g. on rotation) is stopped and the
+        // microphone freed; the timer's next tick then does nothing.
+        stopRecording(false);
+        super.onDestroy();
     }
 
     private void stopRecording(boolean fireListener){
         // The null check lets this run safely when recording never started or has already been
-        // stopped.
+        // stopped; only the call that stops a recording reports it completed.
         if(mMediaRecorder != null){
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no data was captured yet, e.g. on back right after start.
+                e.printStackTrace();
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
             isRecording = false;
+            if(recordingListener != null && fireListener)
+                recordingListener.onRecordingCompleted();
         }
-        if(recordingListener != null && fireListener)
-            recordingListener.onRecordingCompleted();
     }
 
     private Runnable recordingTimerRunnable = new Runnable() {
