@@ -21,6 +21,7 @@ import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.fragments.PelnomexBaseDialogFragment;
 import com.pelnomex.messagingapp.providers.GroupProvider;
+import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -110,7 +111,10 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
 
     @Override
     public void onSingedUrlError(VolleyError error) {
-
+        // Nothing can play: the spinner goes and the user is told. An admin can still change the
+        // audio.
+        progressBar.setVisibility(View.INVISIBLE);
+        PelnomexUtils.showToast(R.string.unable_to_connect_server, true);
     }
 
     @Override
@@ -190,17 +194,22 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            mMediaPlayer.seekTo(seekBar.getProgress());
+            // A voice note has no player until its signed URL arrives.
+            if (mMediaPlayer != null)
+                mMediaPlayer.seekTo(seekBar.getProgress());
             elapsedTime = seekBar.getProgress();
         }
     };
 
     /**
-     * Creates a new player on each call. prepareAsync returns at once, and onPrepared runs later.
-     * An IOException from setDataSource is only logged, so no player gets prepared.
+     * Creates a new player on each call, releasing the one before. prepareAsync returns at once,
+     * and onPrepared runs later. An IOException from setDataSource is only logged, so no player
+     * gets prepared.
      */
     private void prepareMediaPlayer() {
         try {
+            if (mMediaPlayer != null)
+                mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(onCompletionListener);
             mMediaPlayer.setOnErrorListener(onErrorListener);
@@ -297,8 +306,9 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
     }
 
     private void pausePlayback() {
-        // The player only exists once a data source is available
-        if (mMediaPlayer != null)
+        // The player only exists once a data source is available, and only a playing one can be
+        // paused; pausing a prepared player would put it in its error state.
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
             mMediaPlayer.pause();
         mHandler.removeCallbacks(playbackTimerRunnable);
         btnPlayPause.setImageResource(R.drawable.ic_play_arrow);
