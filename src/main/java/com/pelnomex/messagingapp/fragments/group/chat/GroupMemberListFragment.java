@@ -214,7 +214,7 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
         // get chat inbox
         inboxFbaseDbRef = PelnomexUtils.firebaseForUserChats(groupHomeActivity().groupMeta().getId(),
                 PelnomexApp.userModel().getId());
-        // Removed in onDetach.
+        // Removed in onDestroyView.
         inboxFbaseDbRef.addChildEventListener(this);
     }
 
@@ -304,15 +304,18 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
 
-        // Stops Firebase callbacks once the fragment leaves its activity, since those callbacks
-        // call groupHomeActivity().
+        // Stops Firebase callbacks with the view they fill, since those callbacks call
+        // groupHomeActivity(). A new view registers again and gets every chat afresh, so the
+        // rows are dropped here.
         if (inboxFbaseDbRef != null) {
             inboxFbaseDbRef.removeEventListener(this);
+            mMembers.clear();
+            mKeys.clear();
         }
 
-        super.onDetach();
+        super.onDestroyView();
     }
 
     /**
