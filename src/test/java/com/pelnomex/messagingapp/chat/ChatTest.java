@@ -4,12 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,7 +37,9 @@ import com.pelnomex.messagingapp.fragments.group.chat.ShareDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -244,15 +252,40 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void c5_trendsAfterRotation() throws Exception {
+        GroupHomeActivity group = openGroup("usr2", "admin@example.com", "secret2", "Physics Basics");
+        clickGroupChat(group);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, started(group)).setup();
+        waitForText(chat.get(), "Please read chapter 1");
+        rowOf(chat.get().findViewById(R.id.rv_chat_msgs), "Please read chapter 1", R.id.iv_trend).findViewById(R.id.iv_trend).performClick();
+        // the screen turns once the dialog shows but before its trends are read
+        while (count(chat.get(), AnalyticsInfoFragment.class) == 0)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        chat.recreate();
+        AnalyticsInfoFragment trends = waitForDialog(chat.get(), AnalyticsInfoFragment.class);
+        waitForText(trends.getView(), chat.get().getString(R.string.resource_trends), "1 total views");
+    }
+
+    @Test
     public void c6_adminSharesResourceIntoGroupChat() throws Exception {
         GroupHomeActivity group = openGroup("usr2", "admin@example.com", "secret2", "Physics Basics");
-        resourceRow(group, "Force diagram", R.id.iv_share).findViewById(R.id.iv_share).performClick();
+        View row = resourceRow(group, "Force diagram", R.id.iv_share);
+        row.findViewById(R.id.iv_share).performClick();
         Fragment share = waitForDialog(group, ShareDialogFragment.class);
         ((EditText) share.getView().findViewById(R.id.et_message)).setText("Study this diagram");
         share.getView().findViewById(R.id.btn_send).performClick();
+        advance(500);
+        // the keyboard's send action shares too, and closes the dialog as the button does
+        row.findViewById(R.id.iv_share).performClick();
+        share = waitForDialog(group, ShareDialogFragment.class);
+        EditText etMessage = share.getView().findViewById(R.id.et_message);
+        etMessage.setText("And label the forces");
+        etMessage.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        advance(500);
+        assertFalse(share.isAdded());
 
         ChatActivity chat = openGroupChat(group);
-        waitForText(chat, "Study this diagram");
+        waitForText(chat, "Study this diagram", "And label the forces");
         assertTrue(visibleText(chat).contains("Force diagram"));
     }
 
@@ -303,6 +336,69 @@ public class ChatTest extends AppTest {
         });
     }
 
+    @Test
+    public void c7_recorderAndReviewLifecycle() throws Exception {
+        ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Chemistry Class"));
+        waitForText(chat, "Welcome to the class");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        pickerSheet(chat, R.id.ll_attachment_audio).findViewById(R.id.btn_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_record_audio).performClick();
+        Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+
+        // Cancel before recording only cancels
+        AudioRecorderActivity cancelled = launch(AudioRecorderActivity.class, request);
+        waitForDialog(cancelled, AudioRecordDialogFragment.class).getView().findViewById(R.id.btn_cancel).performClick();
+        advance(500);
+        assertEquals(0, count(cancelled, AudioPlaybackDialogFragment.class));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+        // turning the screen mid-recording stops the recording and its timer
+        ActivityController<AudioRecorderActivity> turned = Robolectric.buildActivity(AudioRecorderActivity.class, request).setup();
+        View recording = waitForDialog(turned.get(), AudioRecordDialogFragment.class).getView();
+        recording.findViewById(R.id.btn_record).performClick();
+        advance(2000);
+        TextView elapsed = recording.findViewById(R.id.tv_elapsed_time);
+        String shown = elapsed.getText().toString();
+        turned.recreate();
+        advance(3000);
+        assertEquals(shown, elapsed.getText().toString());
+
+        // the 15 min limit reports the recording once, Stop after it adds no second review
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+                players.add(player);
+            }
+        });
+        ActivityController<AudioRecorderActivity> limited = Robolectric.buildActivity(AudioRecorderActivity.class, request).setup();
+        AudioRecordDialogFragment recorder = waitForDialog(limited.get(), AudioRecordDialogFragment.class);
+        String path = recorder.getArguments().getString("recording_path");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        recorder.getView().findViewById(R.id.btn_record).performClick();
+        advance(15 * 60 * 1000);
+        recorder.getView().findViewById(R.id.btn_stop).performClick();
+        advance(500);
+        assertEquals(1, count(limited.get(), AudioPlaybackDialogFragment.class));
+
+        // the review's player survives a pause before playing, and is freed when it plays to the end
+        final View review = waitForDialog(limited.get(), AudioPlaybackDialogFragment.class).getView();
+        waitFor("review prepared", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return review.findViewById(R.id.btn_play_pause).getVisibility() == View.VISIBLE;
+            }
+        });
+        limited.pause().resume();
+        review.findViewById(R.id.btn_play_pause).performClick();
+        assertTrue(players.get(0).isPlaying());
+        advance(4000);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
     // ********* NAVIGATION ********** //
 
     /**
@@ -320,6 +416,11 @@ public class ChatTest extends AppTest {
     }
 
     private ChatActivity openGroupChat(final GroupHomeActivity group) {
+        clickGroupChat(group);
+        return next(group, ChatActivity.class);
+    }
+
+    private static void clickGroupChat(final GroupHomeActivity group) {
         waitUntil("chat tab", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -327,7 +428,15 @@ public class ChatTest extends AppTest {
             }
         });
         group.findViewById(R.id.ll_group_chat).performClick();
-        return next(group, ChatActivity.class);
+    }
+
+    /** The shown dialogs of the class on the activity. */
+    private static int count(FragmentActivity activity, Class<?> cls) {
+        int shown = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (cls.isInstance(fragment) && fragment.isAdded() && fragment.getView() != null)
+                shown++;
+        return shown;
     }
 
     /**
