@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +22,7 @@ import com.pelnomex.messagingapp.activities.GroupHomeActivity;
 import com.pelnomex.messagingapp.activities.HomeActivity;
 import com.pelnomex.messagingapp.activities.LoginActivity;
 import com.pelnomex.messagingapp.fragments.group.JoinGroupDialogFragment;
+import com.pelnomex.messagingapp.fragments.group.chat.GroupMemberListFragment;
 import com.pelnomex.messagingapp.services.FbaseMessagingService;
 
 import org.junit.Test;
@@ -105,6 +107,14 @@ public class HomeTest extends AppTest {
         Intent chat = shadowOf(groupHome).getNextStartedActivity();
         assertEquals("ch_usr1_usr2", chat.getStringExtra("PARAM_CHAT_ID"));
         assertEquals("usr2", chat.getStringExtra("PARAM_CHAT_TO_USER_ID"));
+        // the inbox made again on its kept fragment (view destroyed, not detached) lists each chat once
+        RecyclerView.Adapter<?> rows = ((RecyclerView) groupHome.findViewById(R.id.rv_members)).getAdapter();
+        int count = rows.getItemCount();
+        Fragment inbox = waitForDialog(groupHome, GroupMemberListFragment.class);
+        inbox.getParentFragmentManager().beginTransaction().detach(inbox).commitNow();
+        inbox.getParentFragmentManager().beginTransaction().attach(inbox).commitNow();
+        advance(500);
+        assertEquals(count, ((RecyclerView) inbox.getView().findViewById(R.id.rv_members)).getAdapter().getItemCount());
         groupHome.findViewById(R.id.ll_group_chat).performClick();
         ChatActivity groupChat = next(groupHome, ChatActivity.class);
         assertEquals("ch_gr2", groupChat.getIntent().getStringExtra("PARAM_CHAT_ID"));

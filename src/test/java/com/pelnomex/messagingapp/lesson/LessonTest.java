@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -36,6 +38,7 @@ import com.pelnomex.messagingapp.activities.OfflineContentActivity;
 import com.pelnomex.messagingapp.activities.OfflineGroupsActivity;
 import com.pelnomex.messagingapp.activities.SplashActivity;
 import com.pelnomex.messagingapp.app.PelnomexApp;
+import com.pelnomex.messagingapp.fragments.group.chat.AudioPlaybackDialogFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPDocumentFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPFormFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPImageFragment;
@@ -250,6 +253,18 @@ public class LessonTest extends AppTest {
                 return adminPdf.findViewById(R.id.voice_note_toolbar).getVisibility() == View.VISIBLE;
             }
         });
+        // changing the note offline: the dialog tells that the note cannot be fetched, and its seek bar is safe
+        ConnectivityManager network = (ConnectivityManager) content.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        adminPdf.findViewById(R.id.ibtn_delete_note).performClick();
+        View change = waitForDialog(content, AudioPlaybackDialogFragment.class).getView();
+        assertEquals(View.INVISIBLE, change.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(content.getString(R.string.unable_to_connect_server), ShadowToast.getTextOfLatestToast());
+        SeekBar seekBar = change.findViewById(R.id.seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        change.findViewById(R.id.btn_cancel).performClick();
+        shadowOf(network).setActiveNetworkInfo(online);
         ((ViewPager) adminPdf.findViewById(R.id.pdfViewPager)).setCurrentItem(1);
         advance(100);
         View record = adminPdf.findViewById(R.id.btn_record_new_note);
