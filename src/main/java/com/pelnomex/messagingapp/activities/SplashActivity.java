@@ -129,11 +129,16 @@ public class SplashActivity extends PelnomexBaseActivity {
             if (isLogged) {
                 SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
                 // The user is loaded by the stored userId. The empty-string default applies when
-                // none was saved.
+                // none was saved. With no stored user row there is no one to start as, so the user
+                // logs in again.
                 String mref = shr.getString("userId", "");
                 UserModel userModel = PelnomexApp.getInstance().getDaoSession().getUserModelDao().load(mref);
                 PelnomexApp.setUserModel(userModel);
-                navigateToHomeScreen();
+                if (userModel != null) {
+                    navigateToHomeScreen();
+                } else {
+                    navigateToLoginScreen();
+                }
             } else {
                 navigateToLoginScreen();
             }

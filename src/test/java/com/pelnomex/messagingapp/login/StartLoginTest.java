@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,6 +77,23 @@ public class StartLoginTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(HomeActivity.class.getName(), shadowOf(launch(SplashActivity.class, launcher())).getNextStartedActivity().getComponent().getClassName());
         assertEquals("usr1", PelnomexApp.userModel().getId());
+    }
+
+    /** S1: a stored log-in with no stored user starts offline at log-in; one the server cannot confirm starts as offline does. */
+    @Test
+    public void storedLoginOffline() throws Exception {
+        startedFrom(startApp());
+        storeLogin("usr1", "learner@example.com", "secret1");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(LoginActivity.class.getName(), startedFrom(launch(SplashActivity.class, launcher())));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(HomeActivity.class.getName(), startedFrom(startApp()));
+        // The settings now name a domain that cannot be reached, so the log-in that follows them fails.
+        BackendServer.store("config").put("domainUrl", "unreachable.example");
+        assertEquals(HomeActivity.class.getName(), startedFrom(launch(SplashActivity.class, launcher())));
     }
 
     /** S2: a wrong password shows the error; the right one logs in and reaches home. */
