@@ -117,6 +117,10 @@ public class PelnomexBaseActivity extends AppCompatActivity {
                                 public void onLoginResultError(VolleyError error) {
                                     hideLoader();
                                     Log.e(TAG, "onLoginResultError: Re-login Failed", error);
+                                    // The button closes the dialog (here or just after), so it is
+                                    // closed now and shown anew for another try.
+                                    refreshDialog.dismiss();
+                                    showRefreshAlert();
                                 }
                             });
                         }

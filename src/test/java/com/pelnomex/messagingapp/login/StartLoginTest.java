@@ -184,7 +184,16 @@ public class StartLoginTest extends AppTest {
         final String firstPresence = PelnomexApp.userModel().getPresenceId();
 
         new LoginProvider(null).login("learner@example.com", "secret1");
+        Dialog failed = waitDialog(home.getString(R.string.already_logged_in_different_device));
+        // Refresh without a connection fails; the dialog comes back for another try.
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((AlertDialog) failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(100);
+        shadowOf(cm).setActiveNetworkInfo(network);
         final Dialog dialog = waitDialog(home.getString(R.string.already_logged_in_different_device));
+        assertTrue(dialog != failed && !failed.isShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the new presence", new Callable<Boolean>() {
             @Override
@@ -305,19 +314,19 @@ public class StartLoginTest extends AppTest {
         });
     }
 
-    /** Waits for a showing dialog whose message is the text. */
+    /** Waits for a showing dialog whose message is the text (a loader's dialog may have come after it). */
     private static Dialog waitDialog(final String message) {
+        final Dialog[] found = new Dialog[1];
         waitUntil("dialog " + message, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog == null || !dialog.isShowing()) {
-                    return false;
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    TextView text = dialog.isShowing() ? (TextView) dialog.findViewById(android.R.id.message) : null;
+                    if (text != null && message.equals(text.getText().toString())) found[0] = dialog;
                 }
-                TextView text = dialog.findViewById(android.R.id.message);
-                return text != null && message.equals(text.getText().toString());
+                return found[0] != null;
             }
         });
-        return ShadowDialog.getLatestDialog();
+        return found[0];
     }
 }
