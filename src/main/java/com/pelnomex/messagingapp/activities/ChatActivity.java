@@ -92,6 +92,11 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
      * Unread count from the notification, passed on to the chat fragment.
      */
     private int unseenCount;
+    /**
+     * Set once a failed group load has gone back through login, so that a second failure closes
+     * the screen instead of logging in again.
+     */
+    private boolean isGroupLoadRetried;
 
 
     /**
@@ -223,6 +228,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
         groupId = getIntent().getExtras().getString("groupId");
         chatId = getIntent().getExtras().getString("chatId");
         unseenCount = getIntent().getExtras().getInt("unreadCount");
+        isGroupLoadRetried = false;
 
         PelnomexUtils.cancelChatNotification(ChatActivity.this, groupId, chatId);
 
@@ -282,9 +288,15 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
     @Override
     public void onSingleGroupResultError(VolleyError error) {
         error.printStackTrace();
-        // A failed group load goes back through login, which loads the group again on success or
-        // closes the screen through closeAppIfLoadDataFailed on failure.
-        loginUser(this);
+        // A failed group load goes back through login once, which loads the group again on
+        // success or closes the screen through closeAppIfLoadDataFailed on failure. A second
+        // failed load closes the screen as well.
+        if (isGroupLoadRetried) {
+            closeAppIfLoadDataFailed();
+        } else {
+            isGroupLoadRetried = true;
+            loginUser(this);
+        }
     }
 
     @Override
@@ -361,6 +373,7 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
     @Override
     public void onMemberProfileResultError(VolleyError error) {
         error.printStackTrace();
+        closeAppIfLoadDataFailed();
     }
 
     @Override

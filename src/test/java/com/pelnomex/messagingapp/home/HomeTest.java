@@ -23,9 +23,11 @@ import com.pelnomex.messagingapp.activities.LoginActivity;
 import com.pelnomex.messagingapp.fragments.group.JoinGroupDialogFragment;
 import com.pelnomex.messagingapp.services.FbaseMessagingService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -142,6 +144,23 @@ public class HomeTest extends AppTest {
         ChatActivity chat = launch(ChatActivity.class, chatIntent);
         waitForText(chat, "Group chat");
         assertEquals("gr2", chat.groupModel().getId());
+    }
+
+    /** S8: a chat notification for a group whose load keeps failing closes with the load error. */
+    @Test
+    public void chatNotificationForFailingGroup() throws Exception {
+        startHome("usr1", "learner@example.com", "secret1");
+        // A group record the backend cannot serve: each load of it fails.
+        BackendServer.store("groups").put("gr9", new JSONObject());
+        FbaseMessagingService service = Robolectric.setupService(FbaseMessagingService.class);
+        final ChatActivity chat = launch(ChatActivity.class, tapNotification(service, "OPEN_CHAT", "groupId", "gr9", "chatId", "ch_gr9"));
+        waitFor("the chat to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.isFinishing();
+            }
+        });
+        assertEquals(chat.getString(R.string.load_data_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** S9: sign-out returns to log-in and the backend records it. */
