@@ -78,6 +78,9 @@ public class AssmtQuesNoAdapter extends RecyclerView.Adapter<AssmtQuesNoAdapter.
 
         @Override
         public void onClick(View v) {
+            // Until a full refresh is laid out the row has no position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             assmtInfoProvider.onQuestionSelected(getAdapterPosition(), true);
         }
     }

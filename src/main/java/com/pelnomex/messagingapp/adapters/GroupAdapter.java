@@ -642,6 +642,9 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private View.OnClickListener cardClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Until a full refresh is laid out the row has no position.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 int pos = getItemPosition(getAdapterPosition());
                 GroupModel group = groups.get(pos);
 
@@ -671,6 +674,8 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         View.OnClickListener downloadClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 int pos = getItemPosition(getAdapterPosition());
                 final GroupModel model = groups.get(pos);
 
@@ -683,10 +688,11 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The position is read when the runnable runs, not when the tap happens.
-                        // The row is refreshed at its current place even if it moved during the
-                        // delay.
-                        notifyItemChanged(getAdapterPosition());
+                        // The tapped group's row is refreshed at its current place, found when the
+                        // runnable runs, and not at all once the group has left the list.
+                        int index = groups.indexOf(model);
+                        if (index >= 0)
+                            notifyItemChanged(index);
                     }
                 }, 500);
             }

@@ -79,6 +79,9 @@ public class OfflineResAdapter extends RecyclerView.Adapter<OfflineResAdapter.Of
 
         @Override
         public void onClick(View v) {
+            // A row being removed has no position any more.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             if (onOfflineResSelectedListener != null)
             {
                 if (v.getId() == R.id.iv_share)

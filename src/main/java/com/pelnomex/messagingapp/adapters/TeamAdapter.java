@@ -97,7 +97,9 @@ public class TeamAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // A click only reports the team. The highlight moves only when the caller passes the
-            // id to setSelectedTeamId.
+            // id to setSelectedTeamId. Until a full refresh is laid out the row has no position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             TeamModel team = teams.get(getAdapterPosition());
             if (teamSelectedListener != null) {
                 teamSelectedListener.onTeamSelected(team);

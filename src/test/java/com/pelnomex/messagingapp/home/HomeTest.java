@@ -53,6 +53,12 @@ public class HomeTest extends AppTest {
         assertTrue(text, text.contains("Physics Basics") && text.contains("Broadcast course"));
         assertTrue(text, text.contains("Chemistry Class") && text.contains("Classroom"));
         assertFalse(text, text.contains("Limited Team") || text.contains("Biology Open"));
+
+        // The team tapped twice at once: the second tap comes before the refreshed list is laid out.
+        View team = ((RecyclerView) home.findViewById(R.id.rv_teams)).getChildAt(0);
+        team.performClick();
+        team.performClick();
+        waitForText(home, "Physics Basics", "Chemistry Class");
     }
 
     /** G2: a wrong and an already-joined code show their messages; a good code joins and opens the group. */
