@@ -3,7 +3,6 @@ package com.pelnomex.messagingapp.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -75,9 +74,9 @@ public class LesPlanContentActivity extends PelnomexBaseActivity implements LesP
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("PARAM_GROUP_DATA_JSON", mGroupModel.toJson());
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -52,7 +53,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +67,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
@@ -182,6 +186,26 @@ public class LessonTest extends AppTest {
         assertTrue(autoplay.isChecked());
         autoplay.setChecked(false);
         assertFalse(prefs().getBoolean("PREF_AUTO_PLAY_ENABLED_gr1", true));
+    }
+
+    /** L2: the content screen, brought back from its saved state after the app's process was dropped, shows its group. */
+    @Test
+    public void contentRestoredAfterProcessDeath() throws Exception {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        tap(groupHome, "Unit 1 - Motion");
+        tap(groupHome, "Chapter 1 (PDF)");
+        Intent intent = started(groupHome);
+        ActivityController<LesPlanContentActivity> content = Robolectric.buildActivity(LesPlanContentActivity.class, intent).setup();
+        waitForPdf(content.get(), 2);
+        Bundle state = new Bundle();
+        content.pause().saveInstanceState(state).stop().destroy();
+        // A new process has no selected group.
+        Field selected = PelnomexApp.class.getDeclaredField("selectedGroupModel");
+        selected.setAccessible(true);
+        selected.set(null, null);
+        LesPlanContentActivity restored = Robolectric.buildActivity(LesPlanContentActivity.class, intent).setup(state).get();
+        assertFalse(restored.isFinishing());
+        assertEquals("gr1", restored.groupModel().getId());
     }
 
     /** L3: bookmark a unit, list and jump to it, and find it again after reopening. */
