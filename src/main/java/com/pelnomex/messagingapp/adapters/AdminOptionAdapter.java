@@ -39,6 +39,10 @@ public class AdminOptionAdapter extends RecyclerView.Adapter<AdminOptionAdapter.
             holder.contentView.setBackgroundResource(R.color.option_bg_correct);
             holder.ivAnswerState.setVisibility(View.VISIBLE);
             holder.ivAnswerState.setImageResource(R.drawable.ic_check_green);
+        } else {
+            // A rebound row may still show the correct option's mark.
+            holder.contentView.setBackgroundResource(0);
+            holder.ivAnswerState.setVisibility(View.GONE);
         }
 
         // The stats arrive with the first Firebase snapshot; until then no share is shown.

@@ -51,6 +51,9 @@ public class MemberViewOptionAdapter extends RecyclerView.Adapter<MemberViewOpti
         void bindOption(int position) {
             String optionHtmlData = assmtQuesProvider.getOptionData(position);
             wvOption.loadData(optionHtmlData);
+            // A rebound row may still show another option's mark, so it starts unmarked.
+            contentView.setBackgroundResource(0);
+            ivAnswerState.setVisibility(View.GONE);
 
             // With no member answer info, no selection and no correct or wrong marks are shown.
             if (assmtQuesProvider.getMemberQuesInfo() != null) {

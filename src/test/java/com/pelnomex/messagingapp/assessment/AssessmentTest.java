@@ -109,6 +109,9 @@ public class AssessmentTest extends AppTest {
     /** A3: the member reviews the attempt with right and wrong marks; the admin sees who answered each question. */
     @Test
     public void reviewAndByQuestion() throws Exception {
+        // Question 1 has more options than its page shows at once.
+        JSONObject options = BackendServer.store("questions").getJSONObject("q1").getJSONObject("options");
+        for (int i = 4; i <= 30; i++) options.put("q1o" + i, "<p>Option " + i + "</p>");
         openCard("usr1", "learner@example.com", "secret1", "Motion quiz");
         AssmtActivity assmt = attemptMotionQuiz();
         submit(assmt).findViewById(R.id.btn_positive).performClick();
@@ -120,6 +123,16 @@ public class AssessmentTest extends AppTest {
         assertTrue(((RadioButton) chosen.findViewById(R.id.rb_attempt_status)).isChecked());
         assertEquals(R.drawable.ic_close_red, mark(chosen));
         assertEquals(R.drawable.ic_check_green, mark(right));
+        // Scrolling down question 1 reuses its rows: only its right option, the first row, is ever marked.
+        RecyclerView rows = (RecyclerView) optionRow(review, 0, 0).getParent();
+        for (int step = 0; step < 40; step++) {
+            rows.scrollBy(0, 30);
+            advance(20);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                assertEquals(rows.getChildAdapterPosition(row) == 0 ? R.drawable.ic_check_green : 0, mark(row));
+            }
+        }
 
         openCard("usr2", "admin@example.com", "secret2", "Motion quiz");
         waitForCard("By question");
