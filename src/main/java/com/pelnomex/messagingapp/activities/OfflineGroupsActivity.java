@@ -82,7 +82,12 @@ public class OfflineGroupsActivity extends PelnomexBaseActivity implements Offli
             } else {
                 // Open the group's offline resources in the lesson plan viewer
                 List<OfflineResource> groupResources = PelnomexApp.getInstance().getUserResDaoSession()
-                        .getOfflineResourceDao().queryBuilder().where(OfflineResourceDao.Properties.Id.eq(selectedGroup.getId())).list();
+                        .getOfflineResourceDao().queryBuilder().where(OfflineResourceDao.Properties.Parent_group_id.eq(selectedGroup.getId())).list();
+                // With no stored resource there is nothing to open, as for a book not downloaded
+                if (groupResources.isEmpty()) {
+                    PelnomexUtils.showAlert(this, 0, R.string.book_not_downloaded_for_offline);
+                    return;
+                }
                 Bundle args = new Bundle();
                 args.putString("PARAM_LP_CHILD_NODES_JSON", PelnomexApp.gson().toJson(groupResources));
                 args.putInt("PARAM_LP_SELECTED_NODE_POS", 0);
