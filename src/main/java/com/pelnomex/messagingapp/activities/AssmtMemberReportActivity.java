@@ -186,6 +186,11 @@ public class AssmtMemberReportActivity extends PelnomexBaseActivity  implements 
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-
+        // A member's record could not be read, so the report can never be complete.
+        if (!isFinishing()) {
+            hideLoader();
+            PelnomexUtils.showToast(R.string.load_data_error, true);
+            finish();
+        }
     }
 }
