@@ -25,9 +25,11 @@ import com.pelnomex.messagingapp.fragments.group.JoinGroupDialogFragment;
 import com.pelnomex.messagingapp.fragments.group.chat.GroupMemberListFragment;
 import com.pelnomex.messagingapp.services.FbaseMessagingService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -53,6 +55,12 @@ public class HomeTest extends AppTest {
         assertTrue(text, text.contains("Physics Basics") && text.contains("Broadcast course"));
         assertTrue(text, text.contains("Chemistry Class") && text.contains("Classroom"));
         assertFalse(text, text.contains("Limited Team") || text.contains("Biology Open"));
+
+        // The team tapped twice at once: the second tap comes before the refreshed list is laid out.
+        View team = ((RecyclerView) home.findViewById(R.id.rv_teams)).getChildAt(0);
+        team.performClick();
+        team.performClick();
+        waitForText(home, "Physics Basics", "Chemistry Class");
     }
 
     /** G1: a group named with a trailing "-" lists without a caption; a group whose subscription is missing is left out. */
@@ -187,6 +195,23 @@ public class HomeTest extends AppTest {
         ChatActivity chat = launch(ChatActivity.class, chatIntent);
         waitForText(chat, "Group chat");
         assertEquals("gr2", chat.groupModel().getId());
+    }
+
+    /** S8: a chat notification for a group whose load keeps failing closes with the load error. */
+    @Test
+    public void chatNotificationForFailingGroup() throws Exception {
+        startHome("usr1", "learner@example.com", "secret1");
+        // A group record the backend cannot serve: each load of it fails.
+        BackendServer.store("groups").put("gr9", new JSONObject());
+        FbaseMessagingService service = Robolectric.setupService(FbaseMessagingService.class);
+        final ChatActivity chat = launch(ChatActivity.class, tapNotification(service, "OPEN_CHAT", "groupId", "gr9", "chatId", "ch_gr9"));
+        waitFor("the chat to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.isFinishing();
+            }
+        });
+        assertEquals(chat.getString(R.string.load_data_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** S9: sign-out returns to log-in and the backend records it. */
