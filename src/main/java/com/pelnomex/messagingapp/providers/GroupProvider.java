@@ -679,7 +679,7 @@ public class GroupProvider {
 
     /**
      * Only the first id in "groups" is used. If that id has no object in the response, nothing is
-     * delivered; an empty array throws and is only printed.
+     * delivered; an empty array, as for a group the backend does not serve, is reported as an error.
      */
     private Response.Listener<JSONObject> singleGroupListener = new Response.Listener<JSONObject>() {
         @Override
@@ -694,6 +694,9 @@ public class GroupProvider {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (singleGroupResultListener != null) {
+                    singleGroupResultListener.onSingleGroupResultError(new VolleyError(e));
+                }
             }
         }
     };

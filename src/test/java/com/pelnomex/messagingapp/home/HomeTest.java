@@ -197,21 +197,26 @@ public class HomeTest extends AppTest {
         assertEquals("gr2", chat.groupModel().getId());
     }
 
-    /** S8: a chat notification for a group whose load keeps failing closes with the load error. */
+    /**
+     * S8: a chat notification for a group whose load keeps failing, or for a group the backend no longer lists,
+     * closes with the load error.
+     */
     @Test
     public void chatNotificationForFailingGroup() throws Exception {
         startHome("usr1", "learner@example.com", "secret1");
         // A group record the backend cannot serve: each load of it fails.
         BackendServer.store("groups").put("gr9", new JSONObject());
         FbaseMessagingService service = Robolectric.setupService(FbaseMessagingService.class);
-        final ChatActivity chat = launch(ChatActivity.class, tapNotification(service, "OPEN_CHAT", "groupId", "gr9", "chatId", "ch_gr9"));
-        waitFor("the chat to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return chat.isFinishing();
-            }
-        });
-        assertEquals(chat.getString(R.string.load_data_error), ShadowToast.getTextOfLatestToast());
+        for (String groupId : new String[]{"gr9", "gr_gone"}) {
+            final ChatActivity chat = launch(ChatActivity.class, tapNotification(service, "OPEN_CHAT", "groupId", groupId, "chatId", "ch_" + groupId));
+            waitFor("the chat of " + groupId + " to close", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return chat.isFinishing();
+                }
+            });
+            assertEquals(chat.getString(R.string.load_data_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** S9: sign-out returns to log-in and the backend records it. */
