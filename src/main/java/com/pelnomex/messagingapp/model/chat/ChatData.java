@@ -114,14 +114,15 @@ public class ChatData {
     }
 
     /**
-     * Non-form items are always available; a form with a null accessTo passes for both members and
-     * non-members.
+     * Non-form items are always available; a form with a null accessTo passes for both admins and
+     * members. The caller passes whether the user is a group admin: an admin is refused a form
+     * only for members, a member one only for admins.
      */
-    public boolean isAvailableForUser(boolean isMember){
+    public boolean isAvailableForUser(boolean isAdmin){
         if (!isForm())
             return true;
         else {
-            if (isMember)
+            if (isAdmin)
                 return !onlyForMember();
             else
                 return !onlyForAdmin();
