@@ -90,7 +90,9 @@ public class LesPlanContentActivity extends PelnomexBaseActivity implements LesP
 
     @Override
     public void onBackPressed() {
-        sendResult();
+        // The page shown may take back first, e.g. to leave fullscreen.
+        if (onBackPressListener == null || !onBackPressListener.onBackPressed())
+            sendResult();
     }
 
     private void sendResult() {

@@ -36,7 +36,9 @@ public class OfflineContentActivity extends PelnomexBaseActivity implements LesP
 
     @Override
     public void onBackPressed() {
-        sendResult();
+        // The page shown may take back first, e.g. to leave fullscreen.
+        if (onBackPressListener == null || !onBackPressListener.onBackPressed())
+            sendResult();
     }
 
     private void sendResult() {

@@ -34,7 +34,7 @@ public class PelnomexBaseActivity extends AppCompatActivity {
     private boolean isPausedForOffline;
     private int loaderCount = 0;
     private AlertDialog refreshDialog;
-    private OnBackPressListener onBackPressListener;
+    protected OnBackPressListener onBackPressListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -217,6 +217,20 @@ public class LessonTest extends AppTest {
         assertEquals("gr1", restored.groupModel().getId());
     }
 
+    /** L2: back in a fullscreen video leaves fullscreen, not the content screen, though the YouTube page was made after it. */
+    @Test
+    public void backLeavesFullscreenVideo() {
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Experiment video");
+        ImageView toggle = waitForPage(content, LPVideoFragment.class).getView().findViewById(R.id.ibtn_fullscreen);
+        toggle.performClick();
+        assertFalse(content.getSupportActionBar().isShowing());
+        content.onBackPressed();
+        assertFalse(content.isFinishing());
+        assertTrue(content.getSupportActionBar().isShowing());
+        assertEquals(R.drawable.ic_fullscreen_white, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+    }
+
     /** L3: bookmark a unit, list and jump to it, and find it again after reopening. */
     @Test
     public void bookmarks() throws Exception {
