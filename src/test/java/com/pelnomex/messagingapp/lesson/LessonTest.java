@@ -270,6 +270,29 @@ public class LessonTest extends AppTest {
         waitFor("bookmarks menu after reopening", hasToolbarItem(content, R.id.menu_view_bookmarks));
     }
 
+    /** L3: the bookmarks list, open while the screen turns, lists and selects as before. */
+    @Test
+    public void bookmarksAfterRotation() throws Exception {
+        BackendServer.store("bookmarks").put("usr1", new JSONObject().put("gr1", new JSONArray().put("n_pdf")));
+        GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
+        tap(groupHome, "Unit 1 - Motion");
+        tap(groupHome, "Experiment video");
+        ActivityController<LesPlanContentActivity> content =
+                Robolectric.buildActivity(LesPlanContentActivity.class, started(groupHome)).setup();
+        waitFor("bookmarks menu", hasToolbarItem(content.get(), R.id.menu_view_bookmarks));
+        shadowOf(content.get()).clickMenuItem(R.id.menu_view_bookmarks);
+        advance(100);
+        content.recreate();
+        advance(100);
+        DialogFragment bookmarks = (DialogFragment) content.get().getSupportFragmentManager().findFragmentById(R.id.fragment)
+                .getChildFragmentManager().findFragmentByTag("");
+        ListView list = ((AlertDialog) bookmarks.getDialog()).getListView();
+        assertEquals("Chapter 1 (PDF)", list.getAdapter().getItem(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitForPage(content.get(), LPPdfFragment.class);
+        assertEquals("Chapter 1 (PDF)", content.get().getTitle().toString());
+    }
+
     /** L4: a member plays the note of PDF page 1; the admin picks a note for page 2, uploads it and it lists. */
     @Test
     public void voiceNotes() throws Exception {
