@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +90,28 @@ public abstract class AppTest {
                 }
             }
         }
+    }
+
+    /** Holds the app's requests, as a slow network would, until its queue is started again; returns the URLs answered. */
+    public static List<String> holdNetwork() throws Exception {
+        final List<String> answered = new ArrayList<>();
+        RequestQueue queue = PelnomexApp.getInstance().getRequestQueue();
+        queue.stop();
+        // A stopped dispatcher that has not ended yet could still take a held request and fail it at once, so the
+        // requests are held only once they have ended.
+        Field cache = RequestQueue.class.getDeclaredField("mCacheDispatcher");
+        Field network = RequestQueue.class.getDeclaredField("mDispatchers");
+        cache.setAccessible(true);
+        network.setAccessible(true);
+        ((Thread) cache.get(queue)).join(1000);
+        for (Thread dispatcher : (Thread[]) network.get(queue)) dispatcher.join(1000);
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                answered.add(request.getUrl());
+            }
+        });
+        return answered;
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s of real time. */

@@ -19,8 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -225,16 +223,8 @@ public class ChatTest extends AppTest {
         clickable(findContaining(chat.findViewById(R.id.rv_chat_msgs), "note1.m4a")).performClick();
 
         // a slow network: the url is signed only after the screen is gone
-        final List<String> answered = new ArrayList<>();
+        final List<String> answered = holdNetwork();
         final int[] players = new int[1];
-        RequestQueue network = PelnomexApp.getInstance().getRequestQueue();
-        network.stop();
-        network.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                answered.add(request.getUrl());
-            }
-        });
         ActivityController<ChatContentActivity> content = Robolectric.buildActivity(ChatContentActivity.class, started(chat)).setup();
         content.get().onBackPressed();
         content.pause().stop().destroy();
@@ -244,7 +234,7 @@ public class ChatTest extends AppTest {
                 players[0]++;
             }
         });
-        network.start();
+        PelnomexApp.getInstance().getRequestQueue().start();
         waitUntil("url signed", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -31,8 +30,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.pelnomex.messagingapp.AppTest;
 import com.pelnomex.messagingapp.R;
 import com.pelnomex.messagingapp.activities.GroupHomeActivity;
@@ -76,7 +73,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -481,10 +477,11 @@ public class LessonTest extends AppTest {
         offlineCard(books, "Physics Basics").performClick();
         OfflineContentActivity reader = next(books, OfflineContentActivity.class);
         ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).setCurrentItem(1);
-        waitFor("page 2 started", new Callable<Boolean>() {
+        // the two events are sent apart and may reach the backend in either order
+        waitFor("page 2 started and a page finished", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return luEvents("luStarted", "n_img") > 0;
+                return luEvents("luStarted", "n_img") > 0 && luEvents("luFinished", "n_pdf") + luEvents("luFinished", "n_img") > 0;
             }
         });
         assertEquals(1, luEvents("luFinished", "n_pdf"));
@@ -543,7 +540,7 @@ public class LessonTest extends AppTest {
 
     /** L2, L3: the content screen is left before its bookmarks and its PDF's signed url arrive. */
     @Test
-    public void contentLeftBeforeItLoads() {
+    public void contentLeftBeforeItLoads() throws Exception {
         GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
         tap(groupHome, "Unit 1 - Motion");
         tap(groupHome, "Chapter 1 (PDF)");
@@ -569,14 +566,19 @@ public class LessonTest extends AppTest {
         GroupHomeActivity groupHome = openGroup(startHome("usr1", "learner@example.com", "secret1"), "Physics Basics");
         LesPlanContentActivity content = openUnit(groupHome, "Unit 1 - Motion", "Chapter 1 (PDF)");
         LPPdfFragment book = waitForPdf(content, 2);
-        holdNetwork();
+        final List<String> answered = holdNetwork();
         content.findViewById(R.id.img_btn_next).performClick();
         content.findViewById(R.id.img_btn_prev).performClick();
         // both urls are signed before either download is shown, and both files are fetched
         int signed = requests("/getSignedUrl"), fetched = requests("/files/content/");
         PelnomexApp.getInstance().getRequestQueue().start();
         awaitRequests("/getSignedUrl", signed + 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("both signed urls delivered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered.toString().split("getSignedUrl", -1).length > 2;
+            }
+        });
         awaitRequests("/files/content/", fetched + 2);
         waitForPdf(content, 2);
         for (Fragment page : content.getSupportFragmentManager().findFragmentById(R.id.fragment).getChildFragmentManager().getFragments()) {
@@ -586,20 +588,6 @@ public class LessonTest extends AppTest {
     }
 
     // ********* HELPERS ********** //
-
-    /** Holds the app's requests, as a slow network would, until its queue is started again; returns the URLs answered. */
-    private static List<String> holdNetwork() {
-        final List<String> answered = new ArrayList<>();
-        RequestQueue queue = PelnomexApp.getInstance().getRequestQueue();
-        queue.stop();
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                answered.add(request.getUrl());
-            }
-        });
-        return answered;
-    }
 
     /** The requests the backend received whose path starts with the prefix. */
     private static int requests(String prefix) {
