@@ -3,6 +3,7 @@ package com.pelnomex.messagingapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -75,6 +78,16 @@ public abstract class AppTest {
         app.getRequestQueue().cancelAll(all);
         app.getEventRequestQueue().cancelAll(all);
         app.getVoiceNoteReqQueue().cancelAll(all);
+        // A PDF download still running would hand its file to the screens of the next test: it ends in this one.
+        final CountDownLatch downloads = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                downloads.countDown();
+            }
+        });
+        downloads.await(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         for (String name : new String[]{"com.pelnomex.messagingapp.app.PelnomexApp",
                 "com.pelnomex.messagingapp.utils.greendao.PelnomexDaoOpenHelper",
                 "com.pelnomex.messagingapp.utils.PelnomexUtils"}) {
