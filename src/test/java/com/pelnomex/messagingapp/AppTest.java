@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -125,6 +127,16 @@ public abstract class AppTest {
             }
         });
         return answered;
+    }
+
+    /** Robolectric's MediaPlayer plays any source as a 3 s clip. */
+    public static void anySourcePlaysThreeSeconds() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s of real time. */

@@ -174,12 +174,7 @@ public class ChatTest extends AppTest {
     @Test
     public void c3_openAttachment() throws Exception {
         // the PDF's voice note gets a player; any source plays for 3 s here
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
+        anySourcePlaysThreeSeconds();
         ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Physics Basics"));
         waitForText(chat, "Chapter 1 (PDF)");
         clickable(findContaining(chat.findViewById(R.id.rv_chat_msgs), "Chapter 1 (PDF)")).performClick();
@@ -197,12 +192,7 @@ public class ChatTest extends AppTest {
     /** C3: an audio attachment left before its url is signed gets no player afterwards. */
     @Test
     public void c3_audioLeftBeforeItLoads() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
+        anySourcePlaysThreeSeconds();
         Map<String, Object> audio = new HashMap<>();
         audio.put("name", "note1.m4a");
         audio.put("type", "audio");

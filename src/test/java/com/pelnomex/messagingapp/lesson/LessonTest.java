@@ -62,9 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,13 +90,7 @@ public class LessonTest extends AppTest {
 
     @Before
     public void mediaFiles() {
-        // Robolectric's MediaPlayer plays any source as a 3 s clip.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
+        anySourcePlaysThreeSeconds();
     }
 
     /** L1: folders open and close, a members' view hides the admin-only form and marks the unpublished unit. */
