@@ -316,6 +316,10 @@ public class ChatTest extends AppTest {
         chat.recreate();
         AnalyticsInfoFragment trends = waitForDialog(chat.get(), AnalyticsInfoFragment.class);
         waitForText(trends.getView(), chat.get().getString(R.string.resource_trends), "1 total views");
+        // and turns again with the trends shown, their pages made anew
+        chat.recreate();
+        trends = waitForDialog(chat.get(), AnalyticsInfoFragment.class);
+        waitForText(trends.getView(), chat.get().getString(R.string.resource_trends), "1 total views");
     }
 
     @Test
