@@ -349,11 +349,7 @@ public class ChatTest extends AppTest {
     public void c7_recordAudioAndSend() throws Exception {
         ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Chemistry Class"));
         waitForText(chat, "Welcome to the class");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO);
-        Dialog picker = pickerSheet(chat, R.id.ll_attachment_audio);
-        picker.findViewById(R.id.btn_upload).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_record_audio).performClick();
+        Dialog picker = askToRecord(chat);
         Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(AudioRecorderActivity.class.getName(), request.getComponent().getClassName());
 
@@ -396,10 +392,7 @@ public class ChatTest extends AppTest {
     public void c7_recorderAndReviewLifecycle() throws Exception {
         ChatActivity chat = openGroupChat(openGroup("usr1", "learner@example.com", "secret1", "Chemistry Class"));
         waitForText(chat, "Welcome to the class");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO);
-        pickerSheet(chat, R.id.ll_attachment_audio).findViewById(R.id.btn_upload).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_record_audio).performClick();
+        askToRecord(chat);
         Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
 
         // Cancel before recording only cancels
@@ -521,6 +514,16 @@ public class ChatTest extends AppTest {
         TabLayout tabs = dialog.getView().findViewById(R.id.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         advance(500);
+    }
+
+    /** With the rights granted, opens the audio picker and asks it to record; returns the picker. */
+    private static Dialog askToRecord(ChatActivity chat) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        Dialog picker = pickerSheet(chat, R.id.ll_attachment_audio);
+        picker.findViewById(R.id.btn_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_record_audio).performClick();
+        return picker;
     }
 
     /** Opens the attachment sheet, chooses a kind and returns the picker sheet. */
