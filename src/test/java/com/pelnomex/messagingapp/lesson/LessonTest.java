@@ -444,7 +444,7 @@ public class LessonTest extends AppTest {
         offlineCard(next(home, OfflineGroupsActivity.class), "Chemistry Class");
     }
 
-    /** L5, L6: in a book read offline, turning to a page of another unit finishes the unit of the page left. */
+    /** L5, L6: in a book read offline, turning or typing a page of another unit finishes the unit of the page left. */
     @Test
     public void offlinePageTurnFinishesThePageLeft() throws Exception {
         BackendServer.store("lessonPlans").getJSONObject("lp1").getJSONObject("pageIndexMapping").put("lp1_2", "n_img");
@@ -468,7 +468,8 @@ public class LessonTest extends AppTest {
         network.setActiveNetworkInfo(online);
         offlineCard(books, "Physics Basics").performClick();
         OfflineContentActivity reader = next(books, OfflineContentActivity.class);
-        ((ViewPager) waitForPdf(reader, 2).getView().findViewById(R.id.pdfViewPager)).setCurrentItem(1);
+        View pdf = waitForPdf(reader, 2).getView();
+        ((ViewPager) pdf.findViewById(R.id.pdfViewPager)).setCurrentItem(1);
         // the two events are sent apart and may reach the backend in either order
         waitFor("page 2 started and a page finished", new Callable<Boolean>() {
             @Override
@@ -478,6 +479,23 @@ public class LessonTest extends AppTest {
         });
         assertEquals(1, luEvents("luFinished", "n_pdf"));
         assertEquals(0, luEvents("luFinished", "n_img"));
+
+        // a typed page number reports the move once, as a swipe does
+        EditText etPage = pdf.findViewById(R.id.et_page);
+        etPage.setText("1");
+        etPage.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor("page 1 started again and page 2 finished", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return luEvents("luStarted", "n_pdf") > 1 && luEvents("luFinished", "n_img") > 0;
+            }
+        });
+        // a second report would arrive meanwhile
+        Thread.sleep(1000);
+        advance(1000);
+        assertEquals(1, luEvents("luFinished", "n_img"));
+        assertEquals(1, luEvents("luFinished", "n_pdf"));
+        assertEquals(2, luEvents("luStarted", "n_pdf"));
     }
 
     /** L6: the time spent on a unit reaches the backend as an eBookLUAttempted record. */

@@ -106,9 +106,13 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
 
             @Override
             public void onPageSelected(int position) {
-                // Pager positions are 0-based and pages 1-based, so item 0 is page 1.
-                currentPage = position + 1;
-                updatePageChanged();
+                // Pager positions are 0-based and pages 1-based, so item 0 is page 1. A move made
+                // by showPage or by opening at the page last read has set currentPage already, and
+                // showPage reports it itself.
+                if (currentPage != position + 1) {
+                    currentPage = position + 1;
+                    updatePageChanged();
+                }
             }
 
             @Override
@@ -275,8 +279,12 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
         // A failed decryption has no file to show; super's dialog leaves the screen.
         if (!isSuccess)
             return;
-        // STARTED is reported once the file is decrypted, as it is online once it is downloaded.
-        sendLuEvent(UsageHandler.LU_EVENT_TITLE.STARTED);
+        // STARTED is reported once the file is decrypted, as it is online once it is downloaded. A
+        // file decrypted before the page resumes is left for onResume to report, once.
+        if (isResumed())
+            sendLuEvent(UsageHandler.LU_EVENT_TITLE.STARTED);
+        else
+            isStarted = true;
         pdfViewPager.setAdapter(new PDFPagerAdapter(getContext(), filePath));
         // Opens at the page last read (pages are 1-based, pager items 0-based).
         pdfViewPager.setCurrentItem(currentPage - 1, false);
