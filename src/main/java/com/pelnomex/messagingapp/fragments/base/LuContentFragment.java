@@ -56,6 +56,7 @@ import com.zendesk.belvedere.BelvedereResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -225,7 +226,10 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         tvElapsedTime = (TextView) (view.findViewById(R.id.tv_elapsed_time));
 
         if (isOfflineViewing) {
-            List<OfflineVoiceNote> offlineVoiceNotes = PelnomexApp.getInstance().getUserResDaoSession().getOfflineVoiceNoteDao()
+            // Notes are stored under their page's node id. A page with none, as in a book without
+            // its offline group row, has no notes, and a null id cannot be bound to the query.
+            List<OfflineVoiceNote> offlineVoiceNotes = nId == null ? Collections.<OfflineVoiceNote>emptyList()
+                    : PelnomexApp.getInstance().getUserResDaoSession().getOfflineVoiceNoteDao()
                     .queryBuilder().where(OfflineVoiceNoteDao.Properties.ParentResId.eq(nId)).list();
 
             for (OfflineVoiceNote offlineVoiceNote : offlineVoiceNotes)
