@@ -8,10 +8,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +37,7 @@ public class YoutubeUtils {
 
     /**
      * Calls listener exactly once, with a download URL or null. With a null listener the result is
-     * dropped. Null comes from a network error, from no url in the response, or from a decoding
-     * failure.
+     * dropped. Null comes from a network error or from no url in the response.
      */
     public static void getYtDownloadUrl(String ytVideoId, final GetYtDownloadUrlListener listener) {
         StringRequest strRequest = new StringRequest(Request.Method.GET, createURL(ytVideoId).toString(),
@@ -85,17 +82,10 @@ public class YoutubeUtils {
                         if (listener != null) {
                             String downloadUrl = null;
                             if (!TextUtils.isEmpty(videoUrl)) {
-                                try {
-                                    // The url value was already decoded once by parse, and this
-                                    // decodes it a second time. An empty signature still yields a
-                                    // trailing "&signature=".
-                                    String decodedUrl = URLDecoder.decode(videoUrl, "UTF-8");
-                                    downloadUrl = decodedUrl + "&signature=" + signature;
-                                    listener.onGetYtDownloadUrlCompleted(downloadUrl);
-                                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                                    e.printStackTrace();
-                                    listener.onGetYtDownloadUrlCompleted(null);
-                                }
+                                // The url value was already decoded by parse, so it is used as it
+                                // is. An empty signature still yields a trailing "&signature=".
+                                downloadUrl = videoUrl + "&signature=" + signature;
+                                listener.onGetYtDownloadUrlCompleted(downloadUrl);
                             } else {
                                 listener.onGetYtDownloadUrlCompleted(null);
                             }
