@@ -444,6 +444,27 @@ public class LessonTest extends AppTest {
         offlineCard(next(home, OfflineGroupsActivity.class), "Chemistry Class");
     }
 
+    /** L5: a book whose page map did not load while it downloaded opens offline, its pages without node ids. */
+    @Test
+    public void offlineBookWithoutPageMap() throws Exception {
+        BackendServer.store("lessonPlans").getJSONObject("lp1").remove("pageIndexMapping");
+        HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
+        completeDownload(download(home, "Physics Basics", "gr1"));
+        waitFor("book encrypted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().load("gr1").getIsDownloaded();
+            }
+        });
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
+        advance(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        OfflineGroupsActivity books = next(home, OfflineGroupsActivity.class);
+        offlineCard(books, "Physics Basics").performClick();
+        waitForPdf(next(books, OfflineContentActivity.class), 2);
+    }
+
     /** L5, L6: in a book read offline, turning or typing a page of another unit finishes the unit of the page left. */
     @Test
     public void offlinePageTurnFinishesThePageLeft() throws Exception {

@@ -95,7 +95,8 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
                 }.getType();
                 allOfflineResources = PelnomexApp.gson().fromJson(getArgs().getString("PARAM_LP_CHILD_NODES_JSON"), childType);
                 // offline group matching the first resource; without one the pages have no node
-                // ids and bookmarks stay in memory
+                // ids and bookmarks stay in memory. A group whose page map never arrived (its
+                // request failed during the download) keeps the empty map, and no page has an id.
                 mOfflineGroup = PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao()
                         .queryBuilder()
                         .where(OfflineGroupDao.Properties.Id.eq(allOfflineResources.get(0).getId()))
@@ -103,7 +104,9 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
 
                 if (mOfflineGroup != null) {
                     Type indexType = new TypeToken<HashMap<String, String>>() {}.getType();
-                    pageIndexMapping = PelnomexApp.gson().fromJson(mOfflineGroup.getPageIndexMapping(), indexType);
+                    HashMap<String, String> storedMapping = PelnomexApp.gson().fromJson(mOfflineGroup.getPageIndexMapping(), indexType);
+                    if (storedMapping != null)
+                        pageIndexMapping = storedMapping;
                     bookmarks = mOfflineGroup.getBookmarks();
                 }
             }
