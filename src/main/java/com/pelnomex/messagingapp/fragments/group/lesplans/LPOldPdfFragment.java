@@ -426,11 +426,10 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
         pageSearchListener.onPageChanged(currentPage);
 
         if (isOfflineViewing) {
-            // Offline, every page has its own node id
-            nId = pageSearchListener.getPageNid(currentPage);
-            // Offline, each page is reported as its own item: FINISHED then STARTED, after nId has
-            // moved to the new page.
+            // Offline, each page is reported as its own item: FINISHED for the page left, then
+            // STARTED once nId has moved to the new page, since every page has its own node id.
             sendLuEvent(UsageHandler.LU_EVENT_TITLE.FINISHED);
+            nId = pageSearchListener.getPageNid(currentPage);
             sendLuEvent(UsageHandler.LU_EVENT_TITLE.STARTED);
         }
 
