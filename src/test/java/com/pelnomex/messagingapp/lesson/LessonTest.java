@@ -48,7 +48,6 @@ import com.pelnomex.messagingapp.fragments.group.lesplans.LPUnPublishedFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPVideoFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LPYoutubeFragment;
 import com.pelnomex.messagingapp.fragments.group.lesplans.LesPlanDetailFragment;
-import com.pelnomex.messagingapp.model.offline.OfflineGroup;
 import com.pelnomex.messagingapp.model.offline.OfflineResource;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 
@@ -59,7 +58,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -390,16 +388,8 @@ public class LessonTest extends AppTest {
     @Test
     public void offlineBook() throws Exception {
         HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
-        long downloadId = download(home, "Physics Basics", "gr1");
+        downloadPhysicsBook(home);
         download(home, "Chemistry Class", "gr2");
-        completeDownload(downloadId);
-        waitFor("book encrypted", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                OfflineGroup book = PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().load("gr1");
-                return book.getIsDownloaded();
-            }
-        });
         File stored = new File(PelnomexUtils.offlineResourcePath(home, "gr1"));
         byte[] head = new byte[4];
         new FileInputStream(stored).read(head);
@@ -412,11 +402,7 @@ public class LessonTest extends AppTest {
         });
 
         // Offline, the start offers the offline books.
-        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
-        advance(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        OfflineGroupsActivity books = next(home, OfflineGroupsActivity.class);
+        OfflineGroupsActivity books = offlineBooks(home);
         offlineCard(books, "Chemistry Class").performClick();
         assertTrue(visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(books.getString(R.string.book_not_downloaded_for_offline)));
@@ -437,11 +423,7 @@ public class LessonTest extends AppTest {
         BackendServer.store("groups").getJSONObject("gr2").getJSONObject("meta").put("name", "Chemistry Class-");
         HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
         download(home, "Chemistry Class", "gr2");
-        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
-        advance(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        offlineCard(next(home, OfflineGroupsActivity.class), "Chemistry Class");
+        offlineCard(offlineBooks(home), "Chemistry Class");
     }
 
     /** L5: a book whose page map did not load while it downloaded opens offline, its pages without node ids. */
@@ -449,18 +431,8 @@ public class LessonTest extends AppTest {
     public void offlineBookWithoutPageMap() throws Exception {
         BackendServer.store("lessonPlans").getJSONObject("lp1").remove("pageIndexMapping");
         HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
-        completeDownload(download(home, "Physics Basics", "gr1"));
-        waitFor("book encrypted", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().load("gr1").getIsDownloaded();
-            }
-        });
-        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
-        advance(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        OfflineGroupsActivity books = next(home, OfflineGroupsActivity.class);
+        downloadPhysicsBook(home);
+        OfflineGroupsActivity books = offlineBooks(home);
         offlineCard(books, "Physics Basics").performClick();
         waitForPdf(next(books, OfflineContentActivity.class), 2);
     }
@@ -470,23 +442,12 @@ public class LessonTest extends AppTest {
     public void offlinePageTurnFinishesThePageLeft() throws Exception {
         BackendServer.store("lessonPlans").getJSONObject("lp1").getJSONObject("pageIndexMapping").put("lp1_2", "n_img");
         HomeActivity home = startHome("usr1", "learner@example.com", "secret1");
-        completeDownload(download(home, "Physics Basics", "gr1"));
-        waitFor("book encrypted", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().load("gr1").getIsDownloaded();
-            }
-        });
+        downloadPhysicsBook(home);
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
-        ShadowConnectivityManager network = shadowOf(connectivity);
-        network.setActiveNetworkInfo(null);
-        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
-        advance(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        OfflineGroupsActivity books = next(home, OfflineGroupsActivity.class);
+        OfflineGroupsActivity books = offlineBooks(home);
         // the network is back while the book is read
-        network.setActiveNetworkInfo(online);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         offlineCard(books, "Physics Basics").performClick();
         OfflineContentActivity reader = next(books, OfflineContentActivity.class);
         View pdf = waitForPdf(reader, 2).getView();
@@ -725,6 +686,26 @@ public class LessonTest extends AppTest {
         copy(new URL(request.getUri().toString()).openStream(), destination);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+    }
+
+    /** Downloads the book of Physics Basics and waits until it is stored encrypted. */
+    private static void downloadPhysicsBook(HomeActivity home) throws Exception {
+        completeDownload(download(home, "Physics Basics", "gr1"));
+        waitFor("book encrypted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().load("gr1").getIsDownloaded();
+            }
+        });
+    }
+
+    /** Starts the app again without a network and takes the offline books that it offers. */
+    private static OfflineGroupsActivity offlineBooks(HomeActivity home) {
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home = next(launch(SplashActivity.class, new Intent(home, SplashActivity.class)), HomeActivity.class);
+        advance(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return next(home, OfflineGroupsActivity.class);
     }
 
     private static View offlineCard(OfflineGroupsActivity books, String groupName) {
