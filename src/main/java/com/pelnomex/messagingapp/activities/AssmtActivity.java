@@ -134,7 +134,7 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
                 // it reaches zero or below, the else branch runs once and does not repost.
                 remainingTime -= RESTRICT_TIMER_DELAY;
             } else {
-                memberAssmtInfo.setCompeted();
+                memberAssmtInfo.setCompleted();
                 notifyMemberAssmtInfoChanged();
                 finishTimer();
                 finishQuestionFragmentTimer();
@@ -567,7 +567,7 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
         // The timer expiry path may already have finished the attempt. The result dialog is shown
         // either way.
         if (isStarted && !isFinished) {
-            memberAssmtInfo.setCompeted();
+            memberAssmtInfo.setCompleted();
             notifyMemberAssmtInfoChanged();
             finishTimer();
             finishQuestionFragmentTimer();

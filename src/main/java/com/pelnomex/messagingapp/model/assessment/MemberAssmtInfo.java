@@ -46,7 +46,7 @@ public class MemberAssmtInfo {
         return completed;
     }
 
-    public void setCompeted() {
+    public void setCompleted() {
         completed = true;
     }
 
