@@ -31,11 +31,11 @@ public class AppConfig {
 
 
     /**
-     * The int id argument is not stored, so key keeps its default of 1; the Long overload behaves
+     * The int key argument is not stored, so key keeps its default of 1; the Long overload behaves
      * differently.
      */
-    public AppConfig(int id, String description, String orgType, String firebaseUrlString, String createdBy,
-                     String primaryContact, String name, String industry, String id2, String type, String domainUrl,
+    public AppConfig(int key, String description, String orgType, String firebaseUrlString, String createdBy,
+                     String primaryContact, String name, String industry, String id, String type, String domainUrl,
                      long createdOn, int status, Boolean enableDownload) {
         this.description = description;
         this.orgType = orgType;
@@ -44,7 +44,7 @@ public class AppConfig {
         this.primaryContact = primaryContact;
         this.name = name;
         this.industry = industry;
-        this.id = id2;
+        this.id = id;
         this.type = type;
         this.domainUrl = domainUrl;
         this.createdOn = createdOn;
@@ -54,12 +54,12 @@ public class AppConfig {
 
 
     /**
-     * Unlike the int overload, this one stores the id as key, which may be null.
+     * Unlike the int overload, this one stores the key, which may be null.
      */
-    public AppConfig( Long id, String description, String orgType, String firebaseUrlString, String createdBy,
-                      String primaryContact, String name, String industry, String id2, String type, String domainUrl,
+    public AppConfig( Long key, String description, String orgType, String firebaseUrlString, String createdBy,
+                      String primaryContact, String name, String industry, String id, String type, String domainUrl,
                       long createdOn, int status, Boolean enableDownload) {
-        this.key = id;
+        this.key = key;
         this.description = description;
         this.orgType = orgType;
         this.firebaseUrl = firebaseUrlString;
@@ -67,7 +67,7 @@ public class AppConfig {
         this.primaryContact = primaryContact;
         this.name = name;
         this.industry = industry;
-        this.id = id2;
+        this.id = id;
         this.type = type;
         this.domainUrl = domainUrl;
         this.createdOn = createdOn;
