@@ -56,14 +56,14 @@ public class PhoneContact {
     /**
      * Counts ids not yet added, regardless of their selection state.
      */
-    public int notSelectedCount() {
-        int selectedCount = 0;
+    public int notAddedCount() {
+        int notAddedCount = 0;
         for(PrimaryLoginId loginId:loginIds){
             if(!loginId.isAlreadyAdded())
-                selectedCount++;
+                notAddedCount++;
         }
 
-        return selectedCount;
+        return notAddedCount;
     }
 
     public void setSelected(String loginId, boolean selected){
