@@ -3,7 +3,6 @@ package com.pelnomex.messagingapp.model.group;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 import com.google.firebase.database.Exclude;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -44,9 +43,7 @@ public class LuTrendModel {
      */
     @Exclude
     public static LuTrendModel fromJson(String json) {
-        Gson gson = PelnomexApp.gson();
-        LuTrendModel luTrendModel = gson.fromJson(json, LuTrendModel.class);
-        return luTrendModel;
+        return PelnomexApp.gson().fromJson(json, LuTrendModel.class);
     }
 
     public int getAdmin_timespent() {

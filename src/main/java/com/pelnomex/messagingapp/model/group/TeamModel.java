@@ -2,7 +2,6 @@ package com.pelnomex.messagingapp.model.group;
 
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.model.offline.OfflineTeam;
-import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,9 +37,7 @@ public class TeamModel {
      * @param json The json string
      */
     public static TeamModel fromJson(String json) {
-        Gson gson = PelnomexApp.gson();
-        TeamModel offlineTeamModel = gson.fromJson(json, TeamModel.class);
-        return offlineTeamModel;
+        return PelnomexApp.gson().fromJson(json, TeamModel.class);
     }
 
     public String getId() {

@@ -3,7 +3,6 @@ package com.pelnomex.messagingapp.model.group;
 import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.model.base.Meta;
 import com.pelnomex.messagingapp.utils.Constants;
-import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
@@ -28,9 +27,7 @@ public class VoiceNoteMeta extends Meta {
     }
 
     public static VoiceNoteMeta fromJson(String json) {
-        Gson gson = PelnomexApp.gson();
-        VoiceNoteMeta meta = gson.fromJson(json, VoiceNoteMeta.class);
-        return meta;
+        return PelnomexApp.gson().fromJson(json, VoiceNoteMeta.class);
     }
 
     public String getUrl() {

@@ -6,7 +6,6 @@ import com.pelnomex.messagingapp.app.PelnomexApp;
 import com.pelnomex.messagingapp.utils.Constants;
 import com.pelnomex.messagingapp.utils.PelnomexUtils;
 import com.google.firebase.database.Exclude;
-import com.google.gson.Gson;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -119,9 +118,7 @@ public class UserModel {
      * @param json The json string
      */
     public static UserModel fromJson(String json) {
-        Gson gson = PelnomexApp.gson();
-        UserModel userModel = gson.fromJson(json, UserModel.class);
-        return userModel;
+        return PelnomexApp.gson().fromJson(json, UserModel.class);
     }
 
     public String getVerification() {
