@@ -214,14 +214,14 @@ public class GroupModel {
     }
 
     public ArrayList<UserModel> getMembers(ArrayList<String> loginIds) {
-        ArrayList<UserModel> onlyMembers = new ArrayList<>();
+        ArrayList<UserModel> foundMembers = new ArrayList<>();
         for (String loginId : loginIds) {
-            UserModel onlyMember = getMember(loginId);
-            if (onlyMember != null) {
-                onlyMembers.add(onlyMember);
+            UserModel member = getMember(loginId);
+            if (member != null) {
+                foundMembers.add(member);
             }
         }
-        return onlyMembers;
+        return foundMembers;
     }
 
     public ArrayList<UserModel> getOnlyMembers(ArrayList<String> loginIds) {
