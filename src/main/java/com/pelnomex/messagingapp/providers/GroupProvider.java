@@ -70,7 +70,6 @@ public class GroupProvider {
     private static final String JSON_KEY_LES_PLAN_ID = "lpId";
     private static final String JSON_KEY_BRANCHES = "branches";
     private static final String JSON_PARAM_KEY_ATS = "ats";
-    private static final String JSON_PARAM_KEY_GROUP_ID = "groupId";
     private static final String JSON_PARAM_KEY_USER_ID = "userId";
     private static final String JSON_KEY_META = "meta";
     private static final String JSON_KEY_VOICE_NOTES = "voiceNotes";

@@ -17,11 +17,7 @@ import org.json.JSONObject;
 
 public class UsageHandler {
 
-    /**
-     * Both constants resolve to "branchId", so data keyed with either ends up in the same field.
-     */
     public static final String DATA_PARAM_BRANCH_ID = "branchId";
-    public static final String DATA_PARAM_BRANCHID = "branchId";
 
     private static final String TAG = UsageHandler.class.getSimpleName();
 
@@ -763,7 +759,7 @@ public class UsageHandler {
         JSONObject eventData = new JSONObject();
 
         try {
-            eventData.put(DATA_PARAM_BRANCHID, branchId);
+            eventData.put(DATA_PARAM_BRANCH_ID, branchId);
             eventData.put(DATA_PARAM_GROUP_ID, groupId);
             eventData.put(DATA_PARAM_LU_NID, luNid);
             eventData.put(DATA_PARAM_TYPE, VAL_FORM);
