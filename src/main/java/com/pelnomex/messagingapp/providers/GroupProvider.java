@@ -252,20 +252,20 @@ public class GroupProvider {
                 @Override
                 public void onResponse(String response) {
                     if (signedUrlResultListener != null) {
-                        signedUrlResultListener.onSingedUrlSuccess(response);
+                        signedUrlResultListener.onSignedUrlSuccess(response);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (signedUrlResultListener != null) {
-                        signedUrlResultListener.onSingedUrlError(error);
+                        signedUrlResultListener.onSignedUrlError(error);
                     }
                 }
             }));
         } else {
             if (signedUrlResultListener != null) {
-                signedUrlResultListener.onSingedUrlError(new VolleyError("Device Offline"));
+                signedUrlResultListener.onSignedUrlError(new VolleyError("Device Offline"));
             }
         }
     }
@@ -889,9 +889,9 @@ public class GroupProvider {
     }
 
     public interface SignedUrlResultListener {
-        void onSingedUrlSuccess(String url);
+        void onSignedUrlSuccess(String url);
 
-        void onSingedUrlError(VolleyError error);
+        void onSignedUrlError(VolleyError error);
     }
 
     public interface MemberProfileResultListener {

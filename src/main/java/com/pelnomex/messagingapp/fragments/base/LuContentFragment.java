@@ -196,8 +196,8 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         else {
             showLoader();
             // A fresh GroupProvider is used here, so the signed-url listener that mGroupProvider
-            // keeps for voice notes is not replaced. Results arrive in onSingedUrlSuccess and
-            // onSingedUrlError.
+            // keeps for voice notes is not replaced. Results arrive in onSignedUrlSuccess and
+            // onSignedUrlError.
             new GroupProvider().setSignedUrlResultListener(this).signUrl(url, refId);
         }
     }
@@ -977,14 +977,14 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                 // signUrl call below.
                 mGroupProvider.setSignedUrlResultListener(new GroupProvider.SignedUrlResultListener() {
                     @Override
-                    public void onSingedUrlSuccess(String signedUrl) {
+                    public void onSignedUrlSuccess(String signedUrl) {
                         // No player is made for a page left while the url was signed.
                         if (getView() != null)
                             prepareMediaPlayer(signedUrl);
                     }
 
                     @Override
-                    public void onSingedUrlError(VolleyError error) {
+                    public void onSignedUrlError(VolleyError error) {
                         error.printStackTrace();
                     }
                 });
@@ -1152,13 +1152,13 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSingedUrlSuccess(String signedUrl) {
-        Log.e(TAG, "onSingedUrlSuccess: ");
+    public void onSignedUrlSuccess(String signedUrl) {
+        Log.e(TAG, "onSignedUrlSuccess: ");
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
-        Log.e(TAG, "onSingedUrlError: ");
+    public void onSignedUrlError(VolleyError error) {
+        Log.e(TAG, "onSignedUrlError: ");
     }
 
     @Override

@@ -77,15 +77,15 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     }
 
     @Override
-    public void onSingedUrlSuccess(String url) {
-        Log.d(TAG, "onSingedUrlSuccess: ");
+    public void onSignedUrlSuccess(String url) {
+        Log.d(TAG, "onSignedUrlSuccess: ");
         ByteArrayRequest req = new ByteArrayRequest(url, this, this, null);
         PelnomexApp.getInstance().getVoiceNoteReqQueue().add(req);
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
-        Log.d(TAG, "onSingedUrlError: ");
+    public void onSignedUrlError(VolleyError error) {
+        Log.d(TAG, "onSignedUrlError: ");
         mError = error;
         mDone.countDown();
     }

@@ -104,13 +104,13 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
     }
 
     @Override
-    public void onSingedUrlSuccess(String url) {
+    public void onSignedUrlSuccess(String url) {
         datasourcePath = url;
         prepareMediaPlayer();
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
+    public void onSignedUrlError(VolleyError error) {
         // Nothing can play: the spinner goes and the user is told. An admin can still change the
         // audio.
         progressBar.setVisibility(View.INVISIBLE);

@@ -69,7 +69,7 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
 
         mHandler = new Handler();
 
-        // Starts as the unsigned URL; onSingedUrlSuccess replaces it with the signed one.
+        // Starts as the unsigned URL; onSignedUrlSuccess replaces it with the signed one.
         contentUrl = getArguments().getString("PARAM_CONTENT_URL");
     }
 
@@ -141,13 +141,13 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
 
     // get the signed url for the audio
     void signAudioUrl() {
-        // refId comes from the base class; the result arrives in onSingedUrlSuccess or
-        // onSingedUrlError.
+        // refId comes from the base class; the result arrives in onSignedUrlSuccess or
+        // onSignedUrlError.
         new GroupProvider().setSignedUrlResultListener(this).signUrl(contentUrl, refId);
     }
 
     @Override
-    public void onSingedUrlSuccess(final String audioUrl) {
+    public void onSignedUrlSuccess(final String audioUrl) {
         // The screen may have been left while the url was signed; no player is made for it then.
         if (getView() == null)
             return;
@@ -156,7 +156,7 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
     }
 
     @Override
-    public void onSingedUrlError(final VolleyError volleyError) {
+    public void onSignedUrlError(final VolleyError volleyError) {
         volleyError.printStackTrace();
         // A "Device Offline" message, in any case, shows the offline alert; any other error offers
         // a retry.

@@ -47,7 +47,7 @@ public class LPDocumentFragment extends LuContentFragment {
     }
 
     @Override
-    public void onSingedUrlSuccess(String signedUrl) {
+    public void onSignedUrlSuccess(String signedUrl) {
         hideLoader();
         // The page may have been left while the url was signed; it is not started then.
         if (getView() != null)
@@ -55,7 +55,7 @@ public class LPDocumentFragment extends LuContentFragment {
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
+    public void onSignedUrlError(VolleyError error) {
         hideLoader();
         if (error.getMessage() != null && error.getMessage().equalsIgnoreCase("Device Offline")) {
             showOfflineAlert();

@@ -44,7 +44,7 @@ public class LPImageFragment extends LuContentFragment {
     }
 
     @Override
-    public void onSingedUrlSuccess(String signedUrl) {
+    public void onSignedUrlSuccess(String signedUrl) {
         setContentUrl(signedUrl);
         PelnomexApp.getInstance().getImageLoader().get(signedUrl, new ImageLoader.ImageListener() {
             @Override
@@ -65,7 +65,7 @@ public class LPImageFragment extends LuContentFragment {
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
+    public void onSignedUrlError(VolleyError error) {
         hideLoader();
         if (error.getMessage() != null && error.getMessage().equalsIgnoreCase("Device Offline")) {
             showOfflineAlert();

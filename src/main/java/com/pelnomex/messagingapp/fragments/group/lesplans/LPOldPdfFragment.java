@@ -252,7 +252,7 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
     }
 
     @Override
-    public void onSingedUrlSuccess(String contentUrl) {
+    public void onSignedUrlSuccess(String contentUrl) {
         // The unencoded URL is stored. Only the copy handed to the viewer is encoded, so its own
         // "?" and "&" stay inside the file parameter. If encoding fails, the raw URL is used.
         setContentUrl(contentUrl);
@@ -287,7 +287,7 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
+    public void onSignedUrlError(VolleyError error) {
         error.printStackTrace();
         if(error.getMessage() != null && error.getMessage().equalsIgnoreCase("Device Offline")) {
             showOfflineAlert();

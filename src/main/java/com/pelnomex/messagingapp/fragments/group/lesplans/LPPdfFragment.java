@@ -229,7 +229,7 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
     }
 
     @Override
-    public void onSingedUrlSuccess(String contentUrl) {
+    public void onSignedUrlSuccess(String contentUrl) {
         // The page may have been left while the url was signed.
         if (getView() == null)
             return;
@@ -264,7 +264,7 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
+    public void onSignedUrlError(VolleyError error) {
         error.printStackTrace();
         if(error.getMessage() != null && error.getMessage().equalsIgnoreCase("Device Offline")) {
             showOfflineAlert();

@@ -72,7 +72,7 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
             showLoader();
 
         // A valid URL is played directly. Anything else goes through loadContent, whose result
-        // arrives in onSingedUrlSuccess or onDecryptCompleted, and both of those set the video
+        // arrives in onSignedUrlSuccess or onDecryptCompleted, and both of those set the video
         // URI.
         if (URLUtil.isValidUrl(url)) {
             setContentUrl(url);
@@ -154,13 +154,13 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
     }
 
     @Override
-    public void onSingedUrlSuccess(String url) {
+    public void onSignedUrlSuccess(String url) {
         setContentUrl(url);
         videoView.setVideoURI(Uri.parse(url));
     }
 
     @Override
-    public void onSingedUrlError(VolleyError error) {
+    public void onSignedUrlError(VolleyError error) {
         error.printStackTrace();
 
         // Only a message equal to "Device Offline", ignoring case, shows the offline alert. A null
