@@ -72,9 +72,9 @@ public class AssmtProvider {
         String[] children = assmtModel.getChildren();
         // Questions are added in getChildren order. If any child key or its "meta" is missing, the
         // loop stops and the error callback fires.
-        for (String astId : children) {
-          JSONObject astResponse = response.getJSONObject(astId);
-          QuesMeta quesMeta = QuesMeta.fromJson(astResponse.getJSONObject(PARAM_META));
+        for (String quesId : children) {
+          JSONObject quesResponse = response.getJSONObject(quesId);
+          QuesMeta quesMeta = QuesMeta.fromJson(quesResponse.getJSONObject(PARAM_META));
           assmtModel.addQuestion(quesMeta);
         }
         if (assmtResultListener != null)

@@ -55,15 +55,15 @@ public class AttendanceProvider {
     uriParams.add(new Pair<>(PARAM_GROUP_IDS, groupId));
 
     String loadSlotsInfoUrl = UrlBuilder.build(UrlBuilder.Resource.LOAD_SLOTS, uriParams);
-    JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, loadSlotsInfoUrl,
+    JsonObjectRequest loadSlotsRequest = new JsonObjectRequest(Request.Method.GET, loadSlotsInfoUrl,
         new JSONObject(), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
         try {
-          JSONArray response1 = response.getJSONObject(groupId).getJSONArray(JSON_KEY_SLOTS);
+          JSONArray slotsJson = response.getJSONObject(groupId).getJSONArray(JSON_KEY_SLOTS);
           ArrayList<String> slotsList = new ArrayList<>();
-          for (int i = 0; i < response1.length(); i++) {
-            slotsList.add(response1.getString(i));
+          for (int i = 0; i < slotsJson.length(); i++) {
+            slotsList.add(slotsJson.getString(i));
           }
           loadSlotsMeta(slotsList);
         } catch (JSONException e) {
@@ -79,7 +79,7 @@ public class AttendanceProvider {
       }
     });
 
-    PelnomexApp.addRequest(jsonArrayRequest);
+    PelnomexApp.addRequest(loadSlotsRequest);
   }
 
   /**
@@ -129,7 +129,7 @@ public class AttendanceProvider {
     uriParams.add(new Pair<>(PARAM_SLOT_ID, slotId));
 
     String loadUsersAttendanceUrl = UrlBuilder.build(UrlBuilder.Resource.LOAD_ATTENDANCE, uriParams);
-    JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, loadUsersAttendanceUrl,
+    JsonObjectRequest loadAttendanceRequest = new JsonObjectRequest(Request.Method.GET, loadUsersAttendanceUrl,
         new JSONObject(), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
@@ -148,7 +148,7 @@ public class AttendanceProvider {
       }
     });
 
-    PelnomexApp.addRequest(jsonArrayRequest);
+    PelnomexApp.addRequest(loadAttendanceRequest);
   }
 
   /**
@@ -174,7 +174,7 @@ public class AttendanceProvider {
     String saveAttendanceUrl = UrlBuilder.build(isUpdate
         ? UrlBuilder.Resource.UPDATE_ATTENDANCE :
         UrlBuilder.Resource.SUBMIT_ATTENDANCE);
-    JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.POST, saveAttendanceUrl, param,
+    JsonObjectRequest saveAttendanceRequest = new JsonObjectRequest(Request.Method.POST, saveAttendanceUrl, param,
         new Response.Listener<JSONObject>() {
           @Override
           public void onResponse(JSONObject response) {
@@ -208,7 +208,7 @@ public class AttendanceProvider {
       }
     });
 
-    PelnomexApp.addRequest(jsonArrayRequest);
+    PelnomexApp.addRequest(saveAttendanceRequest);
   }
 
   public interface AttendanceApiResultListener {

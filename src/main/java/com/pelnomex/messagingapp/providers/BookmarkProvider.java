@@ -95,18 +95,18 @@ public class BookmarkProvider {
    * be null.
    */
   private void processBookmarksResponse(final String groupId, JSONArray response) {
-    ArrayList<String> bookmarkModels = new ArrayList<>();
+    ArrayList<String> conversationIds = new ArrayList<>();
     for (int i = 0; i < response.length(); i++) {
       try {
         String conversationId = response.getString(i);
-        bookmarkModels.add(conversationId);
+        conversationIds.add(conversationId);
       } catch (JSONException e) {
         e.printStackTrace();
       }
     }
 
     if (bookmarksListener != null) {
-      bookmarksListener.onLoadBookmarksSuccess(groupId, bookmarkModels);
+      bookmarksListener.onLoadBookmarksSuccess(groupId, conversationIds);
     }
   }
 }

@@ -430,13 +430,13 @@ public class GroupProvider {
                         // keys to voice note ids. Each id then resolves to a top-level object with
                         // "meta". For example, {"12": "v7"} stores the meta of response["v7"] at
                         // index 12.
-                        JSONObject itemsJsom = response.getJSONObject(pdfNid).getJSONObject(JSON_KEY_VOICE_NOTES);
-                        Iterator<String> keys = itemsJsom.keys();
+                        JSONObject itemsJson = response.getJSONObject(pdfNid).getJSONObject(JSON_KEY_VOICE_NOTES);
+                        Iterator<String> keys = itemsJson.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             // A single missing or malformed entry throws, and the whole load is
                             // reported as an error, not just that entry skipped.
-                            VoiceNoteMeta item = VoiceNoteMeta.fromJson(response.getJSONObject(itemsJsom.getString(key)).getJSONObject(JSON_KEY_META));
+                            VoiceNoteMeta item = VoiceNoteMeta.fromJson(response.getJSONObject(itemsJson.getString(key)).getJSONObject(JSON_KEY_META));
                             // Page keys must be decimal integers because they become
                             // SparseArrayCompat indices.
                             items.put(Integer.valueOf(key), item);
@@ -477,7 +477,7 @@ public class GroupProvider {
             e.printStackTrace();
         }
 
-        MultipartRequest jsonObjectRequest = new MultipartRequest(Request.Method.POST, UrlBuilder.build(UrlBuilder.Resource.ADD_VOICE_NOTE),
+        MultipartRequest request = new MultipartRequest(Request.Method.POST, UrlBuilder.build(UrlBuilder.Resource.ADD_VOICE_NOTE),
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -534,8 +534,8 @@ public class GroupProvider {
         };
         // The timeout is 20 seconds. Volley retries only while the attempt count is at most the
         // maximum, so a maximum of -1 means the upload is never resent after a timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, -1, 1.0F));
-        PelnomexApp.addRequest(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, -1, 1.0F));
+        PelnomexApp.addRequest(request);
     }
 
     /**

@@ -100,8 +100,8 @@ public class ContentDownloadReceiver extends BroadcastReceiver implements Encryp
             offlineGroup.setIsDownloaded(true);
             PelnomexApp.getInstance().getUserResDaoSession().getOfflineGroupDao().update(offlineGroup);
 
-            SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(mContext);
-            String appId = preferenceManager.getString("PARAM_APP_ID", "");
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+            String appId = preferences.getString("PARAM_APP_ID", "");
             GroupProvider gp = new GroupProvider();
             gp.persistOfflineDownload(appId, offlineGroup.getId(), offlineGroup.getLessPlanId());
         }
