@@ -107,8 +107,7 @@ public class AssmtProvider {
   }
 
   public static AssmtProvider newInstance() {
-    AssmtProvider assmtProvider = new AssmtProvider();
-    return assmtProvider;
+    return new AssmtProvider();
   }
 
   public static AssmtProvider newInstance(AssmtResultListener listener) {

@@ -842,8 +842,7 @@ public class GroupProvider {
             ArrayList<LPNode> subNodes = new ArrayList<>();
             if (subNodesJson.length() > 0) {
                 for (int i = 0; i < subNodesJson.length(); ++i) {
-                    JSONObject n = subNodesJson.getJSONObject(i);
-                    LPNode subNode = generateNode(n, completeJson);
+                    LPNode subNode = generateNode(subNodesJson.getJSONObject(i), completeJson);
                     // Each child takes its parent's book type and name. This runs after the
                     // child's own subtree is built, so the child's subnodes were stamped with the
                     // child's book type as it was read.

@@ -171,11 +171,9 @@ public class UsageHandler {
 
         public String toString()
         {
-            StringBuilder builder = new StringBuilder();
             // The wire title is "clickedOn" plus the button name, for example LOGIN_BUTTON gives
             // "clickedOnLoginButton".
-            builder.append(UsageHandler.CLICK_EVENT_TITLE.VAL_TITLE_CLICKED_ON);
-            return builder.append(name).toString();
+            return VAL_TITLE_CLICKED_ON + name;
         }
     }
 
@@ -310,24 +308,15 @@ public class UsageHandler {
          * "assessmentStarted", "surveyStarted" or "questionStarted".
          */
         public String titleForAssmt() {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("assessment");
-            stringBuilder.append(name);
-            return stringBuilder.toString();
+            return "assessment" + name;
         }
 
         public String titleForSurvey() {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("survey");
-            stringBuilder.append(name);
-            return stringBuilder.toString();
+            return "survey" + name;
         }
 
         public String titleForQues() {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("question");
-            stringBuilder.append(name);
-            return stringBuilder.toString();
+            return "question" + name;
         }
     }
 
