@@ -122,7 +122,7 @@ public class ChatProvider {
             }
         };
         // Files take longer than the default timeout; a timed-out upload is not sent again.
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         PelnomexApp.addRequest(request);
     }
 

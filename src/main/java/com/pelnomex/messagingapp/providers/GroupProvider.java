@@ -534,7 +534,7 @@ public class GroupProvider {
         };
         // The timeout is 20 seconds. Volley retries only while the attempt count is at most the
         // maximum, so a maximum of -1 means the upload is never resent after a timeout.
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         PelnomexApp.addRequest(request);
     }
 
