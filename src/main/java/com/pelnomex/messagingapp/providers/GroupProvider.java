@@ -70,7 +70,6 @@ public class GroupProvider {
     private static final String JSON_KEY_LES_PLAN_ID = "lpId";
     private static final String JSON_KEY_BRANCHES = "branches";
     private static final String JSON_PARAM_KEY_ATS = "ats";
-    private static final String JSON_PARAM_KEY_GROUP_ID = "groupId";
     private static final String JSON_PARAM_KEY_USER_ID = "userId";
     private static final String JSON_KEY_META = "meta";
     private static final String JSON_KEY_VOICE_NOTES = "voiceNotes";
@@ -253,20 +252,20 @@ public class GroupProvider {
                 @Override
                 public void onResponse(String response) {
                     if (signedUrlResultListener != null) {
-                        signedUrlResultListener.onSingedUrlSuccess(response);
+                        signedUrlResultListener.onSignedUrlSuccess(response);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (signedUrlResultListener != null) {
-                        signedUrlResultListener.onSingedUrlError(error);
+                        signedUrlResultListener.onSignedUrlError(error);
                     }
                 }
             }));
         } else {
             if (signedUrlResultListener != null) {
-                signedUrlResultListener.onSingedUrlError(new VolleyError("Device Offline"));
+                signedUrlResultListener.onSignedUrlError(new VolleyError("Device Offline"));
             }
         }
     }
@@ -431,13 +430,13 @@ public class GroupProvider {
                         // keys to voice note ids. Each id then resolves to a top-level object with
                         // "meta". For example, {"12": "v7"} stores the meta of response["v7"] at
                         // index 12.
-                        JSONObject itemsJsom = response.getJSONObject(pdfNid).getJSONObject(JSON_KEY_VOICE_NOTES);
-                        Iterator<String> keys = itemsJsom.keys();
+                        JSONObject itemsJson = response.getJSONObject(pdfNid).getJSONObject(JSON_KEY_VOICE_NOTES);
+                        Iterator<String> keys = itemsJson.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             // A single missing or malformed entry throws, and the whole load is
                             // reported as an error, not just that entry skipped.
-                            VoiceNoteMeta item = VoiceNoteMeta.fromJson(response.getJSONObject(itemsJsom.getString(key)).getJSONObject(JSON_KEY_META));
+                            VoiceNoteMeta item = VoiceNoteMeta.fromJson(response.getJSONObject(itemsJson.getString(key)).getJSONObject(JSON_KEY_META));
                             // Page keys must be decimal integers because they become
                             // SparseArrayCompat indices.
                             items.put(Integer.valueOf(key), item);
@@ -478,7 +477,7 @@ public class GroupProvider {
             e.printStackTrace();
         }
 
-        MultipartRequest jsonObjectRequest = new MultipartRequest(Request.Method.POST, UrlBuilder.build(UrlBuilder.Resource.ADD_VOICE_NOTE),
+        MultipartRequest request = new MultipartRequest(Request.Method.POST, UrlBuilder.build(UrlBuilder.Resource.ADD_VOICE_NOTE),
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -535,8 +534,8 @@ public class GroupProvider {
         };
         // The timeout is 20 seconds. Volley retries only while the attempt count is at most the
         // maximum, so a maximum of -1 means the upload is never resent after a timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, -1, 1.0F));
-        PelnomexApp.addRequest(jsonObjectRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        PelnomexApp.addRequest(request);
     }
 
     /**
@@ -843,8 +842,7 @@ public class GroupProvider {
             ArrayList<LPNode> subNodes = new ArrayList<>();
             if (subNodesJson.length() > 0) {
                 for (int i = 0; i < subNodesJson.length(); ++i) {
-                    JSONObject n = subNodesJson.getJSONObject(i);
-                    LPNode subNode = generateNode(n, completeJson);
+                    LPNode subNode = generateNode(subNodesJson.getJSONObject(i), completeJson);
                     // Each child takes its parent's book type and name. This runs after the
                     // child's own subtree is built, so the child's subnodes were stamped with the
                     // child's book type as it was read.
@@ -890,9 +888,9 @@ public class GroupProvider {
     }
 
     public interface SignedUrlResultListener {
-        void onSingedUrlSuccess(String url);
+        void onSignedUrlSuccess(String url);
 
-        void onSingedUrlError(VolleyError error);
+        void onSignedUrlError(VolleyError error);
     }
 
     public interface MemberProfileResultListener {

@@ -17,11 +17,7 @@ import org.json.JSONObject;
 
 public class UsageHandler {
 
-    /**
-     * Both constants resolve to "branchId", so data keyed with either ends up in the same field.
-     */
     public static final String DATA_PARAM_BRANCH_ID = "branchId";
-    public static final String DATA_PARAM_BRANCHID = "branchId";
 
     private static final String TAG = UsageHandler.class.getSimpleName();
 
@@ -175,11 +171,9 @@ public class UsageHandler {
 
         public String toString()
         {
-            StringBuilder builder = new StringBuilder();
             // The wire title is "clickedOn" plus the button name, for example LOGIN_BUTTON gives
             // "clickedOnLoginButton".
-            builder.append(UsageHandler.CLICK_EVENT_TITLE.VAL_TITLE_CLICKED_ON);
-            return builder.append(name).toString();
+            return VAL_TITLE_CLICKED_ON + name;
         }
     }
 
@@ -314,24 +308,15 @@ public class UsageHandler {
          * "assessmentStarted", "surveyStarted" or "questionStarted".
          */
         public String titleForAssmt() {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("assessment");
-            stringBuilder.append(name);
-            return stringBuilder.toString();
+            return "assessment" + name;
         }
 
         public String titleForSurvey() {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("survey");
-            stringBuilder.append(name);
-            return stringBuilder.toString();
+            return "survey" + name;
         }
 
         public String titleForQues() {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("question");
-            stringBuilder.append(name);
-            return stringBuilder.toString();
+            return "question" + name;
         }
     }
 
@@ -763,7 +748,7 @@ public class UsageHandler {
         JSONObject eventData = new JSONObject();
 
         try {
-            eventData.put(DATA_PARAM_BRANCHID, branchId);
+            eventData.put(DATA_PARAM_BRANCH_ID, branchId);
             eventData.put(DATA_PARAM_GROUP_ID, groupId);
             eventData.put(DATA_PARAM_LU_NID, luNid);
             eventData.put(DATA_PARAM_TYPE, VAL_FORM);
