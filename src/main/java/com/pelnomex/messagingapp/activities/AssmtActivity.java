@@ -160,12 +160,12 @@ public class AssmtActivity extends PelnomexBaseActivity implements AssmtInfoProv
 
         groupId = getIntent().getStringExtra("PARAM_GROUP_ID");
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvTimer = (TextView) findViewById(R.id.tv_timer);
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
-        questionsViewPager = (ViewPager) findViewById(R.id.questions_view_pager);
+        tvTitle = findViewById(R.id.tv_title);
+        tvTimer = findViewById(R.id.tv_timer);
+        btnSubmit = findViewById(R.id.btn_submit);
+        questionsViewPager = findViewById(R.id.questions_view_pager);
         questionsViewPager.addOnPageChangeListener(this);
-        quesNoRecyclerView = (RecyclerView) findViewById(R.id.rv_ques_numbers);
+        quesNoRecyclerView = findViewById(R.id.rv_ques_numbers);
         LinearLayoutManager llManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         quesNoRecyclerView.setLayoutManager(llManager);
 

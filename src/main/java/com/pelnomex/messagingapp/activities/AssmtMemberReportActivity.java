@@ -51,13 +51,13 @@ public class AssmtMemberReportActivity extends PelnomexBaseActivity  implements 
         this.groupId = getIntent().getStringExtra("PARAM_GROUP_ID");
         mAssmtModel = PelnomexApp.gson().fromJson(getIntent().getStringExtra("PARAM_ASSMT_INFO_JSON"), AssmtModel.class);
         // init views
-        this.tvTitle = ((TextView) findViewById(R.id.tv_title));
+        this.tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(mAssmtModel.getName());
 
-        sortableTableView  = ((SortableTableView) findViewById(R.id.sortable_tableview));
+        sortableTableView  = findViewById(R.id.sortable_tableview);
         sortableTableView.setHeaderAdapter(new SimpleTableHeaderAdapter(this, R.string.name, R.string.score));
 
-        spnFilter = (Spinner) findViewById(R.id.spinner_filter);
+        spnFilter = findViewById(R.id.spinner_filter);
         // The order of these entries must match the positions handled in onItemSelected.
         String[] results = getResources().getStringArray(mAssmtModel.isSurvey() ? R.array.survey_report_filter_options: R.array.assmt_report_filter_options);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this,R.layout.item_assmt_report_filter_option,R.id.tv_option,results);

@@ -73,13 +73,13 @@ public class AttendanceActivity extends PelnomexBaseActivity implements Attendan
         mAttendanceProvider = new AttendanceProvider(this);
 
         ((TextView) findViewById(R.id.tv_title)).setText(mGroupModel.getGroupName());
-        spnSlot = (Spinner) findViewById(R.id.spinner_slot);
-        tvDate = (TextView) findViewById(R.id.tv_date);
+        spnSlot = findViewById(R.id.spinner_slot);
+        tvDate = findViewById(R.id.tv_date);
         tvDate.setText(getDateId());
         tvDate.setOnClickListener(this);
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
+        btnSubmit = findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
-        sortableTableView = (SortableTableView) findViewById(R.id.sortable_tableview);
+        sortableTableView = findViewById(R.id.sortable_tableview);
         sortableTableView.setHeaderAdapter(new SimpleTableHeaderAdapter(this, R.string.roll_no, R.string.name, R.string.present));
 
         // The group JSON carries no members, so they are loaded first, then the slots.
