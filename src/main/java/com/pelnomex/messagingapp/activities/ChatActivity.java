@@ -242,10 +242,10 @@ public class ChatActivity extends PelnomexBaseActivity implements LoginProvider.
     }
 
     @Override
-    public void onLoginResultSuccess(String message, String successCode, UserModel userModel) {
-        // successCode must be the name of a LoginStatus constant, since valueOf throws
+    public void onLoginResultSuccess(String userId, String status, UserModel userModel) {
+        // status must be the name of a LoginStatus constant, since valueOf throws
         // IllegalArgumentException for any other string.
-        if (LoginActivity.LoginStatus.valueOf(successCode) == LoginActivity.LoginStatus.SUCCESS) {
+        if (LoginActivity.LoginStatus.valueOf(status) == LoginActivity.LoginStatus.SUCCESS) {
             PelnomexApp.setUserModel(userModel);
 
             new GroupProvider()

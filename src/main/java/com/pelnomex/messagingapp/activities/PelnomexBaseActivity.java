@@ -107,7 +107,7 @@ public class PelnomexBaseActivity extends AppCompatActivity {
                             showLoader();
                             loginUser(new LoginProvider.LoginResultListener() {
                                 @Override
-                                public void onLoginResultSuccess(String loginId, String password, UserModel userModel) {
+                                public void onLoginResultSuccess(String userId, String status, UserModel userModel) {
                                     hideLoader();
                                     PelnomexApp.setUserModel(userModel);
                                     addPresenceIdListener();
