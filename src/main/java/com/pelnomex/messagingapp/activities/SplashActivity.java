@@ -131,8 +131,8 @@ public class SplashActivity extends PelnomexBaseActivity {
                 // The user is loaded by the stored userId. The empty-string default applies when
                 // none was saved. With no stored user row there is no one to start as, so the user
                 // logs in again.
-                String mref = shr.getString("userId", "");
-                UserModel userModel = PelnomexApp.getInstance().getDaoSession().getUserModelDao().load(mref);
+                String userId = shr.getString("userId", "");
+                UserModel userModel = PelnomexApp.getInstance().getDaoSession().getUserModelDao().load(userId);
                 PelnomexApp.setUserModel(userModel);
                 if (userModel != null) {
                     navigateToHomeScreen();

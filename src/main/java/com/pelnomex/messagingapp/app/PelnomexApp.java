@@ -123,8 +123,8 @@ public class PelnomexApp extends Application {
      */
     public void setupUserDaoSession(String userId) {
         if (userResDaoSession == null) {
-            DaoMaster.OpenHelper prefChannelDaoHelper = PelnomexDaoOpenHelper.getUserDaoHelperInstance(this, userId);
-            userResDaoSession = new DaoMaster(prefChannelDaoHelper.getWritableDb()).newSession();
+            DaoMaster.OpenHelper userDaoHelper = PelnomexDaoOpenHelper.getUserDaoHelperInstance(this, userId);
+            userResDaoSession = new DaoMaster(userDaoHelper.getWritableDb()).newSession();
         }
     }
 
@@ -249,15 +249,15 @@ public class PelnomexApp extends Application {
      * The in-memory copy is replaced first. Passing null clears only that copy, so the next
      * appConfig() reloads the stored row.
      */
-    public static void setAppConfig(AppConfig appConfig1) {
-        appConfig = appConfig1;
-        if (appConfig1 != null) {
-            getInstance().getDaoSession().getAppConfigDao().insertOrReplace(appConfig1);
-            if (appConfig1.getAndroidVersion() != null) {
-                getInstance().getDaoSession().getAndroidVersionDao().insertOrReplace(appConfig1.getAndroidVersion());
+    public static void setAppConfig(AppConfig config) {
+        appConfig = config;
+        if (config != null) {
+            getInstance().getDaoSession().getAppConfigDao().insertOrReplace(config);
+            if (config.getAndroidVersion() != null) {
+                getInstance().getDaoSession().getAndroidVersionDao().insertOrReplace(config.getAndroidVersion());
             }
-            if (appConfig1.getDialogSettings() != null) {
-                getInstance().getDaoSession().getDialogSettingsDao().insertOrReplace(appConfig1.getDialogSettings());
+            if (config.getDialogSettings() != null) {
+                getInstance().getDaoSession().getDialogSettingsDao().insertOrReplace(config.getDialogSettings());
             }
         }
     }
