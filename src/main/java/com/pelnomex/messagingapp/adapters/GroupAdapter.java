@@ -492,25 +492,25 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewCircleTwo = allCard.findViewById(R.id.rl_cirlce_two);
             viewCircleThree = allCard.findViewById(R.id.rl_cirlce_three);
 
-            tvName = (TextView) allCard.findViewById(R.id.tv_grp_name);
-            tvCaption = (TextView) allCard.findViewById(R.id.tv_grp_caption);
-            tvUnseenCount = (TextView) allCard.findViewById(R.id.tv_unseen_msg);
+            tvName = allCard.findViewById(R.id.tv_grp_name);
+            tvCaption = allCard.findViewById(R.id.tv_grp_caption);
+            tvUnseenCount = allCard.findViewById(R.id.tv_unseen_msg);
 
-            ivGroupType = (ImageView) allCard.findViewById(R.id.iv_group_type);
-            iBtnAddMember = (ImageView) allCard.findViewById(R.id.iv_add_member);
+            ivGroupType = allCard.findViewById(R.id.iv_group_type);
+            iBtnAddMember = allCard.findViewById(R.id.iv_add_member);
             iBtnAddMember.setOnClickListener(addMemClickListener);
 
-            circleProgressOne = (CircularProgressBar) allCard.findViewById(R.id.cpb_one);
-            circleProgressTwo = (CircularProgressBar) allCard.findViewById(R.id.cpb_two);
-            circleProgressThree = (CircularProgressBar) allCard.findViewById(R.id.cpb_three);
+            circleProgressOne = allCard.findViewById(R.id.cpb_one);
+            circleProgressTwo = allCard.findViewById(R.id.cpb_two);
+            circleProgressThree = allCard.findViewById(R.id.cpb_three);
 
-            tvCircleTitleOne = (TextView) allCard.findViewById(R.id.cpb_title_one);
-            tvCircleTitleTwo = (TextView) allCard.findViewById(R.id.cpb_title_two);
-            tvCircleTitleThree = (TextView) allCard.findViewById(R.id.cpb_title_three);
+            tvCircleTitleOne = allCard.findViewById(R.id.cpb_title_one);
+            tvCircleTitleTwo = allCard.findViewById(R.id.cpb_title_two);
+            tvCircleTitleThree = allCard.findViewById(R.id.cpb_title_three);
 
-            tvCircleCountOne = (TextView) allCard.findViewById(R.id.cpb_count_one);
-            tvCircleCountTwo = (TextView) allCard.findViewById(R.id.cpb_count_two);
-            tvCircleCountThree = (TextView) allCard.findViewById(R.id.cpb_count_three);
+            tvCircleCountOne = allCard.findViewById(R.id.cpb_count_one);
+            tvCircleCountTwo = allCard.findViewById(R.id.cpb_count_two);
+            tvCircleCountThree = allCard.findViewById(R.id.cpb_count_three);
 
             allCard.setOnClickListener(cardClickListener);
             viewBottomBoxFour.setOnClickListener(boxFourClickLisetner);
@@ -615,23 +615,23 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             llGroupBlock = allCard.findViewById(R.id.ll_group_block);
             llRenewBlock = allCard.findViewById(R.id.ll_renew_block);
 
-            tvName = (TextView) allCard.findViewById(R.id.tv_grp_name);
-            tvCaption = (TextView) allCard.findViewById(R.id.tv_grp_caption);
-            tvResCount = (TextView) allCard.findViewById(R.id.tv_res_count);
-            tvDaysRemaining = (TextView) allCard.findViewById(R.id.tv_days_rem);
-            tvExpiry = (TextView) allCard.findViewById(R.id.tv_expiry);
-            tvLastActive = (TextView) allCard.findViewById(R.id.tv_last_active);
-            tvTimeSpend = (TextView) allCard.findViewById(R.id.tv_time_spend);
+            tvName = allCard.findViewById(R.id.tv_grp_name);
+            tvCaption = allCard.findViewById(R.id.tv_grp_caption);
+            tvResCount = allCard.findViewById(R.id.tv_res_count);
+            tvDaysRemaining = allCard.findViewById(R.id.tv_days_rem);
+            tvExpiry = allCard.findViewById(R.id.tv_expiry);
+            tvLastActive = allCard.findViewById(R.id.tv_last_active);
+            tvTimeSpend = allCard.findViewById(R.id.tv_time_spend);
 
-            cpbDaysRemaining = (CircularProgressBar) allCard.findViewById(R.id.cpb_days_rem);
+            cpbDaysRemaining = allCard.findViewById(R.id.cpb_days_rem);
             btnRenew = allCard.findViewById(R.id.btn_renew);
             btnRenew.setOnClickListener(renewClickListener);
 
-            ivDownload = (ImageView) allCard.findViewById(R.id.iv_download);
+            ivDownload = allCard.findViewById(R.id.iv_download);
             // This initial listener is replaced or cleared on every bind, depending on the
             // download state.
             ivDownload.setOnClickListener(downloadClickListener);
-            downProgBar = (ProgressBar) allCard.findViewById(R.id.progbar_download);
+            downProgBar = allCard.findViewById(R.id.progbar_download);
 
             // Only the group block opens the group, so taps on the renew button and the download
             // icon go to their own listeners.

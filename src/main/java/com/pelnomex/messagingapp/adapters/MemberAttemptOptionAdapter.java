@@ -77,7 +77,7 @@ public class MemberAttemptOptionAdapter extends RecyclerView.Adapter<MemberAttem
             super(itemView);
             itemView.setOnClickListener(this);
             this.assmtQuesProvider = assmtQuesProvider;
-            rbAttemptStatus = (RadioButton) itemView.findViewById(R.id.rb_attempt_status);
+            rbAttemptStatus = itemView.findViewById(R.id.rb_attempt_status);
             wvOption.setClickListener(this);
         }
 

@@ -45,7 +45,7 @@ public class MemberViewOptionAdapter extends RecyclerView.Adapter<MemberViewOpti
         MemberOptionViewHolder(View itemView, AssmtQuesProvider assmtQuesProvider) {
             super(itemView);
             this.assmtQuesProvider = assmtQuesProvider;
-            rbAttemptStatus = (RadioButton) itemView.findViewById(R.id.rb_attempt_status);
+            rbAttemptStatus = itemView.findViewById(R.id.rb_attempt_status);
         }
 
         void bindOption(int position) {

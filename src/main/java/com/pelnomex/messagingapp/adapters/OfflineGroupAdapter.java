@@ -118,15 +118,15 @@ public class OfflineGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             llTimeSpendBlock = cvCard.findViewById(R.id.ll_time_spend_block);
             llGroupBlock = cvCard.findViewById(R.id.ll_group_block);
             llRenewBlock = cvCard.findViewById(R.id.ll_renew_block);
-            tvName = (TextView) cvCard.findViewById(R.id.tv_grp_name);
-            tvCaption = (TextView) cvCard.findViewById(R.id.tv_grp_caption);
-            tvResCount = (TextView) cvCard.findViewById(R.id.tv_res_count);
-            tvDaysRemaining = (TextView) cvCard.findViewById(R.id.tv_days_rem);
-            tvExpiry = (TextView) cvCard.findViewById(R.id.tv_expiry);
-            tvLastActive = (TextView) cvCard.findViewById(R.id.tv_last_active);
-            tvTimeSpend = (TextView) cvCard.findViewById(R.id.tv_time_spend);
-            cpbDaysRemaining = (CircularProgressBar) cvCard.findViewById(R.id.cpb_days_rem);
-            ivDownload = (ImageView) cvCard.findViewById(R.id.iv_download);
+            tvName = cvCard.findViewById(R.id.tv_grp_name);
+            tvCaption = cvCard.findViewById(R.id.tv_grp_caption);
+            tvResCount = cvCard.findViewById(R.id.tv_res_count);
+            tvDaysRemaining = cvCard.findViewById(R.id.tv_days_rem);
+            tvExpiry = cvCard.findViewById(R.id.tv_expiry);
+            tvLastActive = cvCard.findViewById(R.id.tv_last_active);
+            tvTimeSpend = cvCard.findViewById(R.id.tv_time_spend);
+            cpbDaysRemaining = cvCard.findViewById(R.id.cpb_days_rem);
+            ivDownload = cvCard.findViewById(R.id.iv_download);
             btnRenew = cvCard.findViewById(R.id.btn_renew);
             btnRenew.setOnClickListener(renewClickListener);
             // The icon starts hidden until the first bind, which then sets its visibility per

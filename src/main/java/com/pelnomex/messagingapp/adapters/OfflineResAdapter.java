@@ -60,7 +60,7 @@ public class OfflineResAdapter extends RecyclerView.Adapter<OfflineResAdapter.Of
 
         OfflineResViewHolder(View view) {
             super(view);
-            tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            tvTitle = view.findViewById(R.id.tv_title);
             ivPicto = view.findViewById(R.id.iv_picto);
             ivPicto.setBackgroundResource(R.drawable.shape_dark_accent_circle);
             // The iv_share slot of the shared layout serves as the delete button. onClick tells
