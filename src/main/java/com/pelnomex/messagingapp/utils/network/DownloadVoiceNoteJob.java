@@ -106,16 +106,16 @@ public class DownloadVoiceNoteJob extends Job implements GroupProvider.SignedUrl
     }
 
     @Override
-    public void onEncryptCompleted(boolean success, String filePath, String exception) {
+    public void onEncryptCompleted(boolean success, String inputFilePath, String outputFilePath) {
         Log.d(TAG, "onEncryptCompleted: " + success);
         if (!success)
-            mError = new IOException("Voice note not stored: " + filePath);
+            mError = new IOException("Voice note not stored: " + inputFilePath);
         mDone.countDown();
 
     }
 
     @Override
-    public void onDecryptCompleted(boolean success, String filePath, String exception) {
+    public void onDecryptCompleted(boolean success, String inputFilePath, String outputFilePath) {
         Log.d(TAG, "onDecryptCompleted: ");
     }
 }
