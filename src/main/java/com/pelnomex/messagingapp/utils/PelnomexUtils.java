@@ -690,11 +690,11 @@ public class PelnomexUtils {
         return Integer.valueOf(notifId.substring(notifId.length() - 5));
     }
 
-    public static String generateNotifTag(String messageType, String receiverId) {
-        return messageType + "_" + receiverId;
+    public static String generateNotifTag(String groupId, String chatId) {
+        return groupId + "_" + chatId;
     }
 
-    public static void postNotification(Context context, int id, String intentData, String message,
+    public static void postNotification(Context context, int id, String title, String message,
                                         String notifyTag, PendingIntent intent) {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.notif_channel_id));
@@ -704,7 +704,7 @@ public class PelnomexUtils {
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
         mBuilder.setContentIntent(intent);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-        mBuilder.setContentTitle(intentData);
+        mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
         mBuilder.setAutoCancel(true);
 
@@ -738,8 +738,8 @@ public class PelnomexUtils {
         editText.setFilters(FilterArray);
     }
 
-    public static void cancelChatNotification(Context context, String messageType, String receiverId) {
-        String notifyTag = generateNotifTag(messageType, receiverId);
+    public static void cancelChatNotification(Context context, String groupId, String chatId) {
+        String notifyTag = generateNotifTag(groupId, chatId);
 
         NotificationManagerCompat.from(context)
                 .cancel(notifyTag, 1000);
