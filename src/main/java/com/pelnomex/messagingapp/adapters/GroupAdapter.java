@@ -82,18 +82,18 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public void setNotification(String eventId, int notificationObj) {
+    public void setNotification(String groupId, int unseenMsgs) {
         // With no groups loaded yet, updates that arrive early are ignored rather than applied to
         // an empty list.
         if (groups.isEmpty())
             return;
         // indexOf returns -1 for an unknown id, and the update is then dropped. If an id appears
         // more than once, only its first row is updated.
-        int index = groupIds.indexOf(eventId);
+        int index = groupIds.indexOf(groupId);
         if (index < 0)
             return;
         GroupModel group = groups.get(index);
-        group.setUnseenMsgs(notificationObj);
+        group.setUnseenMsgs(unseenMsgs);
         notifyItemChanged(index);
     }
 
@@ -143,21 +143,21 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view, view1;
+        View fallbackView, view;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // This layout is used only by the fallback branch for an unknown view type. The two known
         // types inflate their own view.
-        view = inflater.inflate(R.layout.item_group_new, parent, false);
+        fallbackView = inflater.inflate(R.layout.item_group_new, parent, false);
 
         if (viewType == VIEW_TYPE_GROUP_CARD) {
-            view1 = inflater.inflate(R.layout.item_group_new, parent, false);
-            return new GroupViewHolder(view1, groupClickListener);
-        } else if (viewType == VIEW_TYPE_EBOOK_GROUP_CARD) {
-            view1 = inflater.inflate(R.layout.item_group_ebook, parent, false);
-            return new EbookGroupViewHolder(view1, groupClickListener);
-        } else {
+            view = inflater.inflate(R.layout.item_group_new, parent, false);
             return new GroupViewHolder(view, groupClickListener);
+        } else if (viewType == VIEW_TYPE_EBOOK_GROUP_CARD) {
+            view = inflater.inflate(R.layout.item_group_ebook, parent, false);
+            return new EbookGroupViewHolder(view, groupClickListener);
+        } else {
+            return new GroupViewHolder(fallbackView, groupClickListener);
         }
     }
 

@@ -206,13 +206,13 @@ public class LPContentPagerAdapter extends FragmentStatePagerAdapter {
         }
         // For offline content, PARAM_CONTENT_URL is a local file path derived from the resource
         // id, not a remote URL.
-        String tempFileLocations = PelnomexUtils.offlineResourcePath(PelnomexApp.getInstance(), resource.getId());
+        String offlineFilePath = PelnomexUtils.offlineResourcePath(PelnomexApp.getInstance(), resource.getId());
         bundle.putString("PARAM_CONTENT_NID", resource.getId());
         bundle.putString("PARAM_LU_NAME", resource.getName());
         bundle.putString("PARAM_GROUP_ID", resource.getParent_group_id());
         bundle.putLong("PARAM_LP_PUBLISHED_ON", resource.getPublishOn());
         bundle.putLong("PARAM_LP_DEADLINE", resource.getDeadline());
-        bundle.putString("PARAM_CONTENT_URL", tempFileLocations);
+        bundle.putString("PARAM_CONTENT_URL", offlineFilePath);
         bundle.putSerializable("PARAM_LU_SOURCE_TYPE", Constants.LU_SOURCE_TYPE.OFFLINE_RESOURCES);
         // Reopens at the page last visited rather than at a stored page index.
         bundle.putInt("PARAM_LP_PAGE_INDEX", resource.getLastVisitedPage());

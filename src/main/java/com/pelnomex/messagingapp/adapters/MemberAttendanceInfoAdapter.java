@@ -46,27 +46,27 @@ public class MemberAttendanceInfoAdapter extends TableDataAdapter<UserModel> {
 
     @Override
     public View getCellView(int rowIndex, int columnIndex, ViewGroup parentView) {
-        final UserModel childAnnc = getRowData(rowIndex);
+        final UserModel user = getRowData(rowIndex);
         TextView renderedView = (TextView) LayoutInflater.from(parentView.getContext())
                 .inflate(R.layout.cell_member_assmt_report, parentView, false);
 
         switch (columnIndex) {
             case 0:
-                renderedView.setText(childAnnc.getRollNo());
+                renderedView.setText(user.getRollNo());
                 break;
             case 1:
-                renderedView.setText(childAnnc.getName());
+                renderedView.setText(user.getName());
                 break;
             case 2:
                 if (!isReadMode) {
                     // The checked state is set before the listener is attached. Otherwise the
                     // initial setChecked would write the same value back to dataSource.
                     CheckBox checkBox = new CheckBox(parentView.getContext());
-                    checkBox.setChecked(dataSource.isPresent(childAnnc.getId()));
+                    checkBox.setChecked(dataSource.isPresent(user.getId()));
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                            dataSource.setPresentStatus(childAnnc.getId(), isChecked);
+                            dataSource.setPresentStatus(user.getId(), isChecked);
                         }
                     });
 
@@ -74,7 +74,7 @@ public class MemberAttendanceInfoAdapter extends TableDataAdapter<UserModel> {
                     // discarded.
                     return checkBox;
                 } else {
-                    renderedView.setText(dataSource.isPresent(childAnnc.getId()) ? R.string.yes : R.string.no);
+                    renderedView.setText(dataSource.isPresent(user.getId()) ? R.string.yes : R.string.no);
                 }
                 break;
         }
