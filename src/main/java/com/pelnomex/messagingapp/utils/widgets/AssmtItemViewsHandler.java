@@ -96,13 +96,13 @@ public class AssmtItemViewsHandler {
         cardBody.addView(timeSpentView);
     }
 
-    public void addNoOfUsersCompletedView(int noOfUsersCompleted, int totalNoOfUses) {
+    public void addNoOfUsersCompletedView(int noOfUsersCompleted, int totalNoOfUsers) {
         if (noOfUserCompletedView == null)
             noOfUserCompletedView = new AssmtCardItemView(mContext);
         // Example: 3 of 10 users shows "3/10" with bar max 10 and progress 3.
         noOfUserCompletedView.updateView(R.drawable.ic_people_primary,
                 mContext.getString(R.string.no_of_users_completed),
-                noOfUsersCompleted + "/" + totalNoOfUses, totalNoOfUses, noOfUsersCompleted);
+                noOfUsersCompleted + "/" + totalNoOfUsers, totalNoOfUsers, noOfUsersCompleted);
         cardBody.addView(noOfUserCompletedView);
     }
 
