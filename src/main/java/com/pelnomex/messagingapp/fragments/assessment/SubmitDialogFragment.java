@@ -148,23 +148,23 @@ public class SubmitDialogFragment extends PelnomexBaseDialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_submit_dialog, container, false);
 
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvMessage = (TextView) view.findViewById(R.id.tv_message);
+        tvTitle = view.findViewById(R.id.tv_title);
+        tvMessage = view.findViewById(R.id.tv_message);
 
-        tvQuesAttempted = (TextView) view.findViewById(R.id.tv_ques_attempted);
-        tvResult = (TextView) view.findViewById(R.id.tv_result);
-        tvTimeSpend = (TextView) view.findViewById(R.id.tv_time_spend);
+        tvQuesAttempted = view.findViewById(R.id.tv_ques_attempted);
+        tvResult = view.findViewById(R.id.tv_result);
+        tvTimeSpend = view.findViewById(R.id.tv_time_spend);
 
-        pbQuesAttempted = (ProgressBar) view.findViewById(R.id.pb_ques_attempted);
-        pbResult = (ProgressBar) view.findViewById(R.id.pb_result);
-        pbTimeSpend = (ProgressBar) view.findViewById(R.id.pb_time_spend);
+        pbQuesAttempted = view.findViewById(R.id.pb_ques_attempted);
+        pbResult = view.findViewById(R.id.pb_result);
+        pbTimeSpend = view.findViewById(R.id.pb_time_spend);
 
-        cardResult = (CardView) view.findViewById(R.id.card_result_assmt);
+        cardResult = view.findViewById(R.id.card_result_assmt);
         viewSurveyResult = view.findViewById(R.id.ll_result_survey);
 
-        btnPositive = (Button) view.findViewById(R.id.btn_positive);
+        btnPositive = view.findViewById(R.id.btn_positive);
         btnPositive.setOnClickListener(this);
-        btnNegative = (Button) view.findViewById(R.id.btn_negative);
+        btnNegative = view.findViewById(R.id.btn_negative);
         btnNegative.setOnClickListener(this);
 
         switch (dialogType) {

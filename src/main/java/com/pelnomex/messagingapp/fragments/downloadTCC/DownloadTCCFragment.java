@@ -49,8 +49,8 @@ public class DownloadTCCFragment extends DialogFragment {
             // show through.
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Toolbar toolBar = (Toolbar) view.findViewById(R.id.toolbar);
-            closeDialog = (ImageView) view.findViewById(R.id.iv_img_close);
+            Toolbar toolBar = view.findViewById(R.id.toolbar);
+            closeDialog = view.findViewById(R.id.iv_img_close);
             closeDialog.setOnClickListener(closeDialogListener);
 
             toolBar.setTitle(R.string.download_tcc);
