@@ -145,12 +145,12 @@ public class AdminViewQuestionFragment extends QuestionFragment implements Value
     public String getOptionId(int position) {
         // A position maps to the map's key iteration order. getOptionData and isCorrectOption use
         // this same lookup, so all three agree for a given map.
-        return (String) new ArrayList<>(mQuesMeta.getOptions().keySet()).get(position);
+        return new ArrayList<>(mQuesMeta.getOptions().keySet()).get(position);
     }
 
     @Override
     public String getOptionData(int position) {
-        return (String) mQuesMeta.getOptions().get(getOptionId(position));
+        return mQuesMeta.getOptions().get(getOptionId(position));
     }
 
     @Override
