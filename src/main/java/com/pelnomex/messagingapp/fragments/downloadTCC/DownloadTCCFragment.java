@@ -34,9 +34,7 @@ public class DownloadTCCFragment extends DialogFragment {
          * Takes no arguments, so nothing has to be restored after recreation.
          */
         public static DownloadTCCFragment newInstance() {
-            DownloadTCCFragment dialogFragment = new DownloadTCCFragment();
-
-            return dialogFragment;
+            return new DownloadTCCFragment();
         }
 
         @Override

@@ -161,9 +161,7 @@ public class ValidateUserFragment extends LoginFragment implements View.OnClickL
     private boolean isValidEmailId(){
         String email = etEmailId.getText().toString();
         // The whole text must match Patterns.EMAIL_ADDRESS.
-        boolean valid = Patterns.EMAIL_ADDRESS.matcher(email).matches();
-
-        return valid;
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     @Override
