@@ -174,10 +174,10 @@ public class CreatePasswordFragment extends LoginFragment implements View.OnClic
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
         // Only losing focus triggers validation.
-        if(b){
+        if(hasFocus){
             return;
         }
 
