@@ -207,23 +207,23 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         vnoteToolbar = view.findViewById(R.id.voice_note_toolbar);
         voiceNotePlayerView = view.findViewById(R.id.rl_voice_note_player);
 
-        ibtnDeleteNote = (ImageButton) view.findViewById(R.id.ibtn_delete_note);
+        ibtnDeleteNote = view.findViewById(R.id.ibtn_delete_note);
         ibtnDeleteNote.setOnClickListener(this);
 
-        ibtnPlayPause = (ImageButton) view.findViewById(R.id.btn_play_pause);
+        ibtnPlayPause = view.findViewById(R.id.btn_play_pause);
         ibtnPlayPause.setOnClickListener(this);
 
-        seekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_bar);
+        seekBar = view.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
         // The seek bar stays disabled until a note is prepared.
         seekBar.setEnabled(false);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        btnNewNote = (Button) view.findViewById(R.id.btn_record_new_note);
+        btnNewNote = view.findViewById(R.id.btn_record_new_note);
         btnNewNote.setOnClickListener(this);
 
-        tvElapsedTime = (TextView) (view.findViewById(R.id.tv_elapsed_time));
+        tvElapsedTime = view.findViewById(R.id.tv_elapsed_time);
 
         if (isOfflineViewing) {
             // Notes are stored under their page's node id. A page with none, as in a book without

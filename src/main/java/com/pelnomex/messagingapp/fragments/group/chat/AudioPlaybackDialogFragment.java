@@ -84,7 +84,7 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
         tvElapsedTime = view.findViewById(R.id.tv_elapsed_time);
         seekBar = view.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         if (type == PLAYBACK_TYPE.VOICE_RECORD_OVERVIEW) {
             prepareMediaPlayer();
