@@ -797,10 +797,10 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
                 // completed only when there is no next page.
                 if (!((LPPdfFragment) this).showNextPage()) {
                     if (autoplayEventListener != null)
-                        autoplayEventListener.onPlaybackCompeted();
+                        autoplayEventListener.onPlaybackCompleted();
                 }
             } else if (autoplayEventListener != null)
-                autoplayEventListener.onPlaybackCompeted();
+                autoplayEventListener.onPlaybackCompleted();
         } else {
             // Without autoplay, inactivity watching restarts here, because it paused while the
             // note was playing.
@@ -1207,7 +1207,7 @@ public class LuContentFragment extends Fragment implements View.OnClickListener,
         /**
          * Call back when audio note playback completed.
          */
-        void onPlaybackCompeted();
+        void onPlaybackCompleted();
 
         /**
          * @return true if voice notes should play automatically.

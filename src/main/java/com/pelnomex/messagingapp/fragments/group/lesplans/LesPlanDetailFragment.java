@@ -456,7 +456,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
      * step before the pager reports the change.
      */
     @Override
-    public void onPlaybackCompeted() {
+    public void onPlaybackCompleted() {
         if (isAutoplayEnabled && currentPosition < pagerAdapter.getCount() - 1) {
             viewPager.setCurrentItem(++currentPosition, true);
         }
