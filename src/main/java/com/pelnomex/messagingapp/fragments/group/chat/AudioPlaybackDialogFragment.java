@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment implements View.OnClickListener, GroupProvider.SignedUrlResultListener {
     private static final String PARAM_DATA_SOURCE_PATH = "datasource_path";
-    private static final String PARAM_IS_LOCL = "isLocal";
+    private static final String PARAM_PLAYBACK_TYPE = "isLocal";
     Button btnDone;
     Button btnCancel;
     ImageButton btnPlayPause;
@@ -52,7 +52,7 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
         Bundle args = new Bundle();
         args.putString(PARAM_DATA_SOURCE_PATH, dataSourcePath);
         // The PLAYBACK_TYPE enum is stored as a Serializable under this key.
-        args.putSerializable(PARAM_IS_LOCL, type);
+        args.putSerializable(PARAM_PLAYBACK_TYPE, type);
         AudioPlaybackDialogFragment fragment = new AudioPlaybackDialogFragment();
         fragment.setArguments(args);
         // The listener is held only in a field, not in the arguments.
@@ -69,7 +69,7 @@ public class AudioPlaybackDialogFragment extends PelnomexBaseDialogFragment impl
         setStyle(STYLE_NO_TITLE, 0);
         mHandler = new Handler();
         datasourcePath = getArguments().getString(PARAM_DATA_SOURCE_PATH);
-        type = (PLAYBACK_TYPE) getArguments().getSerializable(PARAM_IS_LOCL);
+        type = (PLAYBACK_TYPE) getArguments().getSerializable(PARAM_PLAYBACK_TYPE);
     }
 
     @Override
