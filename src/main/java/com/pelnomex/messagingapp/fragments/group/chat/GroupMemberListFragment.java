@@ -187,9 +187,9 @@ public class GroupMemberListFragment extends GroupFragment implements ChildEvent
      * true selects the seen wording and icon, false the unseen ones. An empty list hides the list
      * block and shows the empty text. The header is made visible only when members exist.
      */
-    void updateScreenBasedOnMemberList(boolean isVisible) {
+    void updateScreenBasedOnMemberList(boolean isSeenList) {
 
-        if (isVisible) {
+        if (isSeenList) {
             tvHeader.setText(getString(R.string.seen_member_header_info, msgOrResText));
             tvEmptyView.setText(getString(R.string.no_members_read_this_message, msgOrResText));
             Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_visibility_off_big);
