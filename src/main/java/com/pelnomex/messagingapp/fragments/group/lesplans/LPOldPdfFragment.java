@@ -93,7 +93,7 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
             return rootView;    // No signed-in user: leave the view empty
         }
 
-        webView = (PdfWebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
 
         // Horizontal scrolling of the web view is allowed only when viewing offline.
         if (isOfflineViewing) {
@@ -116,19 +116,19 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
             }
         });
 
-        ibtnBookmark = (ImageButton) rootView.findViewById(R.id.ibtn_bookmark);
+        ibtnBookmark = rootView.findViewById(R.id.ibtn_bookmark);
         ibtnBookmark.setOnClickListener(this);
 
         rootView.findViewById(R.id.ibtn_next).setOnClickListener(this);
         rootView.findViewById(R.id.ibtn_prev).setOnClickListener(this);
         rootView.findViewById(R.id.ibtn_zoom_in).setOnClickListener(this);
         rootView.findViewById(R.id.ibtn_zoom_out).setOnClickListener(this);
-        etPageNo = (EditText) rootView.findViewById(R.id.et_page);
+        etPageNo = rootView.findViewById(R.id.et_page);
         etPageNo.setText("" + currentPage);
         etPageNo.setOnEditorActionListener(this);
 
-        tvTotalPages = (TextView) rootView.findViewById(R.id.tv_total_pages);
-        tvPageNoLable = (TextView) rootView.findViewById(R.id.tv_pageno_label);
+        tvTotalPages = rootView.findViewById(R.id.tv_total_pages);
+        tvPageNoLable = rootView.findViewById(R.id.tv_pageno_label);
 
         // The viewer reports the page count through setTotalPage. mHandler then finishes loading
         // on the main thread.

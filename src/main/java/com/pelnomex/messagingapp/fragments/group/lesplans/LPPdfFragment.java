@@ -73,14 +73,14 @@ public class LPPdfFragment extends LuContentFragment implements View.OnClickList
             return rootView;    // No signed-in user: leave the view empty
         }
 
-        pdfViewPager = (PDFViewPager) rootView.findViewById(R.id.pdfViewPager);
+        pdfViewPager = rootView.findViewById(R.id.pdfViewPager);
 
         pdfToolbar = rootView.findViewById(R.id.pdf_toolbar);
 
-        ibtnBookmark = (ImageButton) rootView.findViewById(R.id.ibtn_bookmark);
+        ibtnBookmark = rootView.findViewById(R.id.ibtn_bookmark);
         ibtnBookmark.setOnClickListener(this);
 
-        etPageNo = (EditText) rootView.findViewById(R.id.et_page);
+        etPageNo = rootView.findViewById(R.id.et_page);
         etPageNo.setText("" + currentPage);
         etPageNo.setOnEditorActionListener(this);
 

@@ -55,12 +55,12 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
         // The arguments must carry PARAM_CONTENT_URL. The value may be a playable URL or something
         // that loadContent has to resolve first.
         url = getArguments().getString("PARAM_CONTENT_URL");
-        btnFSToggle = (ImageButton) v.findViewById(R.id.ibtn_fullscreen);
+        btnFSToggle = v.findViewById(R.id.ibtn_fullscreen);
         btnFSToggle.setOnClickListener(this);
 
         mMediaController = new MediaController(getActivity());
 
-        videoView = (PelnomexVideoView) v.findViewById(R.id.video_view);
+        videoView = v.findViewById(R.id.video_view);
         videoView.setOnPreparedListener(this);
         videoView.setPlaybackListener(this);
         videoView.setMediaController(mMediaController);
