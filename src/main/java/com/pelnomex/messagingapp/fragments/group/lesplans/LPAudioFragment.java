@@ -323,8 +323,8 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
     private void updateProgressView(final boolean updateSeekBar) {
         // Example: 125000 ms gives 2 minutes and 5 seconds, "02:05". Minutes do not wrap at an
         // hour, so 3600000 ms shows "60:00".
-        int seconds = (int) (elapsedTime / 1000) % 60;
-        int minutes = (int) (elapsedTime / (1000 * 60));
+        int seconds = (elapsedTime / 1000) % 60;
+        int minutes = elapsedTime / (1000 * 60);
         tvElapsedTime.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
 
         // False while the user drags or right after prepare, so the bar is not moved under the
