@@ -211,8 +211,7 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
             if (fromUser && mMediaPlayer != null) {
                 // While dragging only the label follows the thumb; the player seeks once the touch
                 // ends.
-                int duration = seekBar.getProgress();
-                elapsedTime = duration;
+                elapsedTime = seekBar.getProgress();
                 updateProgressView(false);
             }
         }
