@@ -223,11 +223,11 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (mMediaPlayer != null) {
-                int duration = seekBar.getProgress();
+                int position = seekBar.getProgress();
                 // elapsedTime is synced so the next tick counts on from the new position.
-                mMediaPlayer.seekTo(duration);
-                elapsedTime = duration;
-                sendLuEvent(UsageHandler.LU_EVENT_TITLE.SEEK, duration);
+                mMediaPlayer.seekTo(position);
+                elapsedTime = position;
+                sendLuEvent(UsageHandler.LU_EVENT_TITLE.SEEK, position);
             }
         }
     };
