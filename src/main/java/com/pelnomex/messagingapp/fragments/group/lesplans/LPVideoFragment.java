@@ -173,14 +173,14 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
     }
 
     @Override
-    public void onDecryptCompleted(boolean isSuccess, String cipherText, String plainText) {
-        super.onDecryptCompleted(isSuccess, cipherText, plainText);
+    public void onDecryptCompleted(boolean isSuccess, String inputFilePath, String outputFilePath) {
+        super.onDecryptCompleted(isSuccess, inputFilePath, outputFilePath);
         // A failed decryption has no file to show; super's dialog leaves the screen.
         if (!isSuccess)
             return;
 
-        // The decrypted text is used as the video URI.
-        videoView.setVideoURI(Uri.parse(plainText));
+        // The decrypted file's path is used as the video URI.
+        videoView.setVideoURI(Uri.parse(outputFilePath));
     }
 
     @Override
@@ -293,9 +293,9 @@ public class LPVideoFragment extends LuContentFragment implements MediaPlayer.On
     }
 
     @Override
-    public void onSeekTo(int sec) {
+    public void onSeekTo(int pos) {
         Log.d(TAG, "onSeekTo: ");
-        sendLuEvent(UsageHandler.LU_EVENT_TITLE.SEEK, sec);
+        sendLuEvent(UsageHandler.LU_EVENT_TITLE.SEEK, pos);
     }
 
     @Override
