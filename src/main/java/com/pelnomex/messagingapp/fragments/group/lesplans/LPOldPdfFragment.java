@@ -447,7 +447,7 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
     }
 
     private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener(){
-        private final int SWIPE_MAXOFF_PATH = 100;
+        private final int SWIPE_MIN_DISTANCE = 100;
         private final int SWIPE_THRESHOLD_VELOCITY = 800;
 
         @Override
@@ -481,13 +481,13 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
             // px/s does not.
             try {
                 //right to left swipe
-                if(e1.getX() - e2.getX() > SWIPE_MAXOFF_PATH && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     showNextPage();
                     return true;
                 }
 
                 //left to right swipe
-                if (e2.getX() - e1.getX() > SWIPE_MAXOFF_PATH && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     showPrevPage();
                     return true;
                 }
