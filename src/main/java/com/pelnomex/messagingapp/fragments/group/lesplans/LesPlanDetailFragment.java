@@ -377,7 +377,7 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
      */
     @Override
     public void onPageSelected(int position) {
-        String nid = "";
+        String groupId = "";
         String openedComponentNid = "";
 
         // current unit or lesson info
@@ -385,20 +385,20 @@ public class LesPlanDetailFragment extends Fragment implements ViewPager.OnPageC
             openedComponentNid = allChildNodes.get(position).getId();
 
             if (mGroupModel != null) {
-                nid = mGroupModel.getId();
+                groupId = mGroupModel.getId();
             }
         } else if (contentType == CONTENT_TYPE.OFFLINE_RESOURCES) {
             openedComponentNid = allOfflineResources.get(position).getId();
-            nid = allOfflineResources.get(position).getId();
+            groupId = allOfflineResources.get(position).getId();
         }
 
         // pagination type, next or previous
         if (position > currentPosition) {
             UsageHandler.eventClickedOn(UsageHandler.CLICK_EVENT_TITLE.NEXT_LU,
-                    new Pair<>("groupId", nid), new Pair<>("luNid", openedComponentNid));
+                    new Pair<>("groupId", groupId), new Pair<>("luNid", openedComponentNid));
         } else if (position < currentPosition) {
             UsageHandler.eventClickedOn(UsageHandler.CLICK_EVENT_TITLE.PREVIOUS_LU,
-                    new Pair<>("groupId", nid), new Pair<>("luNid", openedComponentNid));
+                    new Pair<>("groupId", groupId), new Pair<>("luNid", openedComponentNid));
         }
 
         currentPosition = position;
