@@ -211,8 +211,7 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
             if (fromUser && mMediaPlayer != null) {
                 // While dragging only the label follows the thumb; the player seeks once the touch
                 // ends.
-                int duration = seekBar.getProgress();
-                elapsedTime = duration;
+                elapsedTime = seekBar.getProgress();
                 updateProgressView(false);
             }
         }
@@ -224,11 +223,11 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (mMediaPlayer != null) {
-                int duration = seekBar.getProgress();
+                int position = seekBar.getProgress();
                 // elapsedTime is synced so the next tick counts on from the new position.
-                mMediaPlayer.seekTo(duration);
-                elapsedTime = duration;
-                sendLuEvent(UsageHandler.LU_EVENT_TITLE.SEEK, duration);
+                mMediaPlayer.seekTo(position);
+                elapsedTime = position;
+                sendLuEvent(UsageHandler.LU_EVENT_TITLE.SEEK, position);
             }
         }
     };
@@ -323,8 +322,8 @@ public class LPAudioFragment extends LuContentFragment implements View.OnClickLi
     private void updateProgressView(final boolean updateSeekBar) {
         // Example: 125000 ms gives 2 minutes and 5 seconds, "02:05". Minutes do not wrap at an
         // hour, so 3600000 ms shows "60:00".
-        int seconds = (int) (elapsedTime / 1000) % 60;
-        int minutes = (int) (elapsedTime / (1000 * 60));
+        int seconds = (elapsedTime / 1000) % 60;
+        int minutes = elapsedTime / (1000 * 60);
         tvElapsedTime.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
 
         // False while the user drags or right after prepare, so the bar is not moved under the

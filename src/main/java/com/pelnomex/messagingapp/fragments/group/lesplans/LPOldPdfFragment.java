@@ -93,7 +93,7 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
             return rootView;    // No signed-in user: leave the view empty
         }
 
-        webView = (PdfWebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
 
         // Horizontal scrolling of the web view is allowed only when viewing offline.
         if (isOfflineViewing) {
@@ -116,19 +116,19 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
             }
         });
 
-        ibtnBookmark = (ImageButton) rootView.findViewById(R.id.ibtn_bookmark);
+        ibtnBookmark = rootView.findViewById(R.id.ibtn_bookmark);
         ibtnBookmark.setOnClickListener(this);
 
         rootView.findViewById(R.id.ibtn_next).setOnClickListener(this);
         rootView.findViewById(R.id.ibtn_prev).setOnClickListener(this);
         rootView.findViewById(R.id.ibtn_zoom_in).setOnClickListener(this);
         rootView.findViewById(R.id.ibtn_zoom_out).setOnClickListener(this);
-        etPageNo = (EditText) rootView.findViewById(R.id.et_page);
+        etPageNo = rootView.findViewById(R.id.et_page);
         etPageNo.setText("" + currentPage);
         etPageNo.setOnEditorActionListener(this);
 
-        tvTotalPages = (TextView) rootView.findViewById(R.id.tv_total_pages);
-        tvPageNoLable = (TextView) rootView.findViewById(R.id.tv_pageno_label);
+        tvTotalPages = rootView.findViewById(R.id.tv_total_pages);
+        tvPageNoLable = rootView.findViewById(R.id.tv_pageno_label);
 
         // The viewer reports the page count through setTotalPage. mHandler then finishes loading
         // on the main thread.
@@ -447,7 +447,7 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
     }
 
     private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener(){
-        private final int SWIPE_MAXOFF_PATH = 100;
+        private final int SWIPE_MIN_DISTANCE = 100;
         private final int SWIPE_THRESHOLD_VELOCITY = 800;
 
         @Override
@@ -481,13 +481,13 @@ public class LPOldPdfFragment extends LuContentFragment implements View.OnClickL
             // px/s does not.
             try {
                 //right to left swipe
-                if(e1.getX() - e2.getX() > SWIPE_MAXOFF_PATH && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     showNextPage();
                     return true;
                 }
 
                 //left to right swipe
-                if (e2.getX() - e1.getX() > SWIPE_MAXOFF_PATH && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     showPrevPage();
                     return true;
                 }
